@@ -1,0 +1,24 @@
+package com.melvirex.fcm;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Receives token refreshes. getToken can return null if no token has been issued yet.
+ */
+public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
+    private final String TAG = MyFirebaseInstanceIdService.class.getSimpleName();
+
+    @Override
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+
+        // 获取FirebaseInstanceID注册返回的Token
+        String token = FirebaseInstanceId.getInstance().getToken();
+        handleToken(token);
+    }
+
+    private void handleToken(String token) {
+
+    }
+}
