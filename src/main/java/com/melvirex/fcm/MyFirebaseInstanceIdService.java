@@ -1,5 +1,7 @@
 package com.melvirex.fcm;
 
+import android.text.TextUtils;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -19,6 +21,9 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     }
 
     private void handleToken(String token) {
-
+        if (!TextUtils.isEmpty(token)) {
+            GoogleFcmPush.GOOGLE_TOKEN = token;
+            GoogleFcmPush.register(this);
+        }
     }
 }

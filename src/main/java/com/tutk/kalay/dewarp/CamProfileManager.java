@@ -27,5 +27,8 @@ public class CamProfileManager {
 	}
 	
 	public static void saveProfile(Context context, String devId, int width, int height, CamProfile profile){
+		context.getSharedPreferences(devId+"_"+width+"x"+height, Context.MODE_PRIVATE).edit().putBoolean("available", true)
+				.putFloat("VisualAngle", profile.VisualAngle).putFloat("CutOff", profile.CutOff).putFloat("RSPH", profile.RSPH)
+				.putInt("Radius", profile.Radius).putInt("X0", profile.X0).putInt("Y0", profile.Y0).apply();
 	}
 }

@@ -1,0 +1,4 @@
+package com.tutk.kalay;
+
+public class SelectDeviceTypeDialog {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the camera SDK's snapshot callback.
+package com.tutk.IOTC;
+
+public interface CameraListener {
+	void OnSnapshotComplete();
+}

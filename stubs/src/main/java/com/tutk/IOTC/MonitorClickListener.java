@@ -1,0 +1,6 @@
+// Stand-in for the camera SDK's video-view tap callback.
+package com.tutk.IOTC;
+
+public interface MonitorClickListener {
+	void OnClick();
+}
