@@ -1,8 +1,11 @@
 package com.melvirex.fcm;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.tutk.kalay.DatabaseManager;
 import com.tutk.kalay.push.TPNSManager;
 import com.tutk.kalay.push.TPNSTask;
 
@@ -69,9 +72,12 @@ public class GoogleFcmPush {
 	static public void syncMapping(Context context) {
 		try {
 			JSONArray array = new JSONArray();
-			JSONObject obj = new JSONObject();
-			obj.put("uid", "222PLVTFDYAVKW96111A");
-			array.put(obj);
+			SQLiteDatabase db = new DatabaseManager(context).getReadableDatabase();
+			Cursor cursor = db.query("device", new String[] {"dev_uid"}, "notification_mode = ?", new String[] {"1"}, null, null, null);
+			while (cursor.moveToNext())
+				array.put(new JSONObject().put("uid", cursor.getString(0)));
+			cursor.close();
+			db.close();
 
 			// NO_WRAP keeps the Base64 on one line, so no newline ends up in the URL.
 			String sync = Base64.encodeToString(array.toString().getBytes(), Base64.NO_WRAP);

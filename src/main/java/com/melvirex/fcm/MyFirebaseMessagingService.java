@@ -19,6 +19,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The application context outlives this service instance and is what showNotificationCam
         // receives.
         appContext = this.getApplicationContext();
+        TPNSManager.setNotificationChannel(appContext);
 
         // 推送发送端是否采用的是自定义负载（是否是data message格式的消息）
         if (remoteMessage != null && remoteMessage.getData().size() > 0)
@@ -48,7 +49,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
             // Runs once per data message, even when none of the expected keys were present.
-            TPNSManager.showNotificationCam(appContext,uid,alert,event_type,etime);
+            if ("2000".equals(event_type))
+                TPNSManager.showNotification(appContext,uid,alert,event_type,etime);
+            else
+                TPNSManager.showNotificationCam(appContext,uid,alert,event_type,etime);
         }
 
         if (remoteMessage.getNotification() != null)

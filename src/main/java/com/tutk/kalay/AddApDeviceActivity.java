@@ -142,12 +142,10 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 			AddDeviceActivity.gSyncTime = true;
 			AddDeviceActivity.gSyncTimeUID = deviceUid;
 		}
-		// onSetupComplete(false) runs right after startConnect, so the device is saved and the
-		// activity finishes without waiting for any connection event.
+		// The device is saved once the camera reports CONNECTED on avChannel (eventHandler).
 		if(!isSetting && validateInput()) {
 			wifiSetupFlag = false;
 			startConnect();
-			onSetupComplete(wifiSetupFlag);
 		}
 	}
 
@@ -165,6 +163,8 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 		camera = new MyCamera(deviceNickname, deviceUid, "admin", viewPassword);
 		if(camera != null) {
 			camera.registerIOTCListener(this);
+			camera.connect(deviceUid);
+			camera.start(avChannel, "admin", viewPassword);
 		}
 	}
 
@@ -244,18 +244,18 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 		bundle.putInt("camera_channel", 0);
 		bundle.putInt("dev_type", deviceType);
 
-		// true opens SetWiFiActivity with request code 0, handled in onActivityResult. false maps
-		// the UID for push, inserts the database row, and returns db_id with RESULT_OK.
+		GoogleFcmPush.mapping(this, deviceUid);
+
+		long id = new DatabaseManager(AddApDeviceActivity.this).addDevice(deviceNickname, deviceUid, "", "", "admin", viewPassword, 3, 
+				0, deviceType);
+		bundle.putLong("db_id", id);
+		// The UID is mapped for push and the row inserted first. true opens SetWiFiActivity with
+		// request code 0, which hands db_id back to onActivityResult. false returns it with RESULT_OK.
 		if(newSettingWifi){
 			intent = new Intent(this, SetWiFiActivity.class);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, 0);
 		}else {
-            GoogleFcmPush.mapping(this, deviceUid);
-
-			long id = new DatabaseManager(AddApDeviceActivity.this).addDevice(deviceNickname, deviceUid, "", "", "admin", viewPassword, 3, 
-					0, deviceType);
-			bundle.putLong("db_id", id);
 			Toast.makeText(this, this.getText(R.string.tips_add_camera_ok).toString(), Toast.LENGTH_SHORT).show();
 			intent = new Intent();
 			intent.putExtras(bundle);

@@ -16,11 +16,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE device (_id INTEGER PRIMARY KEY AUTOINCREMENT, dev_nickname TEXT, dev_uid TEXT, dev_name TEXT,"
+		db.execSQL("CREATE TABLE IF NOT EXISTS device (_id INTEGER PRIMARY KEY AUTOINCREMENT, dev_nickname TEXT, dev_uid TEXT, dev_name TEXT,"
 				+ " dev_pwd TEXT, view_acc TEXT, view_pwd TEXT, event_notification INTEGER, camera_channel INTEGER, snapshot BLOB,"
 				+ " ask_format_sdcard INTEGER DEFAULT 0, audioformat INTEGER DEFAULT 0, dev_type INTEGER DEFAULT 0,"
 				+ " debug_mode INTEGER DEFAULT 0, notification_mode INTEGER DEFAULT 1)");
-		db.execSQL("CREATE TABLE remove_list (_id INTEGER PRIMARY KEY AUTOINCREMENT, dev_uid TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS remove_list (_id INTEGER PRIMARY KEY AUTOINCREMENT, dev_uid TEXT)");
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
             public void run() {
                 ((TextView) findViewById(R.id.txtModel)).setText(getString(R.string.txt_devinfo_model, new String(data, 0, 16).trim()));
                 ((TextView) findViewById(R.id.txtVendor)).setText(getString(R.string.txt_devinfo_vendor, new String(data, 16, 16).trim()));
-                ((TextView) findViewById(R.id.txtFirmware)).setText(getString(R.string.txt_devinfo_firmware, Packet.byteArrayToInt_Little(data, 32)));
+                ((TextView) findViewById(R.id.txtFirmware)).setText(getString(R.string.txt_devinfo_firmware, data[35], data[34], data[33], data[32]));
                 ((TextView) findViewById(R.id.txtTotal)).setText(getString(R.string.txt_devinfo_total, Packet.byteArrayToInt_Little(data, 40)));
                 ((TextView) findViewById(R.id.txtFree)).setText(getString(R.string.txt_devinfo_free, Packet.byteArrayToInt_Little(data, 44)));
             }

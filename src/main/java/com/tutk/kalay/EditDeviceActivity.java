@@ -160,7 +160,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         //Set Device Image
         if (deviceInfo != null)
         {
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + deviceInfo.UID + ".png");
+            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + deviceInfo.UID + "/Snapshot/Snapshot.png");
             // If the file exists but cannot be decoded, the image view is left as the layout set
             // it.
             if (file.exists()) {
@@ -432,6 +432,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                 // the reset reply or the timeout.
                 SetWiFiActivity.resetDevice = true;
                 mCamera.commandResetDeviceReq();
+                ap.postDelayed(timeoutTask, 20000);
                 saveRequested = true;
                 loadingLayout.setVisibility(View.VISIBLE);
                 progressText.setText(getText(R.string.txt_processing));
@@ -468,10 +469,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 		bd.putString("dev_uid", devUid);
         bd.putBoolean("PWDChange",passwordChanged);
         result.putExtras(bd);
-        // Result 5 tells the caller the password changed. Otherwise RESULT_CANCELED is set. In
-        // both cases the uuid and uid are returned.
+        // RESULT_FIRST_USER tells the live view the password changed, so it closes and the main
+        // screen reconnects with the new one. Otherwise RESULT_CANCELED is set.
         if(passwordChanged)
-		    setResult(5, result);
+		    setResult(RESULT_FIRST_USER, result);
         else
             setResult(RESULT_CANCELED, result);
 
@@ -646,7 +647,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                         }
                     }, 0);
 
-                    // This makes finishWithResult report result code 5 to the caller.
+                    // This makes finishWithResult report RESULT_FIRST_USER to the caller.
                     passwordChanged = true;
                 }
                 break;
@@ -854,14 +855,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                     // required.
                     int mode = Packet.byteArrayToInt_Little(data, 4);
                     Debug_Log.i("EditDeviceActivity", "==== IOTYPE_USER_IPCAM_GETRECORD_RESP ==== "+ mode);
-                    // Only device modes 0 to 2 are accepted. Mode 0 stays 0 and modes 1 and 2
-                    // become 0 and 1, so device mode 2 shows recordingModes[1]. Both string arrays
-                    // need at least two entries.
+                    // Only device modes 0 to 2 are accepted; the mode is the index into
+                    // recordingModes, as SetRecModeActivity sends and returns it.
                     if(mode >= 0 && mode <= 2)
                     {
-                        if(mode>=1)
-                            mode = mode - 1;
-
                         recordingMode = mode;
                         recordingText.setText(recordingModes[recordingMode]);
                     }

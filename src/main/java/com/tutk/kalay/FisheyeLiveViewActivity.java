@@ -149,6 +149,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	private String pendingNewPassword = "";
 	private String pendingValue = "";
 	private String snapshotPath = null;
+	private Bitmap lastFrame;
 	private int videoWidth;
 	private int videoHeight;
 	private int videoQuality = -1;
@@ -185,7 +186,6 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	private boolean listenPending = false;
 
 	private ViewOrientation viewOrientation = ViewOrientation.PORTRAIT;
-	private boolean firstLayout = true;
 
 	private DewarpView dewarpView = null;
 
@@ -685,6 +685,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 						// Every manual start restarts the 30-minute autoStopTask.
 						cancelAutoStop();
 						uiHandler.postDelayed(autoStopTask, autoStopMs);
+						cancelIframeTimer();
+						uiHandler.postDelayed(iframeTimeoutTask, timeoutMs);
 						uiHandler.postDelayed(new Runnable() {
 							public void run() {
 								// The stream starts only for a password accepted by
@@ -1228,7 +1230,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	}
 
 	/**
-	 * With onKeyBack true the frame becomes the per-device thumbnail, and message 10 pauses the
+	 * With onKeyBack true the frame becomes the per-device thumbnail, and message 100 pauses the
 	 * dewarp view. Otherwise it is saved to snapshotPath, and message 98 shows the tip only if the
 	 * save succeeded. A null bitmap is ignored.
 	 */
@@ -1238,7 +1240,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 			if (onKeyBack == true) {
 				saveSnapshotThumbnail(bitmap);
-				uiHandler.sendEmptyMessage(10);
+				uiHandler.sendEmptyMessage(100);
 			} else {
 				if (saveBitmapFile(snapshotPath, bitmap)) {
 					uiHandler.sendEmptyMessage(98);
@@ -1776,8 +1778,18 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	 ********************************************************************************************************/
 	public void receiveFrameData(Camera camera, int sessionChannel,
 			Bitmap bmp, boolean isKeyFrame) {
-		if (resumed == false) {
+		if (resumed == false || this.camera != camera || sessionChannel != channel) {
+			return;
 		}
+		initLiveUI();
+		videoWidth = bmp.getWidth();
+		videoHeight = bmp.getHeight();
+		lastFrame = bmp;
+		if (snapshotPending) {
+			snapshotPending = false;
+			getSnapshot(bmp.copy(bmp.getConfig(), false), false);
+		}
+		dewarpView.setBitmap(bmp);
 	}
 
 	public void receiveFrameDataForMediaCodec(Camera camera,
@@ -1819,7 +1831,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 	/**
 	 * The session state code becomes the message "what" as it is. States 1 to 8 therefore share
-	 * one number space with the fixed codes 95 to 99 and with the IOCTRL types in
+	 * one number space with the fixed codes 95 to 100 and with the IOCTRL types in
 	 * receiveIOCtrlData. A new code must not reuse any of those values.
 	 */
 	public void receiveSessionInfo(Camera camera, int resultCode) {
@@ -2078,6 +2090,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 						onlineLayout.setVisibility(View.GONE);
 						cancelAutoStop();
 						uiHandler.postDelayed(autoStopTask, autoStopMs);
+						cancelIframeTimer();
+						uiHandler.postDelayed(iframeTimeoutTask, timeoutMs);
 						uiHandler.postDelayed(new Runnable() {
 							public void run() {
 								// Unlike the rl_online path, this check has no length limit. Only
@@ -2141,7 +2155,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				setLiveBgUI(connStatus);
 				break;
 
-			case 10: // thumbnail saved on leaving
+			case 100: // thumbnail saved on leaving
 				if (dewarpView != null) {
 					dewarpView.onPause();
 				}
@@ -2677,6 +2691,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 			} else {
 				camera.LastAudioMode = 0;
 			}
+			getSnapshot(lastFrame, true);
 			camera.stopRecording();
 		}
 		finish();
@@ -2762,12 +2777,12 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	}
 
 	/**
-	 * Does nothing until videoWidth is non-zero. It sends the stream request, stops the show on
+	 * Does nothing until the video size is known. It sends the stream request, stops the show on
 	 * the UI thread and restarts it after 500 ms. The parameter shadows the field.
 	 */
 	public void btnChangeQuality(final int videoQuality) {
 
-		if (videoWidth != 0 || videoWidth != 0) {
+		if (videoWidth != 0 && videoHeight != 0) {
 			if (camera != null) {
 				camera.commandSetStreamReq(channel, (byte) videoQuality);
 				runOnUiThread(new Runnable() {
@@ -2984,12 +2999,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 		dewarpView = (DewarpView) findViewById(R.id.dewarpview);
 		dewarpView.setDevice(deviceUid);
-		// The dewarp state is recorded on every rebuild except the first.
-		if (firstLayout == false) {
-			dewarpView.recordState();
-		} else {
-			firstLayout = false;
-		}
+		dewarpView.recordState();
 		
 		dewarpView.setSkwiGLViewListener(dewarpListener);
 		// Video 1080 lines or taller switches the view to its larger maximum scale.
@@ -3174,11 +3184,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 		dewarpView = (DewarpView) findViewById(R.id.dewarpview);
 		dewarpView.setDevice(deviceUid);
-		if (firstLayout == false) {
-			dewarpView.recordState();
-		} else {
-			firstLayout = false;
-		}
+		dewarpView.recordState();
 		// In portrait, taps on the dewarp view do not toggle the bars.
 		dewarpView.setSkwiGLViewListener(null);
 		

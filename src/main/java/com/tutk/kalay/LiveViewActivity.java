@@ -434,6 +434,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		else
 			Debug_Log.isDebug=false;
 		
+		uiHandler.postDelayed(iframeTimeoutRunnable, iframeTimeoutMs);
 		// Event "2000" on a Type 1 device starts with listening and talking on. Any other nonempty
 		// event type enters event mode. Empty means normal live view.
 		if (eventType.equalsIgnoreCase("2000") ) {
@@ -745,7 +746,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			rescaleMonitor();
 
 		}
-		if(videoWidth != 0 && videoWidth !=0){
+		if(videoWidth != 0 && videoHeight !=0){
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -766,7 +767,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		// hwFrameWait. The test runs before the increment, so after six such key frames every
 		// further frame calls Unavailable. Unavailable acts only once, because it sets isRunSoft.
 		if (uiInitialized && !hwFrameReady) {
-			if(videoWidth != 0 && videoWidth !=0){
+			if(videoWidth != 0 && videoHeight !=0){
 				hwFrameReady = true;
 				hwFrameWait = 0;
 			}else {
@@ -825,7 +826,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
 		if (this.camera == camera) {
 			Bundle bd = new Bundle();
-
+			bd.putInt("avChannel", channel);
 			Message msg = uiHandler.obtainMessage();
 			msg.what = resultCode;
 			msg.setData(bd);
@@ -1609,7 +1610,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	 */
 	public void btnChangeQuality(int quality)
 	{
-	if( videoWidth != 0 ||videoWidth != 0){
+	if( videoWidth != 0 ||videoHeight != 0){
 			
 			if(camera != null){
 				camera.commandSetStreamReq(channel, (byte)quality);

@@ -189,10 +189,12 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	
 	@Override
 	public void receiveSessionInfo(Camera camera, int resultCode) {
+		super.receiveSessionInfo(camera, resultCode);
 		if(!liveViewRun){
 			for (int i = 0; i < CameraList.size(); i++) {
 				if (cameras[i] == camera) {
 					Bundle bundle = new Bundle();
+					bundle.putInt("camDev", i);
 					Message msg = messageHandler.obtainMessage();
 					msg.what = resultCode;
 					msg.setData(bundle);
@@ -204,6 +206,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	
 	@Override
 	public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
+		super.receiveChannelInfo(camera, avChannel, resultCode);
 		if(!liveViewRun){
 			if (avChannel != currentChannel) {
 				return;
@@ -224,6 +227,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	
 	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+		super.receiveIOCtrlData(camera, avChannel, avIOCtrlMsgType, data);
 		if(!liveViewRun){
 			for (int i = 0; i < CameraList.size(); i++) {
 				if (cameras[i] == camera) {
@@ -826,7 +830,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 						intent.putExtras(bundle);
 						Debug_Log.e("Dewarp", "onCreate---Dewarp---Type:" + device.Type);
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.setClass(NewMultiViewActivity.this, LiveViewActivity.class);
+						intent.setClass(NewMultiViewActivity.this, device.Type == 3 ? FisheyeLiveViewActivity.class : LiveViewActivity.class);
 						startActivity(intent);
 						break;
 					}
@@ -1133,10 +1137,10 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
 			case R.id.item_image: {
 				if (touchHandled) {
+					loadDevices();
 					if(device.Type == 3){
 						startFisheyeView(camera, device);
 						} else {
-							loadDevices();
 							startLiveView(camera, device);
 						}
 				}
@@ -1257,6 +1261,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			bundle.putString("OriginallyUID", device.UID);
 			bundle.putInt("OriginallyChannelIndex", device.ChannelIndex);	
 			isAutoRunLive = false;
+			liveViewRun = true;
 			Intent intent = new Intent();
 			intent.putExtras(bundle);
 			intent.setClass(NewMultiViewActivity.this, FisheyeLiveViewActivity.class);
@@ -1558,7 +1563,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	                        camera.registerIOTCListener(this);
 						}
 						break;
-				
+				case RESULT_QR_DUPLICATED:
+					Toast.makeText(this, getText(R.string.txt_add_camera_duplicated), Toast.LENGTH_SHORT).show();
+					break;
 			}
 			break;
 		case REQUEST_CODE_CAMERA_VIEW:
@@ -1746,7 +1753,8 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 					}
 				}
 			}
-		} else if (!apAddPending) {
+		}
+		if (!apAddPending) {
             loadDevices();
             shutdownApp();
 		}

@@ -65,7 +65,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 	 */
 	private static int playState = 0;
 	private boolean listenEnabled = true; // for Audio in
-	private boolean unavailableHandled = true;
+	private boolean unavailableHandled = false;
 	
 	private TextView eventTypeText;
 	private TextView eventTimeText;
@@ -93,7 +93,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 	byte recordTime[] = new byte[8];
 	/**
 	 * Starts at 1 and becomes 0 only when togglePlayPause pauses. From then on, a start response
-	 * reattaches to the current session instead of opening a new one.
+	 * reattaches to the current session, while one is open, instead of opening a new one.
 	 */
 	private int attachPending = 1;
 	private long startTimeMillis = 0;
@@ -201,6 +201,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
     @Override
 	protected void onResume() {
 		super.onResume();
+		if (camera != null) camera.registerIOTCListener(this);
 	}
     
 	@Override
@@ -606,7 +607,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 						// A paused session is reused rather than restarted. attachPending is 0
 						// only after togglePlayPause detached the monitor, so this branch
 						// reattaches audio and video to the existing sessionChannel.
-						if (attachPending == 0 && monitor != null) {
+						if (attachPending == 0 && sessionChannel >= 0 && monitor != null) {
 							playState = 1;
 							camera.startListening(sessionChannel, true);
 							monitor.enableDither(camera.mEnableDither);

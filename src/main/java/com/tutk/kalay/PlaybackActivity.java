@@ -80,7 +80,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	 */
 	private static int		playbackState = 0; // 0:stopped; 1:playing; 2:paused; 3:starting; 4:finished
 	
-	private boolean			unavailableHandled = true;
+	private boolean			unavailableHandled = false;
 	private	final int		portraitWidth = 720, portraitHeight = 1280;
 	
 	private String			snapshotPath = "";

@@ -220,7 +220,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         // 817: device info response carrying the storage sizes
         } else if (817 == avIOCtrlMsgType) {
             
-            if ((data != null) && (data.length >= 44)) {
+            if ((data != null) && (data.length >= 48)) {
                 
                 // Sizes are little-endian ints in megabytes. For example, a total of 30436 is
                 // shown as "30436 MB".

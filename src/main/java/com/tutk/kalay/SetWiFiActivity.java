@@ -147,6 +147,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
             devUid = this.camera.getUID();
             devName = this.camera.getName();
             viewPwd = this.camera.getPassword();
+            viewAcc = "admin";
             // The camera from EditDeviceActivity is stopped and disconnected so the session is
             // reopened with this screen's listener and the "admin" account.
             this.camera.stop(0);
@@ -332,7 +333,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                     // this path.
                     handler.postDelayed(requestWifiListRunnable, 3000);
                 }else {
-                    camera.commandGetWifiApReq();
+                    camera.commandListWifiApReq();
                     Debug_Log.i("SetWiFiActivity", "==== clickrefreshWifi IOTYPE_USER_IPCAM_LISTWIFIAP_REQ send =====");
 
                     waitingForWifiList = true;
@@ -444,8 +445,10 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("ssid", ssid);
                     bundle2.putString("ssidpw", ssidPassword);
+                    bundle2.putLong("db_id", getIntent().getLongExtra("db_id", 0));
                     Intent result = new Intent();
                     result.putExtras(bundle2);
+                    setResult(RESULT_OK, result);
 
                     waitingForWifiList = false;
                     settingWifi = false;

@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
+import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -28,6 +30,7 @@ public class AppHost {
 	static class Entry {
 		final ActivityController<? extends Activity> ctrl;
 		final int requestCode;
+		boolean resumed = true;
 		Entry(ActivityController<? extends Activity> ctrl, int requestCode) { this.ctrl = ctrl; this.requestCode = requestCode; }
 	}
 
@@ -45,7 +48,13 @@ public class AppHost {
 		});
 	}
 
+	/** Ends the app as the end of its process would: the main screen's status thread, the sessions, the static lists. */
 	public void close() {
+		for (Entry e : stack)
+			if (e.ctrl.get() instanceof NewMultiViewActivity) ReflectionHelpers.callInstanceMethod(e.ctrl.get(), "loadDevices");
+		MyCamera.uninit();
+		InitCamActivity.CameraList.clear();
+		InitCamActivity.DeviceList.clear();
 		System.setSecurityManager(null);
 		pushServer.stop();
 	}
@@ -78,13 +87,16 @@ public class AppHost {
 			boolean top = i == stack.size() - 1;
 			if (e.ctrl.get().getClass() == cls && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
 					|| top && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
-				while (stack.size() > i + 1) finishTop();
+				while (stack.size() > i + 1) finish(stack.size() - 1);
 				e.ctrl.newIntent(intent);
 				return e.ctrl.get();
 			}
 		}
 		Activity caller = top();
-		if (caller != null) stack.get(stack.size() - 1).ctrl.pause();
+		if (caller != null) {
+			stack.get(stack.size() - 1).ctrl.pause();
+			stack.get(stack.size() - 1).resumed = false;
+		}
 		ActivityController<? extends Activity> ctrl = Robolectric.buildActivity(cls, intent);
 		stack.add(new Entry(ctrl, requestCode));
 		ctrl.setup();
@@ -92,17 +104,22 @@ public class AppHost {
 		return ctrl.get();
 	}
 
-	private void finishTop() {
-		Entry child = stack.remove(stack.size() - 1);
-		child.ctrl.pause();
-		if (!stack.isEmpty()) {
-			Entry parent = stack.get(stack.size() - 1);
+	/** Finishes entry i as Android would: its result goes to the one below, which comes back if it was under the top. */
+	private void finish(int i) {
+		Entry child = stack.remove(i);
+		if (child.resumed) child.ctrl.pause();
+		if (i > 0) {
+			Entry parent = stack.get(i - 1);
 			Activity a = child.ctrl.get();
 			if (child.requestCode >= 0)
 				shadowOf(parent.ctrl.get()).callOnActivityResult(child.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-			parent.ctrl.restart().start().resume();
+			if (i == stack.size() && !parent.ctrl.get().isFinishing()) {
+				parent.ctrl.restart().start().resume();
+				parent.resumed = true;
+			}
 		}
-		child.ctrl.stop().destroy();
+		if (child.resumed) child.ctrl.stop();
+		child.ctrl.destroy();
 	}
 
 	/** One step of the host: idles the main looper, starts what was started, closes what finished. */
@@ -113,9 +130,11 @@ public class AppHost {
 			start(next.intent, next.requestCode);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		while (!stack.isEmpty() && top().isFinishing()) {
-			finishTop();
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (i < stack.size() && stack.get(i).ctrl.get().isFinishing()) {
+				finish(i);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 		}
 	}
 

@@ -139,7 +139,7 @@ public class TPNSManager {
 		if (PUSH_UDID == null) {
 			SharedPreferences settings = context.getSharedPreferences(PUSH_PRE_NAME, 0);
 			PUSH_UDID = settings.getString("device_imei", null);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			if (PUSH_UDID == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				int size=8;
 				int result8ImeiNum=0;
 				for (int i = 0; i < size; i++) {
@@ -356,6 +356,9 @@ public class TPNSManager {
 			PendingIntent mContentIntent = PendingIntent.getActivity(context, 0, iMsg, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification.Builder builder = new Notification.Builder(context);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				builder.setChannelId(PUSH_CHANNEL_ID);
+			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder
 						.setColor(0xFF2A3548)
