@@ -95,7 +95,9 @@ public class FisheyeLiveViewTest {
 		if (host.stack.isEmpty())
 			host.launch();
 		final LinearLayout cards = (LinearLayout) host.find(NewMultiViewActivity.class).findViewById(R.id.cam_list_ll);
-		until(() -> cards.getChildCount() == 1 && RuntimeEnvironment.getApplication().getString(R.string.connstus_connected).equals(NewMultiViewActivity.DeviceList.get(0).Status));
+		// The card's status may be left from before a reconnect: wait for the session too, or the tap passes a stale status.
+		until(() -> cards.getChildCount() == 1 && RuntimeEnvironment.getApplication().getString(R.string.connstus_connected).equals(NewMultiViewActivity.DeviceList.get(0).Status)
+				&& InitCamActivity.CameraList.get(0).isChannelConnected(0));
 		View item = cards.getChildAt(0).findViewById(R.id.item_image);
 		item.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 5, 5));
 		item.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 5, 5));
@@ -226,6 +228,8 @@ public class FisheyeLiveViewTest {
 		}
 		assertEquals(View.GONE, live.findViewById(R.id.layoutRecording).getVisibility());
 		assertEquals(live.getString(R.string.live_record_end), text(R.id.recording_tip));
+		// The recording is closed and its thumbnail written on the app's thread pool.
+		until(() -> file("Record/" + UID + "/CH1").list().length == 2);
 		String[] rec = file("Record/" + UID + "/CH1").list();
 		Arrays.sort(rec);
 		assertEquals(2, rec.length);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -244,6 +245,8 @@ public class PlaybackTest {
 		assertNull(shown(pb));
 		assertEquals(R.drawable.btn_video_play, icon(button));
 		assertEquals("0", text(pb, R.id.txtFrameRate));
+		// The END sends STOP; a tap before its answer is undone by it.
+		until("stopped", () -> (int) ReflectionHelpers.getStaticField(PlaybackActivity.class, "playbackState") == 0);
 		button.performClick();
 		until("video again", () -> playing(pb, 1));
 		assertTrue(bar(shown(pb)) < shown(pb).getWidth() / 2);
