@@ -45,12 +45,6 @@ public class AddDeviceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		InitCamActivity.CameraList.clear();
-		InitCamActivity.DeviceList.clear();
-		for (String uid : new String[] { IPC, DOOR, FISH, GARAGE }) SimCamera.find(uid).reset();
-		SimCamera.find(IPC).setOnline(true);
-		SimCamera.find(DOOR).setOnline(true);
-		MyCamera.uninit();
 		AddDeviceActivity.gSyncTime = false;
 		host = new AppHost();
 	}

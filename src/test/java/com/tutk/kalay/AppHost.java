@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
+import com.tutk.IOTC.SimCamera;
 import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.push.TPNSManager;
 
@@ -38,8 +39,12 @@ public class AppHost {
 	public final List<Intent> external = new ArrayList<>();
 	public PushServer pushServer;
 
-	/** Starts the push-server stand-in, points the app at it, keeps System.exit from ending the JVM. */
+	/** Starts as a new process would (no sessions, empty lists, the cameras as their settings file gives them), starts the push-server stand-in, points the app at it, keeps System.exit from ending the JVM. */
 	public AppHost() throws Exception {
+		MyCamera.uninit();
+		InitCamActivity.CameraList.clear();
+		InitCamActivity.DeviceList.clear();
+		for (SimCamera s : SimCamera.all()) s.reset();
 		pushServer = new PushServer(0);
 		TPNSManager.URL = pushServer.url();
 		System.setSecurityManager(new SecurityManager() {

@@ -48,12 +48,6 @@ public class DeviceSettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		InitCamActivity.CameraList.clear();
-		InitCamActivity.DeviceList.clear();
-		for (String uid : new String[] { CAM, DOOR, NO_SD }) {
-			SimCamera.find(uid).reset();
-			SimCamera.find(uid).setOnline(uid != NO_SD);
-		}
 		host = new AppHost();
 	}
 

@@ -61,25 +61,18 @@ public class FisheyeLiveViewTest {
 	@Before
 	public void setUp() throws Exception {
 		later(1000); // the tap rules measure from a last tap at time 0
-		InitCamActivity.CameraList.clear();
-		NewMultiViewActivity.DeviceList.clear();
-		MyCamera.uninit();
-		SimCamera.find(UID).reset();
-		SimCamera.find(UID).setOnline(true);
-		for (String u : LAN)
-			SimCamera.find(u).setOnline(false);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Fish", UID, "", "", "admin", "fish2024", 0, 0, 3);
 		host = new AppHost();
+		for (String u : LAN)
+			SimCamera.find(u).setOnline(false);
 	}
 
 	@After
 	public void tearDown() {
 		host.close();
-		for (String u : LAN)
-			SimCamera.find(u).setOnline(true);
 	}
 
 	void until(BooleanSupplier cond) throws Exception {

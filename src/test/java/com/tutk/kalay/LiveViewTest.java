@@ -91,11 +91,6 @@ public class LiveViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		InitCamActivity.CameraList.clear();
-		InitCamActivity.DeviceList.clear();
-		MyCamera.uninit();
-		sim.reset();
-		sim.setOnline(true);
 		Scanner.scanned.clear();
 		host = new AppHost();
 	}

@@ -68,13 +68,6 @@ public class MainScreenTest {
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		stopStaleStatusLoops();
-		InitCamActivity.CameraList.clear();
-		InitCamActivity.DeviceList.clear();
-		MyCamera.uninit();
-		for (String uid : new String[] { IPC, DOOR, FISH, OFF }) {
-			SimCamera.find(uid).reset();
-			SimCamera.find(uid).setOnline(!uid.equals(OFF));
-		}
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		host = new AppHost();
 	}

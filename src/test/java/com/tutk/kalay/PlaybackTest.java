@@ -53,10 +53,6 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		InitCamActivity.CameraList.clear();
-		InitCamActivity.DeviceList.clear();
-		MyCamera.uninit();
-		sim.reset();
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
 		db.addDevice("Yard", UID, "", "", "admin", "a12345678", 3, 0, 0);
 		db.addDevice("Door", "SIMDOOR0000000000002", "", "", "admin", "a12345678", 3, 0, 1);

@@ -54,11 +54,6 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		InitCamActivity.CameraList.clear();
-		InitCamActivity.DeviceList.clear();
-		SimCamera.find(CAM).reset();
-		SimCamera.find(DOOR).reset();
-		MyCamera.uninit();
 		host = new AppHost();
 	}
 

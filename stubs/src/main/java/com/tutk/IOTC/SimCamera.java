@@ -44,7 +44,7 @@ public class SimCamera {
 		boolean paused;
 	}
 
-	static synchronized List<SimCamera> all() {
+	public static synchronized List<SimCamera> all() {
 		if (all == null) {
 			all = new ArrayList<SimCamera>();
 			Properties p = new Properties();
@@ -79,7 +79,6 @@ public class SimCamera {
 		String[] lan = get("lan") == null ? null : get("lan").split(":");
 		ip = lan == null ? null : lan[0];
 		port = lan == null ? 0 : Integer.parseInt(lan[1]);
-		online = !"false".equals(get("online"));
 		reset();
 	}
 
@@ -89,6 +88,7 @@ public class SimCamera {
 
 	// Factory state, as the settings file gives it.
 	public synchronized void reset() {
+		online = !"false".equals(get("online"));
 		password = get("password");
 		battery = Integer.parseInt(get("battery"));
 		String[] sd = get("sd").split("/");
