@@ -29,15 +29,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	public long addDevice(String nickname, String uid, String devName, String devPwd, String viewAcc, String viewPwd,
 			int eventNotification, int channel, int devType) {
-		ContentValues v = new ContentValues();
-		v.put("dev_nickname", nickname);
-		v.put("dev_uid", uid);
-		v.put("dev_name", devName);
-		v.put("dev_pwd", devPwd);
-		v.put("view_acc", viewAcc);
-		v.put("view_pwd", viewPwd);
-		v.put("event_notification", eventNotification);
-		v.put("camera_channel", channel);
+		ContentValues v = device(uid, nickname, devName, devPwd, viewAcc, viewPwd, eventNotification, channel);
 		v.put("dev_type", devType);
 		SQLiteDatabase db = getWritableDatabase();
 		long id = db.insert("device", null, v);
@@ -47,6 +39,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	public void updateDeviceInfoByDBID(long dbid, String uid, String nickname, String devName, String devPwd, String viewAcc,
 			String viewPwd, int eventNotification, int channel) {
+		update(device(uid, nickname, devName, devPwd, viewAcc, viewPwd, eventNotification, channel), "_id = ?", String.valueOf(dbid));
+	}
+
+	private static ContentValues device(String uid, String nickname, String devName, String devPwd, String viewAcc, String viewPwd,
+			int eventNotification, int channel) {
 		ContentValues v = new ContentValues();
 		v.put("dev_uid", uid);
 		v.put("dev_nickname", nickname);
@@ -56,7 +53,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		v.put("view_pwd", viewPwd);
 		v.put("event_notification", eventNotification);
 		v.put("camera_channel", channel);
-		update(v, "_id = ?", String.valueOf(dbid));
+		return v;
 	}
 
 	public void updateDeviceAudioFormat(String uid, int audioFormat) {
