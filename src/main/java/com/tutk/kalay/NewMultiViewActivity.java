@@ -964,6 +964,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 				}
 				if (deviceInfo != null && camera != null) {
 					loadDevices();
+					GoogleFcmPush.unmapping(NewMultiViewActivity.this, deviceInfo.UID);
 					removeCamera(camera, deviceInfo);
 					shutdownApp();
 				}				

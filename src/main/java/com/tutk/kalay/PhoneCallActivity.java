@@ -36,6 +36,7 @@ public class PhoneCallActivity extends Activity {
 		findViewById(R.id.btnAnswer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				NewMultiViewActivity.isAutoRunLive = true;
 				Intent intent = new Intent(PhoneCallActivity.this, LiveViewActivity.class);
 				intent.putExtras(extras);
 				intent.putExtra("event_type", "2000");

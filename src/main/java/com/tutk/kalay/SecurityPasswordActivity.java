@@ -27,7 +27,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
         super.onCreate(savedInstanceState);
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getActionBar().setCustomView(R.layout.titlebar);
-        ((TextView) findViewById(R.id.bar_text)).setText(getText(R.string.txt_modify_camera_password));
+        ((TextView) findViewById(R.id.bar_text)).setText(getText(R.string.lbl_change_password));
         setContentView(R.layout.activity_security_password);
         String uuid = getIntent().getStringExtra("dev_uuid");
         String uid = getIntent().getStringExtra("dev_uid");

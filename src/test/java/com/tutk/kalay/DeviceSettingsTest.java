@@ -238,7 +238,7 @@ public class DeviceSettingsTest {
 	}
 
 	@Test
-	public void timeSyncNotificationSwitchAndRemove() throws Exception {
+	public void timeSyncAndRemoveUnmapsThePush() throws Exception {
 		setSim(CAM, "clockOffset", 3600000L);
 		SimCamera.find(DOOR).setOnline(false); // one camera only: the main screen's handler fails on camera messages after a removal cleared its slots
 		EditDeviceActivity ed = open(CAM, "a12345678", 0);
@@ -248,15 +248,11 @@ public class DeviceSettingsTest {
 		assertTrue(Math.abs((Long) sim(CAM, "clockOffset")) < 5000);
 
 		String udid = TPNSManager.getUDID(ctx);
-		boolean mapped = host.pushServer.mappedUids(udid).contains(CAM);
-		ed.findViewById(R.id.swNotificationMode).performClick();
-		until(() -> host.pushServer.mappedUids(udid).contains(CAM) != mapped && text(ed, R.id.progress_txt).equals(str(R.string.tips_edit_camera_success)));
-		assertEquals(mapped ? 0 : 1, InitCamActivity.DeviceList.get(0).NotificationMode);
-
+		until(() -> host.pushServer.mappedUids(udid).contains(CAM));
 		ed.findViewById(R.id.layoutRemove).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(ed).getResultCode());
-		until(() -> host.stack.size() == 1 && InitCamActivity.DeviceList.isEmpty());
+		until(() -> host.stack.size() == 1 && InitCamActivity.DeviceList.isEmpty() && !host.pushServer.mappedUids(udid).contains(CAM));
 		assertEquals(null, dbPassword(CAM));
 	}
 

@@ -169,6 +169,7 @@ public class PushTest {
 		poll(() -> answer.getText().toString().equals(ctx.getString(R.string.tips_edit_camera_success)));
 		assertFalse(sw.isChecked());
 		assertFalse(host.pushServer.mappedUids(udid()).contains(CAM));
+		assertEquals(0, InitCamActivity.DeviceList.get(0).NotificationMode);
 
 		GoogleFcmPush.GOOGLE_APPID = "";
 		sw.performClick();
@@ -222,11 +223,14 @@ public class PushTest {
 		poll(() -> host.top() instanceof PhoneCallActivity);
 		call = host.top();
 		call.findViewById(R.id.btnAnswer).performClick();
-		Intent live = shadowOf(call).getNextStartedActivity();
-		assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
+		Intent live = shadowOf(call).peekNextStartedActivity();
 		assertEquals(DOOR, live.getStringExtra("dev_uid"));
 		assertEquals("2000", live.getStringExtra("event_type"));
 		assertTrue(call.isFinishing());
+		// The answered call's live view registers and starts by itself, so the UID check on 811 ends it.
+		Activity view = follow(call);
+		assertEquals(LiveViewActivity.class, view.getClass());
+		poll(view::isFinishing);
 	}
 
 	@Test
