@@ -1457,7 +1457,13 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	}
 
 	private void openAddDevice() {
-        openAddDeviceDialog(0);
+        selectDeviceTypeDialog = new SelectDeviceTypeDialog(this, new SelectDeviceTypeDialog.OnTypeSelectedListener() {
+            @Override
+            public void onTypeSelected(int type) {
+                openAddDeviceDialog(type);
+            }
+        });
+        selectDeviceTypeDialog.show();
 	}
 	
 	private void openAddDeviceDialog(int tmpType) {

@@ -15,7 +15,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,13 +99,14 @@ public class AddDeviceTest {
 		return d.isShowing() ? ((TextView) d.findViewById(R.id.txtMessage)).getText().toString() : null;
 	}
 
-	/** Main screen (with the IP camera already added) → plus button → LanSerchActivity with its first search done. */
-	LanSerchActivity openLanSearch() throws Exception {
+	/** Main screen (with the IP camera already added) → plus button → the type's button → LanSerchActivity with its first search done. */
+	LanSerchActivity openLanSearch(int typeButton) throws Exception {
 		SimCamera.find(DOOR).setOnline(false);
 		new DatabaseManager(ctx).addDevice("Yard", IPC, "", "", "admin", "a12345678", 3, 0, 0);
 		host.launch();
 		host.step();
 		host.find(NewMultiViewActivity.class).findViewById(R.id.btn_plus).performClick();
+		ShadowDialog.getLatestDialog().findViewById(typeButton).performClick();
 		until(() -> host.top() instanceof LanSerchActivity && ((ListView) host.top().findViewById(R.id.lv)).getAdapter() != null);
 		return (LanSerchActivity) host.top();
 	}
@@ -135,7 +141,7 @@ public class AddDeviceTest {
 
 	@Test
 	public void lanSearchListsRefreshesAndAddsTheTappedCamera() throws Exception {
-		LanSerchActivity lan = openLanSearch();
+		LanSerchActivity lan = openLanSearch(R.id.btnTypeIPCam);
 		ListView lv = lan.findViewById(R.id.lv);
 		assertEquals(1, lv.getAdapter().getCount());
 		SimCamera.find(DOOR).setOnline(true);
@@ -158,8 +164,8 @@ public class AddDeviceTest {
 	}
 
 	@Test
-	public void manualEntryChecksTheFormThenAdds() throws Exception {
-		LanSerchActivity lan = openLanSearch();
+	public void manualEntryChecksTheFormThenAddsAsTheChosenType() throws Exception {
+		LanSerchActivity lan = openLanSearch(R.id.btnTypeFisheye);
 		lan.findViewById(R.id.btn_manual).performClick();
 		host.step();
 		assertEquals("", ((EditText) host.top().findViewById(R.id.edtUID)).getText().toString());
@@ -175,7 +181,13 @@ public class AddDeviceTest {
 
 		fillForm(FISH, "Hall", "fish2024");
 		until(() -> host.top() instanceof NewMultiViewActivity);
-		assertAdded(FISH, "Hall", "fish2024", 0);
+		assertAdded(FISH, "Hall", "fish2024", 3);
+		View card = ((LinearLayout) host.top().findViewById(R.id.cam_list_ll)).getChildAt(1);
+		assertEquals(R.drawable.ic_list_fisheye, shadowOf(((ImageView) card.findViewById(R.id.img_devtype)).getDrawable()).getCreatedFromResId());
+		View image = card.findViewById(R.id.item_image);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		until(() -> host.top() instanceof FisheyeLiveViewActivity);
 	}
 
 	/** A preview frame (NV21) whose luminance plane holds a QR code of the text, fed to the activity's preview callback. */
@@ -206,7 +218,7 @@ public class AddDeviceTest {
 
 	@Test
 	public void qrCodeScanAddsTheCamera() throws Exception {
-		qr_codeActivity qr = openScanner(openLanSearch());
+		qr_codeActivity qr = openScanner(openLanSearch(R.id.btnTypeIPCam));
 		scan(qr, null);
 		assertTrue(host.top() == qr);
 		scan(qr, GARAGE);
@@ -218,7 +230,7 @@ public class AddDeviceTest {
 
 	@Test
 	public void qrCodeOfAnAddedCameraIsRefusedAndDeniedCameraShowsTip() throws Exception {
-		LanSerchActivity lan = openLanSearch();
+		LanSerchActivity lan = openLanSearch(R.id.btnTypeIPCam);
 		lan.onRequestPermissionsResult(100, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals(ctx.getString(R.string.txt_permission), ShadowToast.getTextOfLatestToast());
 		scan(openScanner(lan), IPC);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,6 +221,11 @@ public class MainScreenTest {
 		assertFalse(main.findViewById(R.id.btn_more_photo).isEnabled());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		main.findViewById(R.id.btnEmp).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		host.step();
+		assertSame(main, host.top());
+		main.findViewById(R.id.btnEmp).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnTypeIPCam).performClick();
 		host.step();
 		assertEquals(LanSerchActivity.class, host.top().getClass());
 	}
@@ -412,6 +418,7 @@ public class MainScreenTest {
 		launch();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		main.findViewById(R.id.btn_plus).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnTypeIPCam).performClick();
 		host.step();
 		host.top().findViewById(R.id.btn_QRCode).performClick();
 		host.step();
