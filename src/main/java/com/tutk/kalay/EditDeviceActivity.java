@@ -323,6 +323,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
     @Override
     protected void onDestroy() {
+        // A pending reset timeout or reset step is dropped, so it does not act after the screen is
+        // gone.
+        cancelTimeout();
+        ap.removeCallbacks(resetDeviceTask);
         super.onDestroy();
     }
 

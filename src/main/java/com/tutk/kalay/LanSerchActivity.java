@@ -164,7 +164,8 @@ public class LanSerchActivity extends Activity
 		{
 			super.handleMessage(msg);
 			
-			if(msg.what == 100)
+			// A search that ends after the screen is gone has no window to show its list or dialog on.
+			if(msg.what == 100 && !destroyed)
 			{
 				initList();
 			}
@@ -172,6 +173,10 @@ public class LanSerchActivity extends Activity
 	};
 	
 	private boolean backKeyBlocked = true;
+	/**
+	 * Set in onDestroy; a search that returns later leaves the screen alone.
+	 */
+	private boolean destroyed = false;
 	
 	@Override
 	public boolean onKeyDown( final int keyCode, final KeyEvent event ) {
@@ -211,45 +216,66 @@ public class LanSerchActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				// Stops repeated taps. The button is enabled again 1000 ms later through the
-				// handler.
+				// Stops repeated taps. The button is enabled again 1000 ms after the search's result
+				// is shown, through the handler.
 				refreshButton.setEnabled(false);
 				
-       			searchResults.clear();	
-       			
-       			st_LanSearchInfo[] arrLanSearch = Camera.SearchLAN();
-
-       			if(arrLanSearch != null && arrLanSearch.length > 0)
-       			{					
-       				for (st_LanSearchInfo lanSearchInfo : arrLanSearch) 
-       				{
-       					searchResults.add(new FoundDevice(new String(lanSearchInfo.UID).trim(), new String(lanSearchInfo.IP).trim(), lanSearchInfo.port));	
-       				}
-       			}
-       			else
-       			{
-       				// On refresh, the dialog depends only on this search and the camera list, not
-       				// on foundCount.
-       				if(InitCamActivity.CameraList.size() == 0 ) {
-						Custom_Ok_Dialog ok_dlg = new Custom_Ok_Dialog(LanSerchActivity.this, LanSerchActivity.this.getText(R.string.no_find_dev_title).toString(), LanSerchActivity.this.getText(R.string.no_find_dev_tips1).toString() + "\n" + 
-												LanSerchActivity.this.getText(R.string.no_find_dev_tips2).toString() + "\n" + 
-												LanSerchActivity.this.getText(R.string.no_find_dev_tips3).toString() + "\n" + 
-												LanSerchActivity.this.getText(R.string.no_find_dev_tips4).toString(), LanSerchActivity.this.getText(R.string.ok).toString());
-					    ok_dlg.setCanceledOnTouchOutside(false);
-			            ok_dlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-			            ok_dlg.show();
-       				}
-       			}
-       			adapter.notifyDataSetChanged();
-				
-				handler.postDelayed(new Runnable() 
+				// The search blocks on the network, so it runs off the main thread; the list is
+				// rebuilt on the main thread once it returns.
+				new Thread(new Runnable() 
 				{
 					@Override
 					public void run() 
 					{
-						refreshButton.setEnabled(true);
+		       			final st_LanSearchInfo[] arrLanSearch = Camera.SearchLAN();
+
+						handler.post(new Runnable() 
+						{
+							@Override
+							public void run() 
+							{
+								if(destroyed)
+								{
+									return;
+								}
+								
+				       			searchResults.clear();	
+				       			
+				       			if(arrLanSearch != null && arrLanSearch.length > 0)
+				       			{					
+				       				for (st_LanSearchInfo lanSearchInfo : arrLanSearch) 
+				       				{
+				       					searchResults.add(new FoundDevice(new String(lanSearchInfo.UID).trim(), new String(lanSearchInfo.IP).trim(), lanSearchInfo.port));	
+				       				}
+				       			}
+				       			else
+				       			{
+				       				// On refresh, the dialog depends only on this search and the camera list, not
+				       				// on foundCount.
+				       				if(InitCamActivity.CameraList.size() == 0 ) {
+										Custom_Ok_Dialog ok_dlg = new Custom_Ok_Dialog(LanSerchActivity.this, LanSerchActivity.this.getText(R.string.no_find_dev_title).toString(), LanSerchActivity.this.getText(R.string.no_find_dev_tips1).toString() + "\n" + 
+																LanSerchActivity.this.getText(R.string.no_find_dev_tips2).toString() + "\n" + 
+																LanSerchActivity.this.getText(R.string.no_find_dev_tips3).toString() + "\n" + 
+																LanSerchActivity.this.getText(R.string.no_find_dev_tips4).toString(), LanSerchActivity.this.getText(R.string.ok).toString());
+									    ok_dlg.setCanceledOnTouchOutside(false);
+							            ok_dlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+							            ok_dlg.show();
+				       				}
+				       			}
+				       			adapter.notifyDataSetChanged();
+								
+								handler.postDelayed(new Runnable() 
+								{
+									@Override
+									public void run() 
+									{
+										refreshButton.setEnabled(true);
+									}
+								}, 1000);
+							}
+						});
 					}
-				}, 1000);
+				}).start();
 			}
 		});
 		
@@ -480,6 +506,7 @@ public class LanSerchActivity extends Activity
 	@Override
     protected void onDestroy() 
 	{
+		destroyed = true;
         super.onDestroy(); 
     }
 }

@@ -85,8 +85,9 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
                     cancelTimeout();
                     handler.postDelayed(timeoutTask, 20000);
                     pendingMode = position;
-                    // The check mark moves before the device answers. pendingMode keeps the value
-                    // that is returned on success.
+                    // The check mark moves before the device answers, and back to the mode the
+                    // screen opened with on a failure or timeout. pendingMode keeps the value that
+                    // is returned on success.
                     selectedMode = position;
                     adapter.notifyDataSetChanged();
                     camera.commandSetRecordReq(0, position);
@@ -108,6 +109,8 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
             // Clearing the flag here means a reply that arrives after the timeout does nothing.
             waitingResponse = false;
             loadingLayout.setVisibility(View.GONE);
+            selectedMode = getIntent().getIntExtra("mode", 0);
+            ((BaseAdapter) modeListView.getAdapter()).notifyDataSetChanged();
             Custom_Ok_Dialog dialog = new Custom_Ok_Dialog(SetRecModeActivity.this,
                     getText(R.string.txtTimeout).toString(), getText(R.string.ok).toString());
             dialog.setCanceledOnTouchOutside(false);
@@ -202,6 +205,8 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
                             Toast.makeText(SetRecModeActivity.this,
                                     getText(R.string.tips_edit_camera_success).toString(), Toast.LENGTH_SHORT).show();
                         } else {
+                            selectedMode = getIntent().getIntExtra("mode", 0);
+                            ((BaseAdapter) modeListView.getAdapter()).notifyDataSetChanged();
                             Toast.makeText(SetRecModeActivity.this,
                                     getText(R.string.tips_edit_camera_fail).toString(), Toast.LENGTH_SHORT).show();
                         }

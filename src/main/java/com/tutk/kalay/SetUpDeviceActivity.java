@@ -20,6 +20,8 @@ import com.tutk.IOTC.st_LanSearchInfo;
  */
 public class SetUpDeviceActivity extends Activity{
 	public static final int ADD_UID_BY_APLAN = 0;
+	/** Set in onDestroy; a search that returns later leaves the screen alone. */
+	private boolean destroyed = false;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,9 +35,15 @@ public class SetUpDeviceActivity extends Activity{
 
 		Boolean isNetwork = isNetworkConnected();
 		if (isNetwork) {
-			// Code 11 starts the LAN search and code 10 shows the check-wifi tip; both are handled
-			// on the thread that built uiHandler.
-			uiHandler.sendMessage(uiHandler.obtainMessage(11, ""));
+			// The LAN search blocks on the network, so it runs off the main thread. Code 11 carries
+			// its result and code 10 shows the check-wifi tip; both are handled on the thread that
+			// built uiHandler.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					uiHandler.sendMessage(uiHandler.obtainMessage(11, Camera.SearchLAN()));
+				}
+			}).start();
 		} else {
 			uiHandler.sendMessage(uiHandler.obtainMessage(10, ""));
 		}
@@ -53,8 +61,10 @@ public class SetUpDeviceActivity extends Activity{
 			switch (msg.what) {
 			case 11:{
 				Debug_Log.i("SetUpDeviceActivity", "handler1 = 11");
+				if (destroyed)
+					break;
 				st_LanSearchInfo[] result = null;
-				result = Camera.SearchLAN();
+				result = (st_LanSearchInfo[]) msg.obj;
 				if (result != null && result.length > 0) {
 					// Only a single match proceeds; finding several devices shows the same
 					// check-wifi tip as being offline.
@@ -100,6 +110,12 @@ public class SetUpDeviceActivity extends Activity{
 			}
 		}
 	};
+	
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -555,11 +555,16 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     {
         // wifiNames is rebuilt from m_wifiList with each SSID cut at its first zero byte; indices
         // stay equal, so a row position indexes both. A new adapter and click listener are
-        // installed each time.
+        // installed each time. A picked row is picked again by its name in the new list, or
+        // dropped when the name is gone.
+        String picked = selectedWifiIndex > -1 ? wifiNames[selectedWifiIndex] : null;
+        selectedWifiIndex = -1;
         wifiNames = new String[m_wifiList.size()];
         for(int i = 0; i < m_wifiList.size(); i++)
         {
             wifiNames[i] = bytesToString(m_wifiList.get(i).ssid);
+            if(selectedWifiIndex == -1 && wifiNames[i].equals(picked))
+                selectedWifiIndex = i;
         }
         adapter = new NicnameAdapter(this);
         wifiListView.setAdapter(adapter);
@@ -769,9 +774,12 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     @Override
     protected void onDestroy()
     {
-        // Dropping the pending timeout keeps its dialog from appearing after the screen is gone.
+        // Dropping the pending timeout, success and rescan keeps them from acting after the screen
+        // is gone.
         settingWifi = false;
         removeTimeoutCallbacks();
+        handler.removeCallbacks(setWifiSuccessRunnable);
+        handler.removeCallbacks(requestWifiListRunnable);
         if(camera != null)
         {
             Debug_Log.d("SetWiFiActivity", " ==== onDestroy ====");

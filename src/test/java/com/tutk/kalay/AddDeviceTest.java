@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -146,7 +148,8 @@ public class AddDeviceTest {
 		assertEquals(1, lv.getAdapter().getCount());
 		SimCamera.find(DOOR).setOnline(true);
 		lan.findViewById(R.id.btn_refresh).performClick();
-		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(1, lv.getAdapter().getCount()); // the tap returns before the search: it runs off the main thread
+		until(() -> lv.getAdapter().getCount() == 2);
 		int door = IPC.equals(((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.uid)).getText().toString()) ? 1 : 0;
 		assertEquals("127.0.0.3", ((TextView) lv.getAdapter().getView(door, null, lv).findViewById(R.id.ip)).getText().toString());
 
@@ -188,6 +191,16 @@ public class AddDeviceTest {
 		image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		until(() -> host.top() instanceof FisheyeLiveViewActivity);
+	}
+
+	@Test
+	public void setUpDeviceSearchesOffTheMainThreadAndHandsTheCameraOn() throws Exception {
+		SimCamera.find(DOOR).setOnline(false);
+		ReflectionHelpers.setField(SimCamera.find(IPC), "lanDelay", 2000);
+		Activity su = host.start(new Intent(ctx, SetUpDeviceActivity.class), -1);
+		assertNull(shadowOf(su).peekNextStartedActivityForResult()); // the screen did not wait for the search
+		until(() -> host.top() instanceof AddDeviceActivity);
+		assertEquals(IPC, ((EditText) host.top().findViewById(R.id.edtUID)).getText().toString());
 	}
 
 	/** A preview frame (NV21) whose luminance plane holds a QR code of the text, fed to the activity's preview callback. */

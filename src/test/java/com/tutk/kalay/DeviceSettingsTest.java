@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Issue 10: the settings screen and the screens it opens, each change checked on the simulated camera. */
@@ -381,5 +383,11 @@ public class DeviceSettingsTest {
 		wf.findViewById(R.id.btn_refreshWifi).performClick();
 		assertEquals(View.VISIBLE, wf.findViewById(R.id.layout_loading).getVisibility());
 		until(() -> wf.findViewById(R.id.layout_loading).getVisibility() == View.GONE && list.getAdapter().getCount() == 3);
+		// the picked third network is gone from a new list: the typed name is sent
+		setSim(CAM, "wifi", new ArrayList<>(Arrays.asList(new String[][] { { "HomeNet", "6", "90", "homenet123" } })));
+		wf.findViewById(R.id.btn_refreshWifi).performClick();
+		until(() -> wf.findViewById(R.id.layout_loading).getVisibility() == View.GONE && list.getAdapter().getCount() == 1);
+		wf.findViewById(R.id.btn_WifiCon).performClick();
+		assertEquals(View.VISIBLE, wf.findViewById(R.id.layout_loading).getVisibility());
 	}
 }

@@ -77,8 +77,10 @@ public class Camera {
 	public static st_LanSearchInfo[] SearchLAN() {
 		List<st_LanSearchInfo> found = new ArrayList<st_LanSearchInfo>();
 		for (SimCamera s : SimCamera.all())
-			if (s.ip != null && s.online)
+			if (s.ip != null && s.online) {
+				sleep(s.lanDelay);
 				found.add(new st_LanSearchInfo(s.uid, s.ip, s.port));
+			}
 		return found.toArray(new st_LanSearchInfo[0]);
 	}
 

@@ -24,6 +24,7 @@ public class SimCamera {
 	final String ip;
 	final int port;
 	volatile boolean online;
+	volatile int lanDelay; // ms it takes to answer a LAN search; 0 after reset
 	final List<Camera> clients = new CopyOnWriteArrayList<Camera>();
 	private final Properties p;
 	private final long loaded;
@@ -89,6 +90,7 @@ public class SimCamera {
 	// Factory state, as the settings file gives it.
 	public synchronized void reset() {
 		online = !"false".equals(get("online"));
+		lanDelay = 0;
 		password = get("password");
 		battery = Integer.parseInt(get("battery"));
 		String[] sd = get("sd").split("/");
