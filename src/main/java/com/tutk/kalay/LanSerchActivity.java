@@ -227,8 +227,7 @@ public class LanSerchActivity extends Activity
 					@Override
 					public void run() 
 					{
-		       			final st_LanSearchInfo[] arrLanSearch = Camera.SearchLAN();
-
+						final st_LanSearchInfo[] arrLanSearch = Camera.SearchLAN();
 						handler.post(new Runnable() 
 						{
 							@Override
@@ -238,40 +237,40 @@ public class LanSerchActivity extends Activity
 								{
 									return;
 								}
-								
-				       			searchResults.clear();	
-				       			
-				       			if(arrLanSearch != null && arrLanSearch.length > 0)
-				       			{					
-				       				for (st_LanSearchInfo lanSearchInfo : arrLanSearch) 
-				       				{
-				       					searchResults.add(new FoundDevice(new String(lanSearchInfo.UID).trim(), new String(lanSearchInfo.IP).trim(), lanSearchInfo.port));	
-				       				}
-				       			}
-				       			else
-				       			{
-				       				// On refresh, the dialog depends only on this search and the camera list, not
-				       				// on foundCount.
-				       				if(InitCamActivity.CameraList.size() == 0 ) {
-										Custom_Ok_Dialog ok_dlg = new Custom_Ok_Dialog(LanSerchActivity.this, LanSerchActivity.this.getText(R.string.no_find_dev_title).toString(), LanSerchActivity.this.getText(R.string.no_find_dev_tips1).toString() + "\n" + 
-																LanSerchActivity.this.getText(R.string.no_find_dev_tips2).toString() + "\n" + 
-																LanSerchActivity.this.getText(R.string.no_find_dev_tips3).toString() + "\n" + 
-																LanSerchActivity.this.getText(R.string.no_find_dev_tips4).toString(), LanSerchActivity.this.getText(R.string.ok).toString());
-									    ok_dlg.setCanceledOnTouchOutside(false);
-							            ok_dlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-							            ok_dlg.show();
-				       				}
-				       			}
-				       			adapter.notifyDataSetChanged();
-								
-								handler.postDelayed(new Runnable() 
-								{
-									@Override
-									public void run() 
-									{
-										refreshButton.setEnabled(true);
-									}
-								}, 1000);
+       			searchResults.clear();	
+       			
+
+       			if(arrLanSearch != null && arrLanSearch.length > 0)
+       			{					
+       				for (st_LanSearchInfo lanSearchInfo : arrLanSearch) 
+       				{
+       					searchResults.add(new FoundDevice(new String(lanSearchInfo.UID).trim(), new String(lanSearchInfo.IP).trim(), lanSearchInfo.port));	
+       				}
+       			}
+       			else
+       			{
+       				// On refresh, the dialog depends only on this search and the camera list, not
+       				// on foundCount.
+       				if(InitCamActivity.CameraList.size() == 0 ) {
+						Custom_Ok_Dialog ok_dlg = new Custom_Ok_Dialog(LanSerchActivity.this, LanSerchActivity.this.getText(R.string.no_find_dev_title).toString(), LanSerchActivity.this.getText(R.string.no_find_dev_tips1).toString() + "\n" + 
+												LanSerchActivity.this.getText(R.string.no_find_dev_tips2).toString() + "\n" + 
+												LanSerchActivity.this.getText(R.string.no_find_dev_tips3).toString() + "\n" + 
+												LanSerchActivity.this.getText(R.string.no_find_dev_tips4).toString(), LanSerchActivity.this.getText(R.string.ok).toString());
+					    ok_dlg.setCanceledOnTouchOutside(false);
+			            ok_dlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+			            ok_dlg.show();
+       				}
+       			}
+       			adapter.notifyDataSetChanged();
+				
+				handler.postDelayed(new Runnable() 
+				{
+					@Override
+					public void run() 
+					{
+						refreshButton.setEnabled(true);
+					}
+				}, 1000);
 							}
 						});
 					}
