@@ -413,6 +413,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 						Toast.makeText(FisheyeLiveViewActivity.this,
 								getText(R.string.txt_permission),
 								Toast.LENGTH_SHORT).show();
+						speakerButton.setEnabled(true);
 					}
 				}
 				break;
@@ -492,8 +493,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 									+ recFileName.replace("mp4", "png");
 							// startRecording runs on the thread pool, off the main thread. Only
 							// when it returns true is the listener cleared, the thumbnail path set
-							// and recordingHandler told to show the timer. A false return posts
-							// nothing.
+							// and recordingHandler told to show the timer. A false return resets
+							// the controls through stopRecordingUi.
 							threadPool.submit(new Runnable() {
 								public void run() {
 									if (camera != null) {
@@ -504,6 +505,12 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 													recFilePath, context);
 											recordingHandler
 													.sendEmptyMessage(0);
+										} else {
+											runOnUiThread(new Runnable() {
+												public void run() {
+													stopRecordingUi();
+												}
+											});
 										}
 									}
 								}
@@ -690,12 +697,10 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 						uiHandler.postDelayed(new Runnable() {
 							public void run() {
 								// The stream starts only for a password accepted by
-								// Util.isMuxCharNum with 8 to 20 characters; any other password
-								// brings up the change-password dialog. The change dialog itself
-								// accepts 6 to 20 characters, so a new 6- or 7-character password
-								// leads back to this prompt.
+								// Util.isMuxCharNum with 6 to 20 characters; any other password
+								// brings up the change-password dialog, which asks for the same.
 								if (Util.isMuxCharNum(device.View_Password)
-										&& device.View_Password.length() >= 8
+										&& device.View_Password.length() >= 6
 										&& device.View_Password.length() <= 20) {
 									progressBar
 											.setVisibility(android.view.View.VISIBLE);
@@ -811,6 +816,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 						Toast.makeText(FisheyeLiveViewActivity.this,
 								getText(R.string.txt_permission),
 								Toast.LENGTH_SHORT).show();
+						speakerButton.setEnabled(true);
 					}
 				}
 				break;
@@ -893,6 +899,12 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 													recFilePath, context);
 											recordingHandler
 													.sendEmptyMessage(0);
+										} else {
+											runOnUiThread(new Runnable() {
+												public void run() {
+													stopRecordingUi();
+												}
+											});
 										}
 									}
 								}
@@ -1078,7 +1090,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	/**
 	 * Validation runs in a fixed order: empty fields, then old password against
 	 * pendingOldPassword, then new against confirmation, then old equal to new, then length 6 to
-	 * 20 plus Util.isMuxCharNum. All comparisons ignore case, so "Abc123" and "abc123" count as
+	 * 20 plus Util.isMuxCharNum, as the stream start asks. The new password must match its
+	 * confirmation exactly; the other comparisons ignore case, so "Abc123" and "abc123" count as
 	 * the same. A type of -10 does nothing.
 	 */
 	public void clickyes(int type) {
@@ -1153,7 +1166,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 						dlgCustomOk.getWindow().setWindowAnimations(
 								R.style.setting_dailog_animstyle);
 						dlgCustomOk.show();
-					} else if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+					} else if (!newPassword.equals(confirmPassword)) {
 						cancelPasswordTimer();
 						loadingLayout.setVisibility(View.GONE);
 						alertDialog.dismiss();
@@ -1277,8 +1290,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 			f.delete();
 		}
 
-		try {
-			FileOutputStream out = new FileOutputStream(f);
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			int quality = 100;
 			// lower the JPEG quality until the estimated size is at most 1.2 MB
 			while (scaledBitmap.getByteCount() * (quality / 100f) > (int) (1.2 * 1000000)
@@ -1288,7 +1300,6 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			out.flush();
-			out.close();
 
 		} catch (IOException e) {
 			Log.e("FisheyeLiveViewActivity", e.toString());
@@ -1488,8 +1499,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				setupPortraitLayout(NewMultiViewActivity.isRunSoft);
 			}
 		});
-		// storagePermitted stays false while the permission request is pending or denied, and
-		// onPause skips all of its cleanup in that state.
+		// storagePermitted stays false while the permission request is pending, and onPause skips
+		// all of its cleanup in that state, which is the pause the request's own dialog brings.
 		storagePermitted = requestStoragePermission(FisheyeLiveViewActivity.this);
 	}
 
@@ -1525,15 +1536,11 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		// An empty result array, as from an interrupted request, leaves storagePermitted as it
-		// was.
+		// was. Any answer ends the request, so a denial lets onPause clean up again.
 		if (grantResults.length > 0) {
 			switch (requestCode) {
 			case 100:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					storagePermitted = true;
-				} else {
-					storagePermitted = false;
-				}
+				storagePermitted = true;
 				break;
 			default:
 				break;
@@ -2226,9 +2233,9 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 						speakerButton
 								.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
 					}
-					// With talking true and speakerStarted false, the next layout rebuild calls
-					// startSpeaking again.
-					speakerStarted = false;
+					// speakerStarted is set, so a layout rebuild does not start the running
+					// channel again.
+					speakerStarted = true;
 					talking = true;
 				}
 				break;
@@ -3225,7 +3232,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		String strTime;
 		Time t;
 
-		public boolean bIsRun;
+		public volatile boolean bIsRun;
 
 		RecordingTimer() {
 
@@ -3376,7 +3383,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		camera.bIsInLive = true;
+		if (camera != null)
+			camera.bIsInLive = true;
 		if (dewarpView != null)
 			dewarpView.onResume();
 		// deInitLiveUI has already cleared audioListening and talking by the time the lines below
@@ -3451,6 +3459,9 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 			camera.disconnect();
 			camera.unregisterIOTCListener(this);
 		}
+		threadPool.shutdown();
+		uiHandler.removeCallbacksAndMessages(null);
+		recordingHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

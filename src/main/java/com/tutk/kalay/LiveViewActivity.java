@@ -277,7 +277,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	    				okdialog.setCanceledOnTouchOutside(false);
 	    				okdialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
 	    				okdialog.show();
-					} else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+					} else if (!newPwd.equals(confirmPwd)) {
 						removePwDialogCallback();
 						loadingLayout.setVisibility(View.GONE);
 						alertDialog.dismiss();
@@ -1124,6 +1124,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 						}else
 						{
 							Toast.makeText(LiveViewActivity.this, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
+							btnSpeaker.setEnabled(true);
 						}
 
 
@@ -1224,6 +1225,13 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 										camera.SetCameraListener(null);
 										camera.setThumbnailPath(recordPath,context);
 										recordHandler.sendEmptyMessage(0);
+									}else{
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												stopRecordingUi();
+											}
+										});
 									}
 								}
 							});
@@ -1563,7 +1571,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		long now = 0;
 		long lastTimeStamp = 0;
 		long time = 0;
-		public boolean running = false;
+		public volatile boolean running = false;
 		String timeStr;
 		Time t = new Time();
 
@@ -1915,6 +1923,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					}else
 					{
 						Toast.makeText(LiveViewActivity.this, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
+						btnSpeaker.setEnabled(true);
 					}
 				}
 				break;
@@ -2026,6 +2035,13 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 									camera.SetCameraListener(null);
 									camera.setThumbnailPath(recordPath,context);
 									recordHandler.sendEmptyMessage(0);
+								}else{
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											stopRecordingUi();
+										}
+									});
 								}
 							}
 						});
@@ -2844,7 +2860,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	{
 		super.onResume();
 		
-		camera.bIsInLive = true;
+		if (camera != null)
+			camera.bIsInLive = true;
 		NewMultiViewActivity.liveViewRun = true;
 		deinitLiveUI();
 
@@ -2916,18 +2933,21 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				updateStaLedUi(staLedState);
 				updateIrLedUi(irLedState);
 
+				// Attaches the monitor that matches the decoder even when the show did not start here.
+				if (NewMultiViewActivity.isRunSoft == true)
+					softMonitor.attachCamera(camera, channel);
+				else
+					hardMonitor.attachCamera(camera, channel);
 			}
-		
-		// Attaches the monitor that matches the decoder even when the show did not start here.
-		if (NewMultiViewActivity.isRunSoft == true)
-			softMonitor.attachCamera(camera, channel);
-		else
-			hardMonitor.attachCamera(camera, channel);
 
 	}
 	@Override protected void onDestroy() {
 		super.onDestroy();
-		
+		if (camera != null)
+			camera.unregisterIOTCListener(this);
+		threadPool.shutdown();
+		uiHandler.removeCallbacksAndMessages(null);
+		recordHandler.removeCallbacksAndMessages(null);
 	}
 	private void removeIframeCallback(){
 		if(iframeTimeoutRunnable!=null){
@@ -3658,7 +3678,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 							btnSpeaker.setBackgroundResource(R.drawable.btn_lv_talking_h);
 						else
 							btnSpeaker.setBackgroundResource(R.drawable.btn_lv_talking_h);
-						speakerActive = false;
+						speakerActive = true;
 						talking = true;
 					}
 					break;

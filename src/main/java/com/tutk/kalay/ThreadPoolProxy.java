@@ -81,4 +81,9 @@ public class ThreadPoolProxy {
         // Interrupts running tasks and drops queued ones.
         executor.shutdownNow();
     }
+    public void shutdown(){
+        // Lets the tasks already given finish, then ends the threads; a later submit makes a new pool.
+        if (executor != null)
+            executor.shutdown();
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.SimCamera;
 import com.tutk.kalay.camera.MyCamera;
 import com.tutk.kalay.dewarp.CamProfileManager;
@@ -39,11 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -169,6 +173,8 @@ public class FisheyeLiveViewTest {
 		live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		until(() -> host.top() instanceof NewMultiViewActivity);
 		assertTrue(file("Thumbnail/" + UID + "/Snapshot/Snapshot.png").exists());
+		// the discarded dewarp view's threads end with it
+		assertTrue(((ExecutorService) ReflectionHelpers.getField(view, "scheduler")).isShutdown());
 	}
 
 	@Test
@@ -231,14 +237,40 @@ public class FisheyeLiveViewTest {
 
 	@Test
 	public void titleBarOpensDeviceSettingsAndTheEventList() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		open();
+		play();
+		live.onRequestPermissionsResult(100, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
 		live.findViewById(R.id.bar_right_imgBtn).performClick();
 		until(() -> host.top() instanceof EditDeviceActivity);
+		// with the storage permission denied the paused view still leaves the live stream
+		assertFalse(InitCamActivity.CameraList.get(0).bIsInLive);
 		host.top().finish();
 		until(() -> host.top() == live);
 		live.findViewById(R.id.btn_eventlist).performClick();
 		until(() -> host.top() instanceof EventListActivity);
 		assertEquals(UID, host.top().getIntent().getStringExtra("dev_uid"));
+	}
+
+	@Test
+	public void sevenCharacterPasswordThatTheChangeDialogTakesStartsTheStream() throws Exception {
+		// the camera and its saved row hold "abc1234", as the change dialog or the settings set it
+		MyCamera other = new MyCamera("", UID, "admin", "fish2024");
+		CountDownLatch changed = new CountDownLatch(1);
+		other.registerIOTCListener((IRegisterIOTCListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IRegisterIOTCListener.class},
+				(p, m, a) -> {
+					if (m.getName().equals("receiveIOCtrlData") && (Integer) a[2] == 819)
+						changed.countDown();
+					return m.getName().equals("equals") ? (Object) (p == a[0]) : m.getName().equals("hashCode") ? (Object) 0 : null;
+				}));
+		other.connect(UID);
+		other.start(0, "admin", "fish2024");
+		other.commandSetPasswordWithOld("fish2024", "abc1234");
+		assertTrue(changed.await(5, TimeUnit.SECONDS));
+		other.disconnect();
+		new DatabaseManager(RuntimeEnvironment.getApplication()).updateDeviceLocalPW(UID, "abc1234");
+		open();
+		play();
 	}
 
 	@Test
@@ -300,7 +332,7 @@ public class FisheyeLiveViewTest {
 	}
 
 	@Test
-	public void gestureTapClicksAfter200MsAndTwoQuickTapsDoubleClickOnce() throws Exception {
+	public void gestureTapClicksAfter300MsAndTwoQuickTapsDoubleClickOnce() throws Exception {
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		touch(MotionEvent.ACTION_MOVE, 110, 110);
 		touch(MotionEvent.ACTION_UP, 110, 110);
@@ -316,6 +348,16 @@ public class FisheyeLiveViewTest {
 		}
 		Thread.sleep(400);
 		assertEquals("[double, click]", gestures.toString());
+		gestures.clear();
+		later(400);
+		// a second tap 250 ms after the first still makes one double click only
+		for (int i = 0; i < 2; i++) {
+			touch(MotionEvent.ACTION_DOWN, 100, 100);
+			touch(MotionEvent.ACTION_UP, 100, 100);
+			later(250);
+		}
+		Thread.sleep(400);
+		assertEquals("[double]", gestures.toString());
 	}
 
 	DewarpView standalone() {

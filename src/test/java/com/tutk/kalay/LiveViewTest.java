@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -255,6 +256,8 @@ public class LiveViewTest {
 		assertEquals("138", saved("audioformat"));
 		leave();
 		assertEquals(1, host.stack.size());
+		// the closed view no longer hears the camera
+		assertFalse(((List<?>) ReflectionHelpers.getField(InitCamActivity.CameraList.get(0), "listeners")).contains(lv));
 	}
 
 	@Test

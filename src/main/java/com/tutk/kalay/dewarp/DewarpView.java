@@ -112,6 +112,15 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A view taken off the window is discarded (each layout change builds a new one), so its
+		// threads end with it.
+		scheduler.shutdown();
+		threadPool.shutdown();
+	}
+
+	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		super.surfaceDestroyed(holder);
 		surfaceReady = false;

@@ -49,13 +49,14 @@ public class GestureHelper {
 
 			downTime = System.currentTimeMillis();
 			// 判断双击
-			if (System.currentTimeMillis() - lastTapTime < 200
+			if (System.currentTimeMillis() - lastTapTime < 300
 					&& clickTask != null) {
 				clickTask.cancel();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			// isClick is false only after the finger moved more than 20 px from the down point.
+			// isClick is false once the finger moved more than 20 px from the down point or a second
+			// finger came down.
 			if (!isClick) {
 				if (System.currentTimeMillis() - downTime < 300) {
 					float velocityX = event.getX() - downPoint.x;
@@ -78,16 +79,16 @@ public class GestureHelper {
 						}
 					};
 
-					// The single click fires 200 ms later on the timer thread, leaving time for a
+					// The single click fires 300 ms later on the timer thread, leaving time for a
 					// second tap to cancel it.
-					clickTimer.schedule(clickTask, 200);
+					clickTimer.schedule(clickTask, 300);
 					lastTapTime = System.currentTimeMillis();
 				}
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			float span1 = spacing(event);
-			isClick = true;
+			isClick = false;
 			// Zoom starts only when the two fingers are more than 10 px apart.
 			if (span1 > 10f) {
 				touchMode = MODE_ZOOM;
