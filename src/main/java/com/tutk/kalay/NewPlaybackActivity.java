@@ -93,7 +93,8 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 	byte recordTime[] = new byte[8];
 	/**
 	 * Starts at 1 and becomes 0 only when togglePlayPause pauses. From then on, a start response
-	 * reattaches to the current session, while one is open, instead of opening a new one.
+	 * reattaches to the current session, while one is open and the response names it, instead of
+	 * opening a new one.
 	 */
 	private int attachPending = 1;
 	private long startTimeMillis = 0;
@@ -142,7 +143,8 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		}
 		
 		//start playback... We have done this in Control/Message callback.
-		snapshotPath = getFilesDir().toString() + "/" + camera.getUID() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
+		if (camera != null)
+			snapshotPath = getFilesDir().toString() + "/" + camera.getUID() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
 		
 		int val = display.getOrientation();
 	    if (val == Surface.ROTATION_0 || val == Surface.ROTATION_180) {
@@ -160,6 +162,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
     	
 		if (camera != null) {
 	        camera.unregisterIOTCListener(this);
+	        camera.SetCameraListener(null);
 	        if (sessionChannel >= 0) {
 				Log.i("robin", "==== quit stop====");
 				camera.stop(sessionChannel);
@@ -187,7 +190,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		removeTimeoutCallback();
 
     	// The stop command is sent only when a session exists. Setting sessionChannel to -1 keeps
-    	// onDestroy from stopping it a second time.
+    	// onDestroy from stopping it a second time; onResume requests the playback again.
     	if (camera != null) {
     		camera.unregisterIOTCListener(this);
     		if (sessionChannel >= 0) {
@@ -202,6 +205,12 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 	protected void onResume() {
 		super.onResume();
 		if (camera != null) camera.registerIOTCListener(this);
+		// Playback that onPause stopped is requested again from the last requested time.
+		if (camera != null && playState == 1 && sessionChannel < 0) {
+			camera.commandRecordPlayControl(cameraChannel, 16, 0, recordTime);
+			playState = 3;
+			handler.postDelayed(timeoutRunnable,  TIMEOUT);
+		}
 	}
     
 	@Override
@@ -314,8 +323,10 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 			
 			monitor = (IMonitor)findViewById(R.id.hardMonitor);
 		}
-		monitor.enableDither(camera.mEnableDither);
-		monitor.attachCamera(camera, sessionChannel);
+		if (camera != null) {
+			monitor.enableDither(camera.mEnableDither);
+			monitor.attachCamera(camera, sessionChannel);
+		}
 		monitor.setMediaCodecListener(this);
 		
 		if (playState == 3 || playState == 1) {
@@ -360,9 +371,8 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
             @Override
             public void onNumberChanged(int time) {
             	// time is a minute offset from the ruler centre. For example, -5 gives
-            	// startTimeMillis - 300000. Only the displayed text adds 28800000 ms (8 hours);
-            	// the value sent to the device does not.
-            	displayTimeMillis = startTimeMillis + time*60*1000 + 28800000;		//显示时间偏移8小时
+            	// startTimeMillis - 300000, for the displayed text and the value sent to the device.
+            	displayTimeMillis = startTimeMillis + time*60*1000;
             	selectedTimeMillis = startTimeMillis + time*60*1000;
             	Date date = new Date(displayTimeMillis);
             	Date date2 = new Date(selectedTimeMillis);
@@ -540,14 +550,20 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 				int incompleteFrameCount = bundle.getInt("inCompleteFrameCount");
 			
 				if (resolutionText != null) {
-					resolutionText.setText("1080P");
+					resolutionText.setText(videoWidth + "x" + videoHeight);
 				}
+				if (frameRateText != null) frameRateText.setText(String.valueOf(fps));
+				if (bitRateText != null) bitRateText.setText(videoBPS + "kb");
+				if (frameCountText != null) frameCountText.setText(String.valueOf(frameCount));
+				if (incompleteFrameCountText != null) incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount));
 			} else if (msg.what == 795) {	// record play control response
 				// The payload is two little-endian ints: the command at offset 0 and its result at
 				// offset 4.
 				int command = Packet.byteArrayToInt_Little(data, 0);
 				int result = Packet.byteArrayToInt_Little(data, 4);
-				playPauseButton.setEnabled(true);
+				if (playPauseButton != null) {
+					playPauseButton.setEnabled(true);
+				}
 				
 				switch (command) {
 				case 0:
@@ -606,8 +622,9 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 					if (playState == 3) {
 						// A paused session is reused rather than restarted. attachPending is 0
 						// only after togglePlayPause detached the monitor, so this branch
-						// reattaches audio and video to the existing sessionChannel.
-						if (attachPending == 0 && sessionChannel >= 0 && monitor != null) {
+						// reattaches audio and video to the existing sessionChannel when the
+						// reply names that channel; any other result goes the ways below.
+						if (attachPending == 0 && sessionChannel >= 0 && result == sessionChannel && monitor != null) {
 							playState = 1;
 							camera.startListening(sessionChannel, true);
 							monitor.enableDither(camera.mEnableDither);
@@ -620,7 +637,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 						}
 						// The result field carries the new session channel; only 0 to 31 is
 						// accepted as a channel. Any other value falls through to the failure
-						// toast and leaves sessionChannel at -1.
+						// toast and leaves sessionChannel as it was.
 						if (result >= 0 && result <= 31) {
 							sessionChannel = result;
 							

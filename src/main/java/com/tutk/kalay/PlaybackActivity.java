@@ -141,7 +141,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		
 		// Produces a path of the form <filesDir>/<uid>_<cameraChannel>_<local time>.png. For
 		// example, channel 0 gives "<filesDir>/<uid>_0_<time>.png".
-		snapshotPath = getFilesDir().toString() + "/" + camera.getUID() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
+		if (camera != null)
+			snapshotPath = getFilesDir().toString() + "/" + camera.getUID() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
 	}
 	
 	@Override
@@ -159,6 +160,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		Debug_Log.d(TAG, " ==== onDestroy ====");
 
 			camera.unregisterIOTCListener(this);
+			camera.SetCameraListener(null);
 			
 			// The local channel is stopped before STOP is sent to the device, and only when a
 			// channel was ever opened.
@@ -278,6 +280,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 						
 						if (playPauseButton != null) {
 							playPauseButton.setBackgroundResource(R.drawable.btn_video_play);
+							playPauseButton.setEnabled(true);
 						}
 					}
 				}
@@ -302,8 +305,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	private View.OnClickListener playPauseClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The button stays disabled until any PLAYCONTROL reply re-enables it in the handler,
-			// so commands cannot pile up while one is in flight.
+			// The button stays disabled until any PLAYCONTROL reply, or the START timeout,
+			// re-enables it, so commands cannot pile up while one is in flight.
 			playPauseButton.setEnabled(false);
 			
 			if (playChannel < 0) {
@@ -352,8 +355,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 			Bundle bundle = msg.getData();
 			byte[] data = bundle.getByteArray("data");
 			
-			// 99 is the local id receiveFrameInfo uses for stream statistics. Only the resolution
-			// label is updated from it.
+			// 99 is the local id receiveFrameInfo uses for stream statistics, shown on the labels
+			// that the layout has.
 			if (msg.what == 99) {
 				int fps = bundle.getInt("videoFPS");
 				long bps = bundle.getLong("videoBPS");
@@ -361,8 +364,12 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 				int incompleteframecount = bundle.getInt("inCompleteFrameCount");
 
 				if (resolutionText != null) {
-					resolutionText.setText("1080P");
+					resolutionText.setText(videoWidth + "x" + videoHeight);
 				}
+				if (frameRateText != null) frameRateText.setText(String.valueOf(fps));
+				if (bitRateText != null) bitRateText.setText(bps + "kb");
+				if (frameCountText != null) frameCountText.setText(String.valueOf(frameCount));
+				if (incompleteFrameCountText != null) incompleteFrameCountText.setText(String.valueOf(incompleteframecount));
 			}
 			else if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP) {
 				// The response payload holds two little-endian ints: bytes 0 to 3 echo the command
@@ -371,7 +378,9 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 				int result = Packet.byteArrayToInt_Little(data, 0);
 				int avChannel = Packet.byteArrayToInt_Little(data, 4);
 				
-				playPauseButton.setEnabled(true);
+				if (playPauseButton != null) {
+					playPauseButton.setEnabled(true);
+				}
 				switch (result) {
 				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE: 
 					togglePlayPause();
@@ -530,8 +539,10 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 			
 			monitor = (IMonitor)findViewById(R.id.hardMonitor);
 		}
-		monitor.enableDither(camera.mEnableDither);
-		monitor.attachCamera(camera, playChannel);
+		if (camera != null) {
+			monitor.enableDither(camera.mEnableDither);
+			monitor.attachCamera(camera, playChannel);
+		}
 		monitor.setMediaCodecListener(this);
 		
 		if ((playbackState ==3) || (playbackState == 1)) {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -230,6 +231,12 @@ public class PlaybackTest {
 		assertTrue(!label.equals(text(npb, R.id.tvNumber)));
 		// Two minutes on, seconds dropped: 61..120 s into the 180 s event.
 		until("video two minutes on", () -> playing(npb, 0) && bar(shown(npb)) > w / 4);
+		// Six minutes on is past the 3-minute event: the camera's refusal is shown as such.
+		touch(ruler, MotionEvent.ACTION_DOWN, 200, 10);
+		touch(ruler, MotionEvent.ACTION_MOVE, 200 - 4 * block, 10);
+		touch(ruler, MotionEvent.ACTION_UP, 200 - 4 * block, 10);
+		until("refused", () -> npb.getString(R.string.tips_play_record_failed).equals(toast()));
+		assertEquals(R.drawable.btn_video_play, icon(npb.findViewById(R.id.btn_playpause)));
 	}
 
 	@Test
@@ -259,6 +266,13 @@ public class PlaybackTest {
 		assertEquals(pb.getString(R.string.tips_play_record_timeout), toast());
 		assertEquals(R.drawable.btn_video_play, icon(pb.findViewById(R.id.btn_playpause)));
 		assertNull(shown(pb));
+		// A try the camera does not answer times out too, and the button can be pressed again.
+		View button = pb.findViewById(R.id.btn_playpause);
+		synchronized (sim) {
+			button.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertTrue(button.isEnabled());
+		}
 	}
 
 	@Test
@@ -271,6 +285,14 @@ public class PlaybackTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(monitor != pb.findViewById(R.id.softMonitor));
 		until("video again", () -> playing(pb, 0));
+		back(pb);
+		NewPlaybackActivity npb = tapRow(LONG, NewPlaybackActivity.class);
+		until("ruler screen video", () -> playing(npb, 0));
+		View first = npb.findViewById(R.id.softMonitor);
+		npb.Unavailable();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(first != npb.findViewById(R.id.softMonitor));
+		until("ruler screen video again", () -> playing(npb, 0));
 	}
 
 	@Test
@@ -284,8 +306,38 @@ public class PlaybackTest {
 		AppHost.Entry e = host.stack.get(host.stack.size() - 1);
 		e.ctrl.pause().stop();
 		host.run(300);
+		Bitmap left = shown(npb);
 		e.ctrl.restart().start().resume();
+		until("video on coming back", () -> playing(npb, 0) && shown(npb) != left);
 		npb.findViewById(R.id.btn_playpause).performClick();
 		until("video after coming back", () -> playing(npb, 0) && bar(shown(npb)) > w / 2);
+	}
+
+	@Test
+	public void bothScreensPlayWhenOpenedInLandscape() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		PlaybackActivity pb = tapRow(LONG, PlaybackActivity.class);
+		until("video", () -> playing(pb, 0));
+		pb.finish();
+		host.step();
+		NewPlaybackActivity npb = tapRow(LONG, NewPlaybackActivity.class);
+		until("video", () -> playing(npb, 0));
+	}
+
+	@Test
+	public void bothScreensOpenForACameraNoLongerListed() throws Exception {
+		for (int n = 0; n < 2; n++) {
+			View row = rows().getChildAt(SHORT);
+			if (n == 0)
+				rows().performItemClick(row, SHORT, SHORT);
+			else
+				rows().getOnItemLongClickListener().onItemLongClick(rows(), row, SHORT, SHORT);
+			IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
+			Activity a = host.start(next.intent.putExtra("dev_uuid", "gone"), next.requestCode);
+			host.run(300);
+			assertEquals(((TextView) row.findViewById(R.id.txtEventTime)).getText().toString(), text(a, R.id.txtEventTime));
+			back(a);
+			assertTrue(host.top() == list);
+		}
 	}
 }
