@@ -525,6 +525,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
 		initSlidingMenu();
 		intentFilter = new IntentFilter();
+		intentFilter.addAction("pushReceiver");
+		intentFilter.addAction("deleteReceiver");
+		registerReceiver(pushReceiver, intentFilter);
 		Util.updateLocalLang(this, Util.getSystemLang(this));
         initPush();
 	}
@@ -603,6 +606,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case permissionRequestCode: {
+                if (permissions.length == 0) break;
                 switch (permissions[0]) {
                     case "android.permission.READ_PHONE_STATE":
                         break;
@@ -617,6 +621,8 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	public void clickyes(int tag) {
 		Debug_Log.i("NewMultiViewActivity", "==== clickyes ====");
 		passwordChanging = false;
+		for (DeviceInfo device : DeviceList)
+			if (lanUid.equalsIgnoreCase(device.UID)) currentPassword = device.View_Password;
 		final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(
 				NewMultiViewActivity.this, R.style.HoloAlertDialog)).create();
 		dialog.setIcon(android.R.drawable.ic_menu_more);
@@ -680,7 +686,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 							R.style.setting_dailog_animstyle);
 					Ok.show();
 					return;
-				} else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+				} else if (!newPwd.equals(confirmPwd)) {
 					text = getText(R.string.tips_new_passwords_do_not_match)
 							.toString();
 					cancelLoadingTimeout();
@@ -1153,7 +1159,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 				try {
 					BitMatrix matrix = qrCodeWriter.encode(camera.getUID(), BarcodeFormat.QR_CODE, 200, 200);
 					if(qrBitmap != null && !qrBitmap.isRecycled()){
-						qrBitmap.isRecycled();
+						qrBitmap.recycle();
 						qrBitmap = null;
 					}
 					qrBitmap = Bitmap.createBitmap(200, 200,  Bitmap.Config.RGB_565);
@@ -1495,7 +1501,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}else
-			startActivity(new Intent(Intent.CATEGORY_APP_GALLERY));
+			startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_GALLERY));
 	}
 	
 	private void toggleMenuLock() {
@@ -1685,6 +1691,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(pushReceiver);
 		super.onDestroy();
 		Debug_Log.i("NewMultiViewActivity", "onDestroy----");
 		cancelLoadingTimeout();
@@ -1695,9 +1702,6 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	    @Override
 	protected void onResume() {
 		super.onResume();
-		intentFilter.addAction("pushReceiver");
-		intentFilter.addAction("deleteReceiver");
-		registerReceiver(pushReceiver, intentFilter);
 		for (MyCamera camera : CameraList) {
 			camera.SetCameraListener(this);
 			camera.iState.getState(0, null);

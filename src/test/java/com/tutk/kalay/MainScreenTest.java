@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -209,6 +210,25 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, card(1).findViewById(R.id.bg_image).getVisibility());
 		assertNull(((ImageView) card(1).findViewById(R.id.item_image)).getDrawable());
 		assertEquals(View.GONE, main.findViewById(R.id.layout_no_device).getVisibility());
+		// An interrupted permission request answers with empty arrays.
+		assertEquals(100, shadowOf(main).getLastRequestedPermission().requestCode);
+		main.onRequestPermissionsResult(100, new String[0], new int[0]);
+	}
+
+	@Test
+	public void changePasswordTakesTheCamerasStoredPasswordAsOld() throws Exception {
+		add(IPC, "Front", "a12345678", 0);
+		add(DOOR, "Door", "a12345678", 1);
+		launch();
+		await(() -> camera(DOOR).isSessionConnected(), 4000);
+		main.clickyes(1);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.edtOldPassword)).setText("a12345678");
+		((TextView) d.findViewById(R.id.edtNewPassword)).setText("b1234567");
+		((TextView) d.findViewById(R.id.edtConfirmPassword)).setText("b1234567");
+		d.findViewById(R.id.btnOK).performClick();
+		await(() -> "b1234567".equals(ReflectionHelpers.getField(SimCamera.find(DOOR), "password")), 2000);
+		assertEquals("b1234567", ReflectionHelpers.getField(SimCamera.find(DOOR), "password"));
 	}
 
 	@Test

@@ -145,6 +145,9 @@ public class PushTest {
 	public void addingMapsAndRemovingUnmaps() throws Exception {
 		host.launch();
 		poll(() -> host.pushServer.mappedUids(udid()).contains(CAM) && host.top() instanceof NewMultiViewActivity);
+		// The success broadcast tells which camera was mapped.
+		poll(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> CAM.equals(i.getStringExtra("uid")) && i.getIntExtra("type", -1) == 1));
 		touch(card(0), MotionEvent.ACTION_DOWN);
 		poll(() -> ShadowDialog.getLatestDialog() instanceof Custom_Dialog_Edit && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
@@ -185,6 +188,10 @@ public class PushTest {
 		assertEquals("SIMIPC", text(n, Notification.EXTRA_TITLE));
 		assertEquals("Motion detected", text(n, Notification.EXTRA_TEXT));
 		assertNotNull(ctx.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
+		// The system may report no running task.
+		shadowOf(ctx.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+		push(DOOR, "2000", "Someone rings", "102");
+		assertEquals("Someone rings", text(notifications().getNotification(1), Notification.EXTRA_TEXT));
 	}
 
 	@Test
@@ -221,6 +228,9 @@ public class PushTest {
 
 		push(DOOR, "2000", "Someone rings", "202");
 		poll(() -> host.top() instanceof PhoneCallActivity);
+		host.run(200);
+		// One delivery of the call broadcast, though the main screen has resumed again.
+		assertEquals(1, host.stack.stream().filter(e -> e.ctrl.get() instanceof PhoneCallActivity).count());
 		call = host.top();
 		call.findViewById(R.id.btnAnswer).performClick();
 		Intent live = shadowOf(call).peekNextStartedActivity();

@@ -183,10 +183,14 @@ public class TPNSManager {
 				String device_imei = null;
 				String device_macaddress = null;
 
-				if (android.os.Build.VERSION.SDK_INT >= 9) { //Gingerbread
+				if (android.os.Build.VERSION.SDK_INT >= 26) { //oreo
+					try {
+						device_imei = Build.getSerial();
+					} catch (SecurityException e) {
+						// Without READ_PHONE_STATE the serial stays missing.
+					}
+				} else if (android.os.Build.VERSION.SDK_INT >= 9) { //Gingerbread
 					device_imei = Build.SERIAL;
-				} else if (android.os.Build.VERSION.SDK_INT >= 26) { //oreo
-					device_imei = Build.getSerial();
 				}
 				// A missing serial is replaced by an eight-digit random number, built the same way
 				// as above.
@@ -552,12 +556,15 @@ public class TPNSManager {
 	}
 	/**
 	 * True when the top activity of the first task from getRunningTasks(1) belongs to this
-	 * package. Returns false for a null context.
+	 * package. Returns false for a null context or when no task is reported.
 	 */
 	public static boolean isForeground(Context context) {
 	    if (null != context) {
 	        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+	        if (tasks.isEmpty()) {
+	            return false;
+	        }
 	        ComponentName topActivity = tasks.get(0).topActivity;
 	        if (!TextUtils.isEmpty(topActivity.getPackageName()) && topActivity.getPackageName().equals(context.getPackageName())) {
 	            return true;

@@ -102,6 +102,7 @@ public class TPNSTask extends AsyncTask<String, Void, String> {
             Intent statusIntent = new Intent("com.melvirex.fcm.MyFirebaseMessagingService");
             // Setting the package limits the broadcast to receivers in this app.
             statusIntent.setPackage(context.getPackageName()); // 增加指定包名(App包名)
+            statusIntent.putExtras(bundle);
             context.sendBroadcast(statusIntent);
 
         }
