@@ -48,7 +48,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
                     showTip(R.string.tips_all_field_can_not_empty);
                 } else if (camera == null || !oldPwd.equalsIgnoreCase(camera.getPassword())) {
                     showTip(R.string.tips_old_password_is_wrong);
-                } else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+                } else if (!newPwd.equals(confirmPwd)) {
                     showTip(R.string.tips_new_passwords_do_not_match);
                 } else if (oldPwd.equalsIgnoreCase(newPwd)) {
                     showTip(R.string.tips_old_password_is_sametonewpwd);
