@@ -129,6 +129,8 @@ public class LiveViewTest {
 			tap(card().findViewById(R.id.item_image));
 			host.step();
 			lv = (LiveViewActivity) host.top();
+			// Again after each new view, so that the spy stays behind it.
+			InitCamActivity.CameraList.get(0).unregisterIOTCListener(spy);
 			InitCamActivity.CameraList.get(0).registerIOTCListener(spy);
 		}
 	}
