@@ -479,6 +479,9 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
                 Intent mIntent = NewPlaybackActivity.this.getIntent();
                 Bundle mBundle = mIntent.getExtras();
 				recordTime[6]++;	//直接将分钟上调一分钟
+				// Minute 60 carries on into the hour, day, month and year.
+				recordTime = AVIOCTRLDEFs.STimeDay.fromMillis(new Date(((recordTime[1] & 0xFF) << 8 | (recordTime[0] & 0xFF)) - 1900,
+						recordTime[2] - 1, recordTime[3], recordTime[5], recordTime[6], recordTime[7]).getTime()).toByteArray();
 				camera.commandRecordPlayControl(cameraChannel, 16, 0, recordTime);
 				
 				playState = 3;

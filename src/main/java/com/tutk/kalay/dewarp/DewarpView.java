@@ -146,6 +146,8 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	private KIDewarp.KIDewarpMode mode = KIDewarp.KIDewarpMode.KIDewarp_Sphere;
 	private float offsetX = 0;
 	private float offsetY = 0;
+	// Guards each read-modify-write of the offsets: the UI thread, the fling scheduler and the GL thread all update them.
+	private final Object offsetLock = new Object();
 	private float scale = 1;
 
 	public KIDewarp.KIDewarpMode getmMode() {
@@ -200,18 +202,20 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 					flingTask.cancel();
 				if (flingFuture != null)
 					flingFuture.cancel(false);
-				if (mode == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
-					Log.e("Toco","mGestureListener--onMove---mMode == KIDewarp_Sphere:");
-					// A drag across the full view width moves offsetX by 3; vertical drag is
-					// slower when zoomed in, and offsetY never goes below 0.
-					offsetX += deltaX / render.getViewWidth() * 3;
-					offsetY += deltaY / render.getViewHeight() * (2 / scale);
-					if (offsetY < 0)
-						offsetY = 0;
-				} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
-					offsetX += deltaX / render.getViewWidth() * 0.5f;
-				} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Flat) {
-				} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Orig) {
+				synchronized (offsetLock) {
+					if (mode == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
+						Log.e("Toco","mGestureListener--onMove---mMode == KIDewarp_Sphere:");
+						// A drag across the full view width moves offsetX by 3; vertical drag is
+						// slower when zoomed in, and offsetY never goes below 0.
+						offsetX += deltaX / render.getViewWidth() * 3;
+						offsetY += deltaY / render.getViewHeight() * (2 / scale);
+						if (offsetY < 0)
+							offsetY = 0;
+					} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
+						offsetX += deltaX / render.getViewWidth() * 0.5f;
+					} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Flat) {
+					} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Orig) {
+					}
 				}
 
 				// Native offsetFrame() may return adjusted offsets, which replace the local ones
@@ -219,10 +223,12 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 				queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						float[] results = KIDewarp.offsetFrame(offsetX, offsetY);
-						if (results != null) {
-							offsetX = results[0];
-							offsetY = results[1];
+						synchronized (offsetLock) {
+							float[] results = KIDewarp.offsetFrame(offsetX, offsetY);
+							if (results != null) {
+								offsetX = results[0];
+								offsetY = results[1];
+							}
 						}
 					}
 				});
@@ -268,38 +274,42 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 							flingFrames--;
 							// Only Sphere and Pano move on a fling; other modes still queue
 							// offsetFrame() with unchanged offsets.
-							if (mode == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
-								if (flingFrames <= 3) {
-									offsetX += velocityX / 10
-											/ render.getViewHeight();
-								} else if (flingFrames <= 8 && flingFrames > 3) {
-									offsetX += velocityX / 5
-											/ render.getViewHeight();
-								} else {
-									offsetX += velocityX / 3
-											/ render.getViewHeight();
-								}
-							} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
-								if (flingFrames <= 3) {
-									offsetX += velocityX / 25
-											/ render.getViewHeight();
-								} else if (flingFrames <= 8 && flingFrames > 3) {
-									offsetX += velocityX / 23
-											/ render.getViewHeight();
-								} else {
-									offsetX += velocityX / 20
-											/ render.getViewHeight();
+							synchronized (offsetLock) {
+								if (mode == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
+									if (flingFrames <= 3) {
+										offsetX += velocityX / 10
+												/ render.getViewHeight();
+									} else if (flingFrames <= 8 && flingFrames > 3) {
+										offsetX += velocityX / 5
+												/ render.getViewHeight();
+									} else {
+										offsetX += velocityX / 3
+												/ render.getViewHeight();
+									}
+								} else if (mode == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
+									if (flingFrames <= 3) {
+										offsetX += velocityX / 25
+												/ render.getViewHeight();
+									} else if (flingFrames <= 8 && flingFrames > 3) {
+										offsetX += velocityX / 23
+												/ render.getViewHeight();
+									} else {
+										offsetX += velocityX / 20
+												/ render.getViewHeight();
+									}
 								}
 							}
 
 							queueEvent(new Runnable() {
 								@Override
 								public void run() {
-									float[] results = KIDewarp.offsetFrame(
-											offsetX, offsetY);
-									if (results != null) {
-										offsetX = results[0];
-										offsetY = results[1];
+									synchronized (offsetLock) {
+										float[] results = KIDewarp.offsetFrame(
+												offsetX, offsetY);
+										if (results != null) {
+											offsetX = results[0];
+											offsetY = results[1];
+										}
 									}
 									requestRender();
 								}
