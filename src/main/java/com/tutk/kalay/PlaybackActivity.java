@@ -132,6 +132,9 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		if (camera != null) {
 			camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
 			playbackState = 3;
+			// The view above took its icon from the previous screen's state.
+			if (playPauseButton != null)
+				playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 			
 			// If no usable START reply arrives within 5000 ms, playTimeoutRunnable reports a
 			// timeout.
