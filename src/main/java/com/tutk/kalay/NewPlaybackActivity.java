@@ -137,7 +137,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		if (camera != null) {
 			attachPending = 1;
 			recordTime = eventTime.toByteArray();
-			camera.commandRecordPlayControl(cameraChannel, 16, 0, eventTime.toByteArray());
+			camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
 			playState = 3;
 			handler.postDelayed(timeoutRunnable,  TIMEOUT);
 		}
@@ -166,7 +166,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 	        if (sessionChannel >= 0) {
 				Log.i("robin", "==== quit stop====");
 				camera.stop(sessionChannel);
-				camera.commandRecordPlayControl(cameraChannel, 1, 0, eventTime.toByteArray());
+				camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
 	            sessionChannel = -1;
 	        }
 		}
@@ -195,7 +195,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
     		camera.unregisterIOTCListener(this);
     		if (sessionChannel >= 0) {
     			camera.stop(sessionChannel);
-				camera.commandRecordPlayControl(cameraChannel, 1, 0, eventTime.toByteArray());
+				camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
     			sessionChannel = -1;
     		}
     	}
@@ -207,7 +207,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		if (camera != null) camera.registerIOTCListener(this);
 		// Playback that onPause stopped is requested again from the last requested time.
 		if (camera != null && playState == 1 && sessionChannel < 0) {
-			camera.commandRecordPlayControl(cameraChannel, 16, 0, recordTime);
+			camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, recordTime);
 			playState = 3;
 			handler.postDelayed(timeoutRunnable,  TIMEOUT);
 		}
@@ -400,7 +400,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 				if (state == 1) {
 					togglePlayPause();
 					if (camera != null) {
-						camera.commandRecordPlayControl(cameraChannel, 16, 0, recordTime);
+						camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, recordTime);
 						playState = 3;
 						handler.postDelayed(timeoutRunnable,  TIMEOUT);
 					}
@@ -482,7 +482,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 				// Minute 60 carries on into the hour, day, month and year.
 				recordTime = AVIOCTRLDEFs.STimeDay.fromMillis(new Date(((recordTime[1] & 0xFF) << 8 | (recordTime[0] & 0xFF)) - 1900,
 						recordTime[2] - 1, recordTime[3], recordTime[5], recordTime[6], recordTime[7]).getTime()).toByteArray();
-				camera.commandRecordPlayControl(cameraChannel, 16, 0, recordTime);
+				camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, recordTime);
 				
 				playState = 3;
 				handler.postDelayed(timeoutRunnable,  TIMEOUT);
@@ -559,7 +559,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 				if (bitRateText != null) bitRateText.setText(videoBPS + "kb");
 				if (frameCountText != null) frameCountText.setText(String.valueOf(frameCount));
 				if (incompleteFrameCountText != null) incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount));
-			} else if (msg.what == 795) {	// record play control response
+			} else if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP) {
 				// The payload is two little-endian ints: the command at offset 0 and its result at
 				// offset 4.
 				int command = Packet.byteArrayToInt_Little(data, 0);
@@ -569,10 +569,10 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 				}
 				
 				switch (command) {
-				case 0:
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
 					togglePlayPause();
 					break;
-				case 1:
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
 					{
 						Log.i("robin", "AVIOCTRL_RECORD_PLAY_STOP");
 						// Audio and video are stopped before the session, and the monitor is
@@ -592,7 +592,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 						}
 					}
 					break;
-				case 7:
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END:
 			        // The end of a recording is handled like a stop: the session is closed and the
 			        // stop command is sent. The state becomes 4, so a later timeout or start
 			        // response does nothing.
@@ -601,7 +601,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 			        	if (monitor != null) {
 							monitor.deattachCamera();
 						}
-						camera.commandRecordPlayControl(cameraChannel, 1, 0, eventTime.toByteArray());
+						camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
 			        }
 			        Toast.makeText(NewPlaybackActivity.this, getText(R.string.tips_play_record_end), Toast.LENGTH_LONG).show();
 			        
@@ -618,7 +618,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 				    	playPauseButton.setBackgroundResource(R.drawable.btn_video_play);
 			    	}
 					break;
-				case 16:
+				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
 					System.out.println("AVIOCTRL_RECORD_PLAY_START");
 					// Only a start response that arrives while waiting (state 3) is acted on. Late
 					// or repeated start responses are ignored once the state has moved on.
