@@ -146,8 +146,8 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		if (camera != null)
 			snapshotPath = getFilesDir().toString() + "/" + camera.getUID() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
 		
-		int val = display.getOrientation();
-	    if (val == Surface.ROTATION_0 || val == Surface.ROTATION_180) {
+		int rotation = display.getOrientation();
+	    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
 	    	this.setupPortraitLayout(NewMultiViewActivity.isRunSoft);
 	    } else {
 	    	this.setupLandscapeLayout(NewMultiViewActivity.isRunSoft);
@@ -272,7 +272,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		}
 	}
     
-	private void setupPortraitLayout(boolean mode) {
+	private void setupPortraitLayout(boolean isRunSoft) {
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -312,7 +312,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		softMonitorLayout = (RelativeLayout)findViewById(R.id.layoutSoftMonitor);
 		hardMonitorLayout = (RelativeLayout)findViewById(R.id.layoutHardMonitor);
 
-		if (mode) {
+		if (isRunSoft) {
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
 			
@@ -337,7 +337,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		
 		// Rebuilds the year from its two little-endian bytes. Byte 4 (weekday) is skipped because
 		// the parsed pattern has no weekday.
-		String test = String.format("%4d-%2d-%2d %2d:%2d:%2d", 
+		String recordTimeText = String.format("%4d-%2d-%2d %2d:%2d:%2d", 
 				(recordTime[1] & 0xFF) << 8       //高8位与0xFF与
 				| (recordTime[0] & 0xFF),			//低8位与0xFF与
 				recordTime[2],
@@ -348,7 +348,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
 		try {
-			date = sdf.parse(test);
+			date = sdf.parse(recordTimeText);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -410,7 +410,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 
 	}
 	
-	private void setupLandscapeLayout(boolean mode) {
+	private void setupLandscapeLayout(boolean isRunSoft) {
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -432,7 +432,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 		softMonitorLayout = (RelativeLayout)findViewById(R.id.layoutSoftMonitor);
 		hardMonitorLayout = (RelativeLayout)findViewById(R.id.layoutHardMonitor);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		if (mode) {
+		if (isRunSoft) {
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
 			
@@ -733,16 +733,16 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 			return;
 		}
 		
-		Bundle bunde = new Bundle();
-		bunde.putInt("sessionChannel", sessionChannel);
-		bunde.putInt("videoFPS", frameRate);
-		bunde.putLong("videoBPS", bitRate);
-		bunde.putInt("frameCount", frameCount);
-		bunde.putInt("inCompleteFrameCount", incompleteFrameCount);
+		Bundle bundle = new Bundle();
+		bundle.putInt("sessionChannel", sessionChannel);
+		bundle.putInt("videoFPS", frameRate);
+		bundle.putLong("videoBPS", bitRate);
+		bundle.putInt("frameCount", frameCount);
+		bundle.putInt("inCompleteFrameCount", incompleteFrameCount);
 		
 		Message msg = handler.obtainMessage();
 		msg.what = 99;
-		msg.setData(bunde);
+		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}
 

@@ -120,8 +120,8 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		}
 		
 		// Rotations 0 and 180 are treated as portrait and 90 and 270 as landscape.
-		int init_mode = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
-		if(init_mode == Surface.ROTATION_0 ||init_mode ==Surface.ROTATION_180)
+		int rotation = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+		if(rotation == Surface.ROTATION_0 ||rotation ==Surface.ROTATION_180)
 		{
         	initPortraitView(NewMultiViewActivity.isRunSoft);
 		}
@@ -364,7 +364,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 				int fps = bundle.getInt("videoFPS");
 				long bps = bundle.getLong("videoBPS");
 				int frameCount = bundle.getInt("frameCount");
-				int incompleteframecount = bundle.getInt("inCompleteFrameCount");
+				int incompleteFrameCount = bundle.getInt("inCompleteFrameCount");
 
 				if (resolutionText != null) {
 					resolutionText.setText(videoWidth + "x" + videoHeight);
@@ -372,19 +372,19 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 				if (frameRateText != null) frameRateText.setText(String.valueOf(fps));
 				if (bitRateText != null) bitRateText.setText(bps + "kb");
 				if (frameCountText != null) frameCountText.setText(String.valueOf(frameCount));
-				if (incompleteFrameCountText != null) incompleteFrameCountText.setText(String.valueOf(incompleteframecount));
+				if (incompleteFrameCountText != null) incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount));
 			}
 			else if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP) {
 				// The response payload holds two little-endian ints: bytes 0 to 3 echo the command
 				// the device acted on, and bytes 4 to 7 give the AV channel it opened. For
 				// example, bytes 05 00 00 00 read as 5.
-				int result = Packet.byteArrayToInt_Little(data, 0);
+				int command = Packet.byteArrayToInt_Little(data, 0);
 				int avChannel = Packet.byteArrayToInt_Little(data, 4);
 				
 				if (playPauseButton != null) {
 					playPauseButton.setEnabled(true);
 				}
-				switch (result) {
+				switch (command) {
 				case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE: 
 					togglePlayPause();
 					break;
@@ -488,7 +488,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		}
 	};
 	
-	private void initPortraitView(boolean mode) {
+	private void initPortraitView(boolean isRunSoft) {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -531,7 +531,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 
 		// true selects the software monitor and false the hardware one. Only the selected layout
 		// is made visible.
-		if(mode){
+		if(isRunSoft){
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
 			
@@ -555,7 +555,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		}
 	}
 	
-	private void initLandscapeView(boolean mode)
+	private void initLandscapeView(boolean isRunSoft)
 	{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -579,7 +579,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		hardMonitorLayout = (RelativeLayout) findViewById(R.id.layoutHardMonitor);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		
-		if(mode){
+		if(isRunSoft){
 			softMonitorLayout.setVisibility(View.VISIBLE);
 			hardMonitorLayout.setVisibility(View.GONE);
 			
@@ -691,7 +691,7 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 	}
 
 	@Override
-	public void retStartChannel(Camera camera, int avChannel, int i) {
+	public void retStartChannel(Camera camera, int avChannel, int result) {
 
 	}
 
