@@ -476,8 +476,6 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
 			togglePlayPause();
 			
 			if (camera != null) {
-                Intent mIntent = NewPlaybackActivity.this.getIntent();
-                Bundle mBundle = mIntent.getExtras();
 				recordTime[6]++;	//直接将分钟上调一分钟
 				// Minute 60 carries on into the hour, day, month and year.
 				recordTime = AVIOCTRLDEFs.STimeDay.fromMillis(new Date(((recordTime[1] & 0xFF) << 8 | (recordTime[0] & 0xFF)) - 1900,
