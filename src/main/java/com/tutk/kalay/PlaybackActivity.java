@@ -192,12 +192,10 @@ public class PlaybackActivity extends SherlockActivity implements CameraListener
 		// Only while playing: PAUSE is sent here, but the state changes to 2 only when the PAUSE
 		// reply reaches togglePlayPause.
 		if (camera != null && playbackState == 1) {
-			if (camera != null) {
-				camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs. AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray());
-				
-				if (playPauseButton != null) {
-					playPauseButton.setBackgroundResource(R.drawable.btn_pause);
-				}
+			camera.commandRecordPlayControl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray());
+			
+			if (playPauseButton != null) {
+				playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 			}
 					
 			camera.stopListening(playChannel);
