@@ -364,7 +364,7 @@ public class NewPlaybackActivity  extends SherlockActivity implements CameraList
         scaleView.setAllBlockNum(30);
         scaleView.setTextSize(30);
         scaleView.setCenterNum(0);
-        scaleView.setInitTimeSec(date.getTime());
+        scaleView.setInitTime(date.getTime());
 
         //刻度被移动
         scaleView.setNumberListener(new ScaleView.ScaleNumberListener() {

@@ -58,7 +58,7 @@ public class ScaleView extends View {
 		invalidate();
 	}
 
-	public void setInitTimeSec(long timeMillis) {
+	public void setInitTime(long timeMillis) {
 		initTime = timeMillis;
 		invalidate();
 	}
