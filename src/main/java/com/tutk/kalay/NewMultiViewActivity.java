@@ -436,7 +436,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 						.setOn_button_click_Listener(new Custom_Dialog_Edit.On_button_click_listener() {
 					@Override
 					public void right_click() {			
-						loadDevices();
+						stopStatusThread();
 						custom_dialog_edit.dismiss();
 						MyCamera camera = null;
 						DeviceInfo deviceInfo = null;
@@ -456,7 +456,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 							GoogleFcmPush.unmapping(NewMultiViewActivity.this,deviceInfo.UID);
 							removeCamera(camera, deviceInfo);
 						}
-						shutdownApp();
+						startStatusThread();
 						selectedUid="";
 						selectedUuid="";
 					}
@@ -529,7 +529,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		intentFilter.addAction("deleteReceiver");
 		registerReceiver(pushReceiver, intentFilter);
 		Util.updateLocalLang(this, Util.getSystemLang(this));
-        initPush();
+        initPermission();
 	}
 
 	private void loadLanCameras(int count) {
@@ -587,7 +587,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         }
     }
 
-    private void initPush() {
+    private void initPermission() {
         if(Build.VERSION.SDK_INT>=23){
             missingPermissions.clear();
             for(int i = 0;i<requiredPermissions.length;i++){
@@ -768,7 +768,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	
 	@Override
 	public void ok() {
-		loadDevices();
+		stopStatusThread();
 		for (int i = 0; i < CameraList.size(); i++) {
 			MyCamera camera = CameraList.get(i);
 			DeviceInfo device = DeviceList.get(i);
@@ -793,7 +793,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	
 	@Override
 	public void cancel() {
-		loadDevices();
+		stopStatusThread();
 		for (int i = 0; i < CameraList.size(); i++) {
 			MyCamera camera = CameraList.get(i);
 			DeviceInfo device = DeviceList.get(i);
@@ -969,10 +969,10 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 					}
 				}
 				if (deviceInfo != null && camera != null) {
-					loadDevices();
+					stopStatusThread();
 					GoogleFcmPush.unmapping(NewMultiViewActivity.this, deviceInfo.UID);
 					removeCamera(camera, deviceInfo);
-					shutdownApp();
+					startStatusThread();
 				}				
 			}
 		}
@@ -1144,7 +1144,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
 			case R.id.item_image: {
 				if (touchHandled) {
-					loadDevices();
+					stopStatusThread();
 					if(device.Type == 3){
 						startFisheyeView(camera, device);
 						} else {
@@ -1400,7 +1400,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		if (!isInitializing) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				loadDevices();
+				stopStatusThread();
 				if (!menuLocked) {
 					if (slidingMenu.isMenuShowing())
 						slidingMenu.toggle();
@@ -1429,7 +1429,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
             break;
 
         case R.id.btnEmp:
-            loadDevices();
+            stopStatusThread();
             openAddDevice();
             break;
 
@@ -1443,7 +1443,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
             break;
         case R.id.btn_plus: {
 				Debug_Log.i("robin", "btn_plus");
-				loadDevices();
+				stopStatusThread();
 			openAddDevice();
 
             break;
@@ -1660,7 +1660,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	}
 	
 	
-	   private void loadDevices() {
+	   private void stopStatusThread() {
 			if (statusThread != null) {
 				while (statusThread.isAlive()) {
 					threadRunning = false;
@@ -1695,7 +1695,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		super.onDestroy();
 		Debug_Log.i("NewMultiViewActivity", "onDestroy----");
 		cancelLoadingTimeout();
-		loadDevices();
+		stopStatusThread();
 		exitApp();
 	}
 
@@ -1766,12 +1766,12 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			}
 		}
 		if (!apAddPending) {
-            loadDevices();
-            shutdownApp();
+            stopStatusThread();
+            startStatusThread();
 		}
 	}
 
-	private void shutdownApp() {
+	private void startStatusThread() {
 		if (statusThread == null) {
 			liveViewRun = false;
 			tickCount = 0;

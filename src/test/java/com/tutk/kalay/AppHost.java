@@ -56,7 +56,7 @@ public class AppHost {
 	/** Ends the app as the end of its process would: the main screen's status thread, the sessions, the static lists. */
 	public void close() {
 		for (Entry e : stack)
-			if (e.ctrl.get() instanceof NewMultiViewActivity) ReflectionHelpers.callInstanceMethod(e.ctrl.get(), "loadDevices");
+			if (e.ctrl.get() instanceof NewMultiViewActivity) ReflectionHelpers.callInstanceMethod(e.ctrl.get(), "stopStatusThread");
 		MyCamera.uninit();
 		InitCamActivity.CameraList.clear();
 		InitCamActivity.DeviceList.clear();

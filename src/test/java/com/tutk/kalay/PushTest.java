@@ -63,7 +63,7 @@ public class PushTest {
 		NewMultiViewActivity main = host.find(NewMultiViewActivity.class);
 		if (main != null) {
 			// The process would end here; in the shared JVM the main screen's status thread must stop (its own stop method).
-			Method stop = NewMultiViewActivity.class.getDeclaredMethod("loadDevices");
+			Method stop = NewMultiViewActivity.class.getDeclaredMethod("stopStatusThread");
 			stop.setAccessible(true);
 			stop.invoke(main);
 		}
