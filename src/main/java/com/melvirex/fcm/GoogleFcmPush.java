@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds push-server query strings and passes each to TPNSTask. The integer given to TPNSTask
- * differs per command: 0 client, 1 mapping, 2 rm_mapping, 3 mapsync.
+ * Builds push-server query strings and passes each to TPNSTask with the TPNSManager.TPNS_TYPE_
+ * code of its command: REGISTER client, MAPPING mapping, UNMAPPING rm_mapping, SYNCMAPPING mapsync.
  */
 public class GoogleFcmPush {
 	private static final String TAG = GoogleFcmPush.class.getSimpleName();
@@ -41,7 +41,7 @@ public class GoogleFcmPush {
 				.append("&token=").append(GOOGLE_TOKEN)
 				.append("&dev=").append(0);
 
-		new TPNSTask(context, 0).execute(builder.toString());
+		new TPNSTask(context, TPNSManager.TPNS_TYPE_REGISTER).execute(builder.toString());
 	}
 
 	static public void mapping(Context context, String uid) {
@@ -54,7 +54,7 @@ public class GoogleFcmPush {
 				.append("&uid=").append(uid)
 				.append("&interval=").append(0);
 		// The uid is passed to the task as a second argument, alongside the URL.
-		new TPNSTask(context, 1).execute(builder.toString(), uid);
+		new TPNSTask(context, TPNSManager.TPNS_TYPE_MAPPING).execute(builder.toString(), uid);
 	}
 
 	static public void unmapping(Context context, String uid) {
@@ -66,7 +66,7 @@ public class GoogleFcmPush {
 				.append("&udid=").append(TPNSManager.getUDID(context))
 				.append("&uid=").append(uid)
 				.append("&interval=").append(0);
-		new TPNSTask(context, 2).execute(builder.toString(), uid);
+		new TPNSTask(context, TPNSManager.TPNS_TYPE_UNMAPPING).execute(builder.toString(), uid);
 	}
 
 	static public void syncMapping(Context context) {
@@ -89,7 +89,7 @@ public class GoogleFcmPush {
 					.append("&appid=").append(GOOGLE_APPID)
 					.append("&udid=").append(TPNSManager.getUDID(context))
 					.append("&map=").append(sync);
-			new TPNSTask(context, 3).execute(builder.toString());
+			new TPNSTask(context, TPNSManager.TPNS_TYPE_SYNCMAPPING).execute(builder.toString());
 
 		} catch (JSONException e) {
 			// If put fails, the error is only logged and no request is sent.
@@ -110,6 +110,6 @@ public class GoogleFcmPush {
 				.append("&udid=").append(TPNSManager.getUDID(context))
 				.append("&map=").append(sync)
 				.append("&interval=").append(0);
-		new TPNSTask(context, 3).execute(builder.toString());
+		new TPNSTask(context, TPNSManager.TPNS_TYPE_SYNCMAPPING).execute(builder.toString());
 	}
 }

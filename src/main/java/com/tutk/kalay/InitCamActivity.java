@@ -13,6 +13,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
 import com.melvirex.fcm.GoogleFcmPush;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.IRegisterIOTCListener;
@@ -333,7 +334,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 			// message type (817, 819, 897), and all of them share this one switch. Either lookup
 			// above may leave camera or deviceInfo null when no UUID matches.
 			switch (msg.what) {
-			case 1: // connecting
+			case Camera.CONNECTION_STATE_CONNECTING:
 
 				if (camera != null) {
 				    if(camera.isSessionConnected()==false||camera.isChannelConnected(0)==false){
@@ -347,7 +348,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				CONNECTION_STATE_CONNECTING(true);
 				break;
 				
-			case 2: // connected
+			case Camera.CONNECTION_STATE_CONNECTED:
 
 				// A device counts as online only when both the session and channel 0 are
 				// connected. A pending password change then re-registers push mapping for the UID
@@ -377,7 +378,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				}
 				break;
 
-			case 3: // disconnected
+			case Camera.CONNECTION_STATE_DISCONNECTED:
 
 				if (deviceInfo != null) {
 					deviceInfo.Status = getText(R.string.connstus_disconnect).toString();
@@ -391,7 +392,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				CONNECTION_STATE_DISCONNECTED(true);
 				break;
 				
-			case 4: // unknown device
+			case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
 
 				if (deviceInfo != null) {
 					deviceInfo.Status = getText(R.string.connstus_disconnect).toString();
@@ -400,7 +401,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				
 				CONNECTION_STATE_UNKNOWN_DEVICE(true);
 				break;
-			case 5: // wrong password
+			case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 				
 				if (deviceInfo != null) {
 					deviceInfo.Status = getText(R.string.connstus_wrong_password).toString();
@@ -419,7 +420,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				}
 				CONNECTION_STATE_WRONG_PASSWORD(true);
 				break;
-		    case 6: // timeout
+		    case Camera.CONNECTION_STATE_TIMEOUT:
 
 				if (deviceInfo != null) {
 					deviceInfo.Status = getText(R.string.connstus_disconnect).toString();
@@ -430,7 +431,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				CONNECTION_STATE_TIMEOUT(true);
 				break;
 				
-			case 8: // connect failed
+			case Camera.CONNECTION_STATE_CONNECT_FAILED:
 
 				if (deviceInfo != null) {
 					deviceInfo.Status = getText(R.string.connstus_disconnect).toString();
@@ -440,12 +441,12 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				CONNECTION_STATE_CONNECT_FAILED(true);
 				break;
 				
-			case 817: // device info response
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
 
 				IOTYPE_USER_IPCAM_DEVINFO_RESP(camera, deviceInfo, bytes);
 				break;
 
-			case 819: // set password response
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 				IOTYPE_USER_IPCAM_SETPASSWORD_RESP(camera, deviceInfo, bytes);
 				break;
 

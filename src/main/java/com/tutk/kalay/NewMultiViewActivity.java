@@ -343,7 +343,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			St_SInfo stSInfo = new St_SInfo();
 
 			switch (msg.what) {
-			case 2: {
+			case Camera.CONNECTION_STATE_CONNECTED: {
 				if (!cameras[camDev].isSessionConnected()
 						|| avChannel != currentChannel
 						|| !cameras[camDev]
@@ -358,7 +358,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 				needRefresh = true;
 				break;
 			}
-			case 5: {
+			case Camera.CONNECTION_STATE_WRONG_PASSWORD: {
                 if(connStates[camDev] != 2){
                     connStates[camDev] = 2;
                     iconStates[camDev] = 2;
@@ -564,7 +564,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 					bundle.putString("apuid", lanUid);
                     bundle.putInt("dev_tmptype", this.getIntent().getIntExtra("dev_tmptype", 0));
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
                 }
             } else {
                 apAddPending = false;
@@ -588,7 +588,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     }
 
     private void initPermission() {
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             missingPermissions.clear();
             for(int i = 0;i<requiredPermissions.length;i++){
                 if(ContextCompat.checkSelfPermission(this,requiredPermissions[i])!= PackageManager.PERMISSION_GRANTED)
@@ -836,7 +836,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 						intent.putExtras(bundle);
 						Debug_Log.e("Dewarp", "onCreate---Dewarp---Type:" + device.Type);
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.setClass(NewMultiViewActivity.this, device.Type == 3 ? FisheyeLiveViewActivity.class : LiveViewActivity.class);
+						intent.setClass(NewMultiViewActivity.this, device.Type == DEVICE_TYEP_FISHEYE ? FisheyeLiveViewActivity.class : LiveViewActivity.class);
 						startActivity(intent);
 						break;
 					}
@@ -1101,16 +1101,16 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		item_image.setLayoutParams(ll_notline.getLayoutParams());
 
 		switch (device.Type) {
-		case 0:
+		case DEVICE_TYEP_IPCAM:
 			dev_type.setImageResource(R.drawable.ic_list_ipc);
 			break;
-		case 1:
+		case DEVICE_TYEP_DOORPHONE:
 			dev_type.setImageResource(R.drawable.ic_list_bell);
 			break;
-		case 2:
+		case DEVICE_TYEP_DVR:
 			dev_type.setImageResource(R.drawable.ic_list_dvr);
 			break;
-		case 3:
+		case DEVICE_TYEP_FISHEYE:
 			dev_type.setImageResource(R.drawable.ic_list_fisheye);
 			break;
 			default:
@@ -1145,7 +1145,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			case R.id.item_image: {
 				if (touchHandled) {
 					stopStatusThread();
-					if(device.Type == 3){
+					if(device.Type == DEVICE_TYEP_FISHEYE){
 						startFisheyeView(camera, device);
 						} else {
 							startLiveView(camera, device);
@@ -1319,9 +1319,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         btnEmpty.setOnClickListener(this);
         updateEmptyView();
 		
-		switchSettings=getSharedPreferences("Swich Setting", 0);
+		switchSettings=getSharedPreferences("Swich Setting", MODE_PRIVATE);
 		wakeupEnabled=switchSettings.getBoolean("wakeup",false);
-		codecSettings=getSharedPreferences("CodecSettings",0);
+		codecSettings=getSharedPreferences("CodecSettings",MODE_PRIVATE);
 		if (codecSettings != null) {
 			isRunSoft = codecSettings.getBoolean("unavailable", false);
 		}
@@ -1560,7 +1560,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	                        DeviceInfo device = new DeviceInfo(db_id, camera.getUUID(), name, uid, accountId, accountPw, "", 3, channel, null, 0, dewarp_type, 0, 1);
 	                        DeviceList.add(device);
 	                        if (extras.getString("wifi_ssid") != null && extras.getString("wifi_password") != null) {
-	                            SharedPreferences mPreferences = getApplicationContext().getSharedPreferences("WiFi Setting", 0);
+	                            SharedPreferences mPreferences = getApplicationContext().getSharedPreferences("WiFi Setting", MODE_PRIVATE);
 	                            mPreferences.edit().putString("wifi_uid", uid).commit();
 	                            mPreferences.edit().putString("wifi_ssid", extras.getString("wifi_ssid")).commit();
 	                            mPreferences.edit().putString("wifi_password", extras.getString("wifi_password")).commit();
@@ -1649,7 +1649,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			camera.unregisterIOTCListener(this);
 		}
 		MyCamera.uninit();
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 		Debug_Log.i("robin", "==== quit() finish(); ===== run");
 		Intent i = new Intent(Intent.ACTION_MAIN);

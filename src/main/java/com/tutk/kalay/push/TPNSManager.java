@@ -137,7 +137,7 @@ public class TPNSManager {
 	 */
 	public static String getUDID(Context context) {
 		if (PUSH_UDID == null) {
-			SharedPreferences settings = context.getSharedPreferences(PUSH_PRE_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PUSH_PRE_NAME, Context.MODE_PRIVATE);
 			PUSH_UDID = settings.getString("device_imei", null);
 			if (PUSH_UDID == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				int size=8;
@@ -183,13 +183,13 @@ public class TPNSManager {
 				String device_imei = null;
 				String device_macaddress = null;
 
-				if (android.os.Build.VERSION.SDK_INT >= 26) { //oreo
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					try {
 						device_imei = Build.getSerial();
 					} catch (SecurityException e) {
 						// Without READ_PHONE_STATE the serial stays missing.
 					}
-				} else if (android.os.Build.VERSION.SDK_INT >= 9) { //Gingerbread
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					device_imei = Build.SERIAL;
 				}
 				// A missing serial is replaced by an eight-digit random number, built the same way

@@ -145,7 +145,7 @@ public class SimCamera {
 			return result(ok);
 		case 786:
 			return out(8).putInt(ch).putInt(recordMode).array();
-		case 792:
+		case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_REQ:
 			return listEvents(ch, millis(d, 4), millis(d, 12));
 		case 794:
 			return playControl(c, ch, v, millis(d, 12));
