@@ -312,8 +312,6 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 			Bundle bd = msg.getData();
 			String uuid = bd.getString("requestDevice");
 			byte[] bytes = bd.getByteArray("data");
-			new Intent();
-			new Bundle();
 			DeviceInfo deviceInfo = null;			
 			for(int j = 0; j < DeviceList.size(); j++){
 				if(DeviceList.get(j).UUID.equalsIgnoreCase(uuid)){

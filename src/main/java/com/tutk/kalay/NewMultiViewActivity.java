@@ -1594,7 +1594,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			switch (resultCode) {
 			case REQUEST_CODE_CAMERA_EDIT_DATA_OK: {
 				Bundle bundle = data.getExtras();
-				Boolean needup = Boolean.valueOf(bundle.getBoolean("PWDChange"));
+				Boolean needup = bundle.getBoolean("PWDChange");
 				if (needup) {
 					String uuid = bundle.getString("dev_uuid");
 					String uid = bundle.getString("dev_uid");

@@ -106,7 +106,7 @@ public class TPNSManager {
 			try{
 				Enumeration<NetworkInterface> en_netInterface=NetworkInterface.getNetworkInterfaces();
 				while(en_netInterface.hasMoreElements()){
-					NetworkInterface ni=(NetworkInterface)en_netInterface.nextElement();
+					NetworkInterface ni=en_netInterface.nextElement();
 					Enumeration<InetAddress> en_ip=ni.getInetAddresses();
 					while(en_ip.hasMoreElements()){
 						ip=en_ip.nextElement();
@@ -156,8 +156,7 @@ public class TPNSManager {
 				if (device_macaddress == null || device_macaddress.equals("")) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
 					Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-					String str = formatter.format(curDate);
-					device_macaddress = str;
+					device_macaddress = formatter.format(curDate);
 				}
 
 
@@ -215,8 +214,7 @@ public class TPNSManager {
 				if (device_macaddress == null || device_macaddress.equals("")) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
 					Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-					String str = formatter.format(curDate);
-					device_macaddress = str;
+					device_macaddress = formatter.format(curDate);
 				}
 
 				// The serial must have at least four characters. Everything after the first four
