@@ -192,12 +192,12 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 				int itemNotificationType = c.getInt(14);
 				
 				Debug_Log.i(TAG, " audioformat = "+itemAudioFormat+" devicetype = "+itemDevicetype);
-				Bitmap ItemitemBmpThumbnail = null;
+				Bitmap itemThumbnail = null;
 	
 				// A null or zero-length blob leaves the thumbnail null instead of trying to decode
 				// it.
 				if (itemBmpThumbnail != null && itemBmpThumbnail.length > 0) {
-					ItemitemBmpThumbnail = DatabaseManager
+					itemThumbnail = DatabaseManager
 							.getBitmapFromByteArray(itemBmpThumbnail);
 				}
 	
@@ -208,7 +208,7 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 						itemStrNikeName, itemStrUID, 
 						itemPrivateName, itemPrivatePwd,
 						"", itemEvtNoti,
-						itemCamChl, ItemitemBmpThumbnail, itemAudioFormat, itemDevicetype, itemDebugType, itemNotificationType); 
+						itemCamChl, itemThumbnail, itemAudioFormat, itemDevicetype, itemDebugType, itemNotificationType); 
 														
 				// The tip flag is set only for a stored value of exactly 1; any other value clears
 				// it.
@@ -273,9 +273,9 @@ public class InitCamActivity extends FragmentActivity implements IRegisterIOTCLi
 			byte[] jpgByte) {
 		FileOutputStream fOut = null;
 		try {
-			File dirTest2 = new File(path);
-			if (!dirTest2.exists()) {
-				dirTest2.mkdir();
+			File dir = new File(path);
+			if (!dir.exists()) {
+				dir.mkdir();
 			}
 			// The path is joined to the file name with no separator, so it must already end with
 			// one. mkdir() above creates only the last directory level.

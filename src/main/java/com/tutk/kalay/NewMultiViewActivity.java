@@ -1043,7 +1043,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		}
 	}
 	
-	private View createItemView(final int index, MyCamera camera, final DeviceInfo device, int state, int state1) {
+	private View createItemView(final int index, MyCamera camera, final DeviceInfo device, int iconState, int connState) {
 		final View itemView = inflater.inflate(R.layout.item_cam_list, null);
 
         ImageView animationView = (ImageView) itemView.findViewById(R.id.animationIV);
@@ -1068,7 +1068,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		playImages[index] = (ImageView) itemView.findViewById(R.id.play_img);
 		statusTexts[index] = (TextView) itemView.findViewById(R.id.btn_left);
 		
-		switch (state) {
+		switch (iconState) {
 		case 0:
 			playImages[index].setImageResource(R.drawable.camera_device_offline);
 			break;
@@ -1083,7 +1083,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			break;
 		}
 
-		switch (state1) {
+		switch (connState) {
 		case 0:
 			statusTexts[index].setText(getText(R.string.connstus_connecting).toString());
 			break;
@@ -1341,7 +1341,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	}
 
 	@Override
-	public void saveMyBitmap(String mkDir, String bitName, byte[] date) {
+	public void saveMyBitmap(String mkDir, String bitName, byte[] data) {
 
 		FileOutputStream fos = null;
 		try {
@@ -1353,7 +1353,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			if (!mFile.exists())
 				mFile.createNewFile();
 			fos = new FileOutputStream(mFile);
-			fos.write(date);
+			fos.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

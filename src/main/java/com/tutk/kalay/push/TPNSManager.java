@@ -322,8 +322,8 @@ public class TPNSManager {
 				}
 			}
 			
-			Boolean b = isForeground(context);
-			Log.d("push", "mIsForeground = " + b);
+			Boolean foreground = isForeground(context);
+			Log.d("push", "mIsForeground = " + foreground);
 			
 			// The fixed id 1 makes each push replace the one before rather than stack.
 			manager.notify(1, notification);
@@ -407,12 +407,12 @@ public class TPNSManager {
 					break;
 				}
 			}
-			Boolean b = isForeground(context);
-			Debug_Log.d("google", "mIsForeground = " + b);
+			Boolean foreground = isForeground(context);
+			Debug_Log.d("google", "mIsForeground = " + foreground);
 			// The system notification is skipped when the app is in front and the event type is
 			// "2000", or when the camera is live. Otherwise it is posted.
-			if (b && eType.equals("2000")) {
-				Debug_Log.d("google", "mIsForeground = " + b + " et =" +eType);
+			if (foreground && eType.equals("2000")) {
+				Debug_Log.d("google", "mIsForeground = " + foreground + " et =" +eType);
 			} else if (isInlive) {
 				Debug_Log.d("google", "isInlive = " + isInlive);
 			} else {
@@ -421,7 +421,7 @@ public class TPNSManager {
 			
 			// In front and not live, the app also gets a "pushReceiver" broadcast with the push_*
 			// extras. This happens whether or not a notification was posted.
-			if (b && !isInlive) {
+			if (foreground && !isInlive) {
 				Intent intent = new Intent("pushReceiver");
 				notify_bundle.putString("push_dev_uid", uid);
 				notify_bundle.putString("push_dev_alert", alert);
