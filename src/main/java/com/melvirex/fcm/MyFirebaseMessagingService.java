@@ -10,7 +10,6 @@ import java.util.Map;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private final String TAG = MyFirebaseMessagingService.class.getSimpleName();
-	private String placeholder = "";
     private Context appContext;
 
     @Override

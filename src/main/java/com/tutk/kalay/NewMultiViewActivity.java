@@ -128,17 +128,13 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     private int[] connStates = new int[10];
 	private int[] iconStates=new int[10];
     private ImageButton btnBar=null;
-    private ImageButton spareButton=null;
     private ImageButton btnRefresh=null;
     private ImageButton btnPlus=null;
 
 	private boolean menuLocked=false;
-	private boolean reservedFlag=false;
-	private boolean auxFlag=false;
 
     private RelativeLayout noDeviceLayout=null;
 
-	private boolean extraFlag = false;
 	private boolean wakeupEnabled = false;
 	private boolean apAddPending = false;
 	private boolean isLoading = false;
