@@ -57,7 +57,6 @@ import com.tutk.IOTC.CameraListener;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Monitor;
 import com.tutk.IOTC.Packet;
-import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.st_LanSearchInfo;
 import com.tutk.kalay.camera.IState;
 import com.tutk.kalay.camera.MyCamera;
@@ -334,9 +333,6 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			int avChannel = bundle.getInt("avChannel");
 			byte[] data = bundle.getByteArray("data");
 			int camDev = bundle.getInt("camDev");
-			int result = bundle.getInt("ret", -1);
-			Boolean listenResult = bundle.getBoolean("listenRet", false);
-			St_SInfo stSInfo = new St_SInfo();
 
 			switch (msg.what) {
 			case Camera.CONNECTION_STATE_CONNECTED: {
