@@ -142,10 +142,6 @@ public class MyCamera extends Camera {
 		send(0, 832, 0);
 	}
 
-	public void commandGetWifiApReq() {
-		send(0, 832, 0);
-	}
-
 	public void commandSetWifiReq(byte[] ssid, byte[] password, byte mode, byte enctype) {
 		sendIOCtrl(0, 834, buffer(98).put(Arrays.copyOf(ssid, 32)).put(Arrays.copyOf(password, 64)).put(mode).put(enctype).array());
 	}
