@@ -57,7 +57,6 @@ import com.tutk.IOTC.CameraListener;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Monitor;
 import com.tutk.IOTC.Packet;
-import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.st_LanSearchInfo;
 import com.tutk.kalay.camera.IState;
 import com.tutk.kalay.camera.MyCamera;
@@ -128,17 +127,13 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
     private int[] connStates = new int[10];
 	private int[] iconStates=new int[10];
     private ImageButton btnBar=null;
-    private ImageButton spareButton=null;
     private ImageButton btnRefresh=null;
     private ImageButton btnPlus=null;
 
 	private boolean menuLocked=false;
-	private boolean reservedFlag=false;
-	private boolean auxFlag=false;
 
     private RelativeLayout noDeviceLayout=null;
 
-	private boolean extraFlag = false;
 	private boolean wakeupEnabled = false;
 	private boolean apAddPending = false;
 	private boolean isLoading = false;
@@ -338,12 +333,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			int avChannel = bundle.getInt("avChannel");
 			byte[] data = bundle.getByteArray("data");
 			int camDev = bundle.getInt("camDev");
-			int result = bundle.getInt("ret", -1);
-			Boolean listenResult = bundle.getBoolean("listenRet", false);
-			St_SInfo stSInfo = new St_SInfo();
 
 			switch (msg.what) {
-			case 2: {
+			case Camera.CONNECTION_STATE_CONNECTED: {
 				if (!cameras[camDev].isSessionConnected()
 						|| avChannel != currentChannel
 						|| !cameras[camDev]
@@ -358,7 +350,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 				needRefresh = true;
 				break;
 			}
-			case 5: {
+			case Camera.CONNECTION_STATE_WRONG_PASSWORD: {
                 if(connStates[camDev] != 2){
                     connStates[camDev] = 2;
                     iconStates[camDev] = 2;
@@ -436,7 +428,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 						.setOn_button_click_Listener(new Custom_Dialog_Edit.On_button_click_listener() {
 					@Override
 					public void right_click() {			
-						loadDevices();
+						stopStatusThread();
 						custom_dialog_edit.dismiss();
 						MyCamera camera = null;
 						DeviceInfo deviceInfo = null;
@@ -456,7 +448,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 							GoogleFcmPush.unmapping(NewMultiViewActivity.this,deviceInfo.UID);
 							removeCamera(camera, deviceInfo);
 						}
-						shutdownApp();
+						startStatusThread();
 						selectedUid="";
 						selectedUuid="";
 					}
@@ -529,7 +521,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		intentFilter.addAction("deleteReceiver");
 		registerReceiver(pushReceiver, intentFilter);
 		Util.updateLocalLang(this, Util.getSystemLang(this));
-        initPush();
+        initPermission();
 	}
 
 	private void loadLanCameras(int count) {
@@ -564,7 +556,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 					bundle.putString("apuid", lanUid);
                     bundle.putInt("dev_tmptype", this.getIntent().getIntExtra("dev_tmptype", 0));
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
                 }
             } else {
                 apAddPending = false;
@@ -587,8 +579,8 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         }
     }
 
-    private void initPush() {
-        if(Build.VERSION.SDK_INT>=23){
+    private void initPermission() {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             missingPermissions.clear();
             for(int i = 0;i<requiredPermissions.length;i++){
                 if(ContextCompat.checkSelfPermission(this,requiredPermissions[i])!= PackageManager.PERMISSION_GRANTED)
@@ -768,7 +760,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	
 	@Override
 	public void ok() {
-		loadDevices();
+		stopStatusThread();
 		for (int i = 0; i < CameraList.size(); i++) {
 			MyCamera camera = CameraList.get(i);
 			DeviceInfo device = DeviceList.get(i);
@@ -793,7 +785,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	
 	@Override
 	public void cancel() {
-		loadDevices();
+		stopStatusThread();
 		for (int i = 0; i < CameraList.size(); i++) {
 			MyCamera camera = CameraList.get(i);
 			DeviceInfo device = DeviceList.get(i);
@@ -836,7 +828,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 						intent.putExtras(bundle);
 						Debug_Log.e("Dewarp", "onCreate---Dewarp---Type:" + device.Type);
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.setClass(NewMultiViewActivity.this, device.Type == 3 ? FisheyeLiveViewActivity.class : LiveViewActivity.class);
+						intent.setClass(NewMultiViewActivity.this, device.Type == DEVICE_TYEP_FISHEYE ? FisheyeLiveViewActivity.class : LiveViewActivity.class);
 						startActivity(intent);
 						break;
 					}
@@ -969,10 +961,10 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 					}
 				}
 				if (deviceInfo != null && camera != null) {
-					loadDevices();
+					stopStatusThread();
 					GoogleFcmPush.unmapping(NewMultiViewActivity.this, deviceInfo.UID);
 					removeCamera(camera, deviceInfo);
-					shutdownApp();
+					startStatusThread();
 				}				
 			}
 		}
@@ -1043,7 +1035,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		}
 	}
 	
-	private View createItemView(final int index, MyCamera camera, final DeviceInfo device, int state, int state1) {
+	private View createItemView(final int index, MyCamera camera, final DeviceInfo device, int iconState, int connState) {
 		final View itemView = inflater.inflate(R.layout.item_cam_list, null);
 
         ImageView animationView = (ImageView) itemView.findViewById(R.id.animationIV);
@@ -1068,7 +1060,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		playImages[index] = (ImageView) itemView.findViewById(R.id.play_img);
 		statusTexts[index] = (TextView) itemView.findViewById(R.id.btn_left);
 		
-		switch (state) {
+		switch (iconState) {
 		case 0:
 			playImages[index].setImageResource(R.drawable.camera_device_offline);
 			break;
@@ -1083,7 +1075,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			break;
 		}
 
-		switch (state1) {
+		switch (connState) {
 		case 0:
 			statusTexts[index].setText(getText(R.string.connstus_connecting).toString());
 			break;
@@ -1101,16 +1093,16 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		item_image.setLayoutParams(ll_notline.getLayoutParams());
 
 		switch (device.Type) {
-		case 0:
+		case DEVICE_TYEP_IPCAM:
 			dev_type.setImageResource(R.drawable.ic_list_ipc);
 			break;
-		case 1:
+		case DEVICE_TYEP_DOORPHONE:
 			dev_type.setImageResource(R.drawable.ic_list_bell);
 			break;
-		case 2:
+		case DEVICE_TYEP_DVR:
 			dev_type.setImageResource(R.drawable.ic_list_dvr);
 			break;
-		case 3:
+		case DEVICE_TYEP_FISHEYE:
 			dev_type.setImageResource(R.drawable.ic_list_fisheye);
 			break;
 			default:
@@ -1144,8 +1136,8 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 
 			case R.id.item_image: {
 				if (touchHandled) {
-					loadDevices();
-					if(device.Type == 3){
+					stopStatusThread();
+					if(device.Type == DEVICE_TYEP_FISHEYE){
 						startFisheyeView(camera, device);
 						} else {
 							startLiveView(camera, device);
@@ -1319,9 +1311,9 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
         btnEmpty.setOnClickListener(this);
         updateEmptyView();
 		
-		switchSettings=getSharedPreferences("Swich Setting", 0);
+		switchSettings=getSharedPreferences("Swich Setting", MODE_PRIVATE);
 		wakeupEnabled=switchSettings.getBoolean("wakeup",false);
-		codecSettings=getSharedPreferences("CodecSettings",0);
+		codecSettings=getSharedPreferences("CodecSettings",MODE_PRIVATE);
 		if (codecSettings != null) {
 			isRunSoft = codecSettings.getBoolean("unavailable", false);
 		}
@@ -1341,7 +1333,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	}
 
 	@Override
-	public void saveMyBitmap(String mkDir, String bitName, byte[] date) {
+	public void saveMyBitmap(String mkDir, String bitName, byte[] data) {
 
 		FileOutputStream fos = null;
 		try {
@@ -1353,7 +1345,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			if (!mFile.exists())
 				mFile.createNewFile();
 			fos = new FileOutputStream(mFile);
-			fos.write(date);
+			fos.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1400,7 +1392,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		if (!isInitializing) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				loadDevices();
+				stopStatusThread();
 				if (!menuLocked) {
 					if (slidingMenu.isMenuShowing())
 						slidingMenu.toggle();
@@ -1429,7 +1421,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
             break;
 
         case R.id.btnEmp:
-            loadDevices();
+            stopStatusThread();
             openAddDevice();
             break;
 
@@ -1443,7 +1435,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
             break;
         case R.id.btn_plus: {
 				Debug_Log.i("robin", "btn_plus");
-				loadDevices();
+				stopStatusThread();
 			openAddDevice();
 
             break;
@@ -1560,7 +1552,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	                        DeviceInfo device = new DeviceInfo(db_id, camera.getUUID(), name, uid, accountId, accountPw, "", 3, channel, null, 0, dewarp_type, 0, 1);
 	                        DeviceList.add(device);
 	                        if (extras.getString("wifi_ssid") != null && extras.getString("wifi_password") != null) {
-	                            SharedPreferences mPreferences = getApplicationContext().getSharedPreferences("WiFi Setting", 0);
+	                            SharedPreferences mPreferences = getApplicationContext().getSharedPreferences("WiFi Setting", MODE_PRIVATE);
 	                            mPreferences.edit().putString("wifi_uid", uid).commit();
 	                            mPreferences.edit().putString("wifi_ssid", extras.getString("wifi_ssid")).commit();
 	                            mPreferences.edit().putString("wifi_password", extras.getString("wifi_password")).commit();
@@ -1594,7 +1586,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			switch (resultCode) {
 			case REQUEST_CODE_CAMERA_EDIT_DATA_OK: {
 				Bundle bundle = data.getExtras();
-				Boolean needup = Boolean.valueOf(bundle.getBoolean("PWDChange"));
+				Boolean needup = bundle.getBoolean("PWDChange");
 				if (needup) {
 					String uuid = bundle.getString("dev_uuid");
 					String uid = bundle.getString("dev_uid");
@@ -1649,7 +1641,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			camera.unregisterIOTCListener(this);
 		}
 		MyCamera.uninit();
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 		Debug_Log.i("robin", "==== quit() finish(); ===== run");
 		Intent i = new Intent(Intent.ACTION_MAIN);
@@ -1660,7 +1652,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 	}
 	
 	
-	   private void loadDevices() {
+	   private void stopStatusThread() {
 			if (statusThread != null) {
 				while (statusThread.isAlive()) {
 					threadRunning = false;
@@ -1695,7 +1687,7 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 		super.onDestroy();
 		Debug_Log.i("NewMultiViewActivity", "onDestroy----");
 		cancelLoadingTimeout();
-		loadDevices();
+		stopStatusThread();
 		exitApp();
 	}
 
@@ -1766,12 +1758,12 @@ public class NewMultiViewActivity extends InitCamActivity implements SwipeRefres
 			}
 		}
 		if (!apAddPending) {
-            loadDevices();
-            shutdownApp();
+            stopStatusThread();
+            startStatusThread();
 		}
 	}
 
-	private void shutdownApp() {
+	private void startStatusThread() {
 		if (statusThread == null) {
 			liveViewRun = false;
 			tickCount = 0;

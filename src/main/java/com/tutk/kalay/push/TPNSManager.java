@@ -106,7 +106,7 @@ public class TPNSManager {
 			try{
 				Enumeration<NetworkInterface> en_netInterface=NetworkInterface.getNetworkInterfaces();
 				while(en_netInterface.hasMoreElements()){
-					NetworkInterface ni=(NetworkInterface)en_netInterface.nextElement();
+					NetworkInterface ni=en_netInterface.nextElement();
 					Enumeration<InetAddress> en_ip=ni.getInetAddresses();
 					while(en_ip.hasMoreElements()){
 						ip=en_ip.nextElement();
@@ -137,7 +137,7 @@ public class TPNSManager {
 	 */
 	public static String getUDID(Context context) {
 		if (PUSH_UDID == null) {
-			SharedPreferences settings = context.getSharedPreferences(PUSH_PRE_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PUSH_PRE_NAME, Context.MODE_PRIVATE);
 			PUSH_UDID = settings.getString("device_imei", null);
 			if (PUSH_UDID == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				int size=8;
@@ -156,8 +156,7 @@ public class TPNSManager {
 				if (device_macaddress == null || device_macaddress.equals("")) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
 					Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-					String str = formatter.format(curDate);
-					device_macaddress = str;
+					device_macaddress = formatter.format(curDate);
 				}
 
 
@@ -183,13 +182,13 @@ public class TPNSManager {
 				String device_imei = null;
 				String device_macaddress = null;
 
-				if (android.os.Build.VERSION.SDK_INT >= 26) { //oreo
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					try {
 						device_imei = Build.getSerial();
 					} catch (SecurityException e) {
 						// Without READ_PHONE_STATE the serial stays missing.
 					}
-				} else if (android.os.Build.VERSION.SDK_INT >= 9) { //Gingerbread
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					device_imei = Build.SERIAL;
 				}
 				// A missing serial is replaced by an eight-digit random number, built the same way
@@ -215,8 +214,7 @@ public class TPNSManager {
 				if (device_macaddress == null || device_macaddress.equals("")) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");
 					Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-					String str = formatter.format(curDate);
-					device_macaddress = str;
+					device_macaddress = formatter.format(curDate);
 				}
 
 				// The serial must have at least four characters. Everything after the first four
@@ -324,8 +322,8 @@ public class TPNSManager {
 				}
 			}
 			
-			Boolean b = isForeground(context);
-			Log.d("push", "mIsForeground = " + b);
+			Boolean foreground = isForeground(context);
+			Log.d("push", "mIsForeground = " + foreground);
 			
 			// The fixed id 1 makes each push replace the one before rather than stack.
 			manager.notify(1, notification);
@@ -409,12 +407,12 @@ public class TPNSManager {
 					break;
 				}
 			}
-			Boolean b = isForeground(context);
-			Debug_Log.d("google", "mIsForeground = " + b);
+			Boolean foreground = isForeground(context);
+			Debug_Log.d("google", "mIsForeground = " + foreground);
 			// The system notification is skipped when the app is in front and the event type is
 			// "2000", or when the camera is live. Otherwise it is posted.
-			if (b && eType.equals("2000")) {
-				Debug_Log.d("google", "mIsForeground = " + b + " et =" +eType);
+			if (foreground && eType.equals("2000")) {
+				Debug_Log.d("google", "mIsForeground = " + foreground + " et =" +eType);
 			} else if (isInlive) {
 				Debug_Log.d("google", "isInlive = " + isInlive);
 			} else {
@@ -423,7 +421,7 @@ public class TPNSManager {
 			
 			// In front and not live, the app also gets a "pushReceiver" broadcast with the push_*
 			// extras. This happens whether or not a notification was posted.
-			if (b && !isInlive) {
+			if (foreground && !isInlive) {
 				Intent intent = new Intent("pushReceiver");
 				notify_bundle.putString("push_dev_uid", uid);
 				notify_bundle.putString("push_dev_alert", alert);
