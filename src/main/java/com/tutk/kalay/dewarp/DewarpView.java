@@ -83,7 +83,7 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	 */
 	public void setDevice(String uid) {
 		deviceId = uid;
-		prefs = context.getSharedPreferences("dewarp"+deviceId,
+		prefs = context.getSharedPreferences(SharePrefNames.NAME_DEWARP+deviceId,
 				Context.MODE_PRIVATE);
 	}
 
@@ -92,11 +92,11 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	 * KIDewarpMode changes what is restored.
 	 */
 	public void recordState() {
-		mode = KIDewarp.KIDewarpMode.values()[prefs.getInt("mode_int", KIDewarp.KIDewarpMode.KIDewarp_Sphere.ordinal())];
-		offsetX = prefs.getFloat("offset_x_float", 0);
-		offsetY = prefs.getFloat("offset_y_float", 0);
-		scale = prefs.getFloat("scale_float", 1);
-		isZoomMode = prefs.getBoolean("is_zoom_mode_boolean", false);
+		mode = KIDewarp.KIDewarpMode.values()[prefs.getInt(SharePrefNames.KEY_MODE, KIDewarp.KIDewarpMode.KIDewarp_Sphere.ordinal())];
+		offsetX = prefs.getFloat(SharePrefNames.KEY_OFFSET_X, 0);
+		offsetY = prefs.getFloat(SharePrefNames.KEY_OFFSET_Y, 0);
+		scale = prefs.getFloat(SharePrefNames.KEY_SCALE, 1);
+		isZoomMode = prefs.getBoolean(SharePrefNames.KEY_ZOOM_MODE, false);
 	}
 
 	@Override
@@ -125,11 +125,11 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 		super.surfaceDestroyed(holder);
 		surfaceReady = false;
 		prefs.edit()
-		.putInt("mode_int", mode.ordinal())
-				.putFloat("offset_x_float", offsetX)
-				.putFloat("offset_y_float", offsetY)
-				.putFloat("scale_float", scale)
-				.putBoolean("is_zoom_mode_boolean", isZoomMode)
+		.putInt(SharePrefNames.KEY_MODE, mode.ordinal())
+				.putFloat(SharePrefNames.KEY_OFFSET_X, offsetX)
+				.putFloat(SharePrefNames.KEY_OFFSET_Y, offsetY)
+				.putFloat(SharePrefNames.KEY_SCALE, scale)
+				.putBoolean(SharePrefNames.KEY_ZOOM_MODE, isZoomMode)
 				.apply();
 	}
 
