@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraListener;
 import com.tutk.IOTC.IOTCAPIs;
@@ -2055,7 +2056,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 			St_SInfo sInfo = new St_SInfo();
 
 			switch (msg.what) {
-			case 1: // connecting
+			case Camera.CONNECTION_STATE_CONNECTING:
 				Debug_Log.i("FisheyeLiveViewActivity",
 						"==== CONNECTION_STATE_CONNECTING run ==== ");
 				deInitLiveUI();
@@ -2074,7 +2075,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				setLiveBgUI(connStatus);
 				break;
 
-			case 2: // connected
+			case Camera.CONNECTION_STATE_CONNECTED:
 				Debug_Log.i("FisheyeLiveViewActivity",
 						"==== CONNECTION_STATE_CONNECTED run ==== isAutoRunLive = "
 								+ NewMultiViewActivity.isAutoRunLive);
@@ -2136,11 +2137,11 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				}
 				break;
 
-			// States 3, 4, 6 and 8 are all shown as disconnected.
-			case 3:
-			case 4:
-			case 6:
-			case 8: // disconnected states
+			// All four states are shown as disconnected.
+			case Camera.CONNECTION_STATE_DISCONNECTED:
+			case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
+			case Camera.CONNECTION_STATE_TIMEOUT:
+			case Camera.CONNECTION_STATE_CONNECT_FAILED:
 				deInitLiveUI();
 				connStatus = getText(R.string.connstus_disconnect).toString();
 				if (connectionStatusButton != null) {
@@ -2151,7 +2152,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				setLiveBgUI(connStatus);
 				break;
 
-			case 5: // wrong password
+			case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 				deInitLiveUI();
 				connStatus = getText(R.string.connstus_wrong_password).toString();
 				if (connectionStatusButton != null) {
@@ -2360,7 +2361,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				syncAudioFormat();
 				break;
 
-			case 819: // IOTYPE_USER_IPCAM_SETPASSWORD_RESP
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 				cancelPasswordTimer();
 				loadingLayout.setVisibility(View.GONE);
 				// A 819 response that this screen did not request still stops the timer and hides
@@ -2839,7 +2840,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	 */
 	private long availableStorageMb() {
 		long myTotal = -1;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			File path = Environment.getExternalStorageDirectory();
 			StatFs stats = new StatFs(path.getPath());
 			long blockSize = stats.getBlockSizeLong();

@@ -937,7 +937,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		{	
 			NewMultiViewActivity.isAutoRunLive = true;
 			NewMultiViewActivity.isRunSoft = true;			
-			prefs = getSharedPreferences("CodecSettings", 0);
+			prefs = getSharedPreferences("CodecSettings", Context.MODE_PRIVATE);
 			
 			if(prefs!=null)
 				prefs.edit().putBoolean("unavailable", NewMultiViewActivity.isRunSoft).commit();
@@ -1155,7 +1155,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					{
 						// checkPermission returns 0 (PERMISSION_GRANTED) when granted. Any other
 						// value blocks the capture.
-						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 							Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -1247,7 +1247,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				case R.id.button_snapshot:
 				{
 					hideQualityPanel();
-					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 						Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -1930,7 +1930,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			case R.id.button_snapshot:
 			{
 				hideQualityPanel();
-				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 					Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -1976,7 +1976,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				}
 				else
 				{	
-					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 						Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -318,7 +318,7 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 					}
 				}
 			};
-			flingFuture = scheduler.scheduleAtFixedRate(flingTask, 0, 33,
+			flingFuture = scheduler.scheduleAtFixedRate(flingTask, 0, FRAME_INTERVAL,
 					TimeUnit.MILLISECONDS);
 		}
 
