@@ -3007,7 +3007,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 		dewarpView = (DewarpView) findViewById(R.id.dewarpview);
 		dewarpView.setDevice(deviceUid);
-		dewarpView.recordState();
+		dewarpView.restoreState();
 		
 		dewarpView.setSkwiGLViewListener(dewarpListener);
 		// Video 1080 lines or taller switches the view to its larger maximum scale.
@@ -3023,11 +3023,11 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		
 		// sphereMode is resynchronised with the view's mode, because toggleDewarpMode relies on
 		// it.
-		if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
+		if (dewarpView.getMode() == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
 			dewarpButton.setImageDrawable(ContextCompat.getDrawable(FisheyeLiveViewActivity.this,
 					R.drawable.btn_dewarp_fisheye_pano));
 			sphereMode = false;
-		} else if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
+		} else if (dewarpView.getMode() == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
 			dewarpButton.setImageDrawable(ContextCompat.getDrawable(FisheyeLiveViewActivity.this,
 					R.drawable.btn_dewarp_fisheye_flat));
 			sphereMode = true;
@@ -3192,7 +3192,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 		dewarpView = (DewarpView) findViewById(R.id.dewarpview);
 		dewarpView.setDevice(deviceUid);
-		dewarpView.recordState();
+		dewarpView.restoreState();
 		// In portrait, taps on the dewarp view do not toggle the bars.
 		dewarpView.setSkwiGLViewListener(null);
 		
@@ -3206,11 +3206,11 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 			}
 		}
 		
-		if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
+		if (dewarpView.getMode() == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
 			dewarpButton.setImageDrawable(ContextCompat.getDrawable(FisheyeLiveViewActivity.this,
 					R.drawable.btn_dewarp_fisheye_pano));
 			sphereMode = false;
-		} else if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
+		} else if (dewarpView.getMode() == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
 			dewarpButton.setImageDrawable(ContextCompat.getDrawable(FisheyeLiveViewActivity.this,
 					R.drawable.btn_dewarp_fisheye_flat));
 			sphereMode = true;

@@ -181,9 +181,9 @@ public class FisheyeLiveViewTest {
 	public void dewarpModeAndZoomAreSavedPerDeviceAndRestoredOnTheNextOpen() throws Exception {
 		open();
 		play();
-		assertEquals(KIDewarpMode.KIDewarp_Sphere, view.getmMode());
+		assertEquals(KIDewarpMode.KIDewarp_Sphere, view.getMode());
 		live.findViewById(R.id.btn_DewarpMode).performClick();
-		assertEquals(KIDewarpMode.KIDewarp_Pano, view.getmMode());
+		assertEquals(KIDewarpMode.KIDewarp_Pano, view.getMode());
 		view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 200, 200));
 		view.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN, 200, 200, 300, 200));
 		view.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 200, 200, 350, 200));
@@ -193,9 +193,9 @@ public class FisheyeLiveViewTest {
 		live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		until(() -> host.top() instanceof NewMultiViewActivity && !InitCamActivity.CameraList.get(0).isSessionConnected());
 		open();
-		assertEquals(KIDewarpMode.KIDewarp_Pano, view.getmMode());
+		assertEquals(KIDewarpMode.KIDewarp_Pano, view.getMode());
 		live.findViewById(R.id.btn_DewarpMode).performClick();
-		assertEquals(KIDewarpMode.KIDewarp_Sphere, view.getmMode());
+		assertEquals(KIDewarpMode.KIDewarp_Sphere, view.getMode());
 	}
 
 	@Test
@@ -370,7 +370,7 @@ public class FisheyeLiveViewTest {
 	public void dewarpModeWaitsForTheSurfaceAndANewModeStartsAtScale1() throws Exception {
 		DewarpView v = standalone();
 		v.setMode(KIDewarpMode.KIDewarp_Pano);
-		assertEquals(KIDewarpMode.KIDewarp_Sphere, v.getmMode());
+		assertEquals(KIDewarpMode.KIDewarp_Sphere, v.getMode());
 		surface(v);
 		v.onTouchEvent(ev(MotionEvent.ACTION_DOWN, 100, 100));
 		v.onTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100));

@@ -78,7 +78,7 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	}
 
 	/**
-	 * Call before recordState() or surfaceDestroyed(), which both read or write this preferences
+	 * Call before restoreState() or surfaceDestroyed(), which both read or write this preferences
 	 * file.
 	 */
 	public void setDevice(String uid) {
@@ -91,7 +91,7 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	 * Restores what surfaceDestroyed() saved. The mode is stored as an ordinal, so reordering
 	 * KIDewarpMode changes what is restored.
 	 */
-	public void recordState() {
+	public void restoreState() {
 		mode = KIDewarp.KIDewarpMode.values()[prefs.getInt(SharePrefNames.KEY_MODE, KIDewarp.KIDewarpMode.KIDewarp_Sphere.ordinal())];
 		offsetX = prefs.getFloat(SharePrefNames.KEY_OFFSET_X, 0);
 		offsetY = prefs.getFloat(SharePrefNames.KEY_OFFSET_Y, 0);
@@ -150,21 +150,21 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	private final Object offsetLock = new Object();
 	private float scale = 1;
 
-	public KIDewarp.KIDewarpMode getmMode() {
+	public KIDewarp.KIDewarpMode getMode() {
 		return mode;
 	}
 
 	public void setScaleMax(boolean isFish) {
 		if(isFish){
-			SCALE_MAX = 5;
+			scaleMax = 5;
 		}else{
-			SCALE_MAX = 1.8f;
+			scaleMax = 1.8f;
 		}
-		Log.e("Toco","setSCALE_MAX--SCALE_MAX---:"+SCALE_MAX);
+		Log.e("Toco","setSCALE_MAX--SCALE_MAX---:"+scaleMax);
 		 
 	}
 
-	private float SCALE_MAX = 5;
+	private float scaleMax = 5;
 	private SkwiGLViewListener skwiListener = null;
 
 	public void setSkwiGLViewListener(SkwiGLViewListener listener) {
@@ -341,15 +341,15 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 		@Override
 		public void onDoubleClick() {
 			if (surfaceReady) {
-				// Double tap toggles between a scale of 0.1 and SCALE_MAX.
+				// Double tap toggles between a scale of 0.1 and scaleMax.
 				if(isZoomMode){
 					isZoomMode = false;
 					scale = 0.1f;
 				}else{
 					isZoomMode = true;
-					scale = SCALE_MAX;
+					scale = scaleMax;
 				}
-				Log.e("Toco", "SCALE_MAX:"+SCALE_MAX+"----setSCALE_MAX--SCALE_MAX---:"+scale);
+				Log.e("Toco", "SCALE_MAX:"+scaleMax+"----setSCALE_MAX--SCALE_MAX---:"+scale);
 				Log.e("Toco","mGestureListener--onDoubleClick---mScale:"+scale);
 				queueEvent(new Runnable() {
 					@Override
