@@ -87,12 +87,12 @@ public class GestureHelper {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			float span1 = spacing(event);
+			float span = spacing(event);
 			isClick = false;
 			// Zoom starts only when the two fingers are more than 10 px apart.
-			if (span1 > 10f) {
+			if (span > 10f) {
 				touchMode = MODE_ZOOM;
-				lastSpan = span1;
+				lastSpan = span;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
@@ -121,9 +121,9 @@ public class GestureHelper {
 					return consumed;
 				float newSpan = spacing(event);
 				// The ratio is relative to the last sample, e.g. 200 px to 220 px gives 1.1.
-				float span = newSpan / lastSpan;
+				float ratio = newSpan / lastSpan;
 				lastSpan = newSpan;
-				listener.onZoom(span);
+				listener.onZoom(ratio);
 				lastZoomTime = System.currentTimeMillis();
 			}
 			break;
