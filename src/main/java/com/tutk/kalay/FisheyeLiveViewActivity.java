@@ -1271,11 +1271,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	private boolean saveBitmapFile(String path, Bitmap bitmap) {
 
 		boolean ret = true;
-		int src_width = 0;
-		int src_height = 0;
-
-		src_width = bitmap.getWidth();
-		src_height = bitmap.getHeight();
+		int src_width = bitmap.getWidth();
+		int src_height = bitmap.getHeight();
 
 		// Example: a 1920x1080 frame with video 1280x720 gives a scale of 0.667 on both axes. Both
 		// video sizes must be non-zero. A zero scale gives a zero-size result, which
@@ -1572,8 +1569,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		super.onNewIntent(intent);
 		Bundle extras = intent.getExtras();
 		eventType = extras.getString("event_type", "");
-		Boolean mIsOnNew = false;
-		mIsOnNew = eventType.equalsIgnoreCase("");
+		boolean mIsOnNew = eventType.equalsIgnoreCase("");
 		Debug_Log.i("FisheyeLiveViewActivity", " onNewIntent mIsOnNew = "
 				+ mIsOnNew + " eventType = " + eventType);
 		if (extras != null && !mIsOnNew) {
@@ -2340,7 +2336,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				Debug_Log
 						.i("FisheyeLiveViewActivity",
 								" IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = "
-										+ (int) VideoQuality);
+										+ VideoQuality);
 				videoQuality = VideoQuality;
 				updateQualityColors(VideoQuality);
 				break;
@@ -2354,7 +2350,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				Debug_Log.i("FisheyeLiveViewActivity",
 						"==== setAudioInputCodecId ==== ch = " + audioChannel
 								+ " audioformat = " + audioFormat
-								+ " sample = " + (int) IOData[8]);
+								+ " sample = " + IOData[8]);
 				device.AudioFormat = audioFormat;
 				new DatabaseManager(FisheyeLiveViewActivity.this)
 						.updateDeviceAudioFormat(camera.getUID(), audioFormat);
@@ -2676,9 +2672,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	 ********************************************************************************************************/
 
 	private static boolean isSdCardMounted() {
-		boolean sdCardExist = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
-		return sdCardExist;
 	}
 
 	/**
@@ -2847,8 +2842,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 			long availableBlocks = stats.getAvailableBlocksLong();
 
 			long mb = 1024 * 1024;
-			long available = availableBlocks * blockSize / mb;
-			myTotal = available;
+			myTotal = availableBlocks * blockSize / mb;
 		}
 		return myTotal;
 	}

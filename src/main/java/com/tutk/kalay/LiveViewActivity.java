@@ -522,8 +522,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		super.onNewIntent(intent);
 	    Bundle extras = intent.getExtras();
 	    eventType = extras.getString("event_type","");
-	    boolean mIsOnNew = false;
-	    mIsOnNew = "".equalsIgnoreCase(eventType);
+	    boolean mIsOnNew = "".equalsIgnoreCase(eventType);
 	    Debug_Log.i(TAG, " onNewIntent mIsOnNew = "+mIsOnNew+" eventType = "+eventType);
 	    if(extras!=null && !mIsOnNew){
 	    	handleEventIntent(intent);
@@ -1701,8 +1700,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
 	            // Example: 1,000,000 free blocks of 4096 bytes gives 4096000000/1024/1024 = 3906
 	            // MB.
-	            long availableInMB = availableBlocks*blockSizeInByte/1024/1024;  
-			return availableInMB;
+			return availableBlocks*blockSizeInByte/1024/1024;
 		}
 		return -1;
 	}
@@ -2752,7 +2750,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					// 500 px area with 1920x1080 video gives about 888 px.
 					vr = (float)(displayHeight * videoWidth) / (float) videoHeight;
 					monitor.getLayoutParams().width = (int) vr;
-					monitor.getLayoutParams().height = (int) displayHeight;
+					monitor.getLayoutParams().height = displayHeight;
 				}
 			}
 			else //水平
@@ -3389,9 +3387,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			
 			
 			int ret = bd.getInt("ret", -1);
-			Boolean listenRet = Boolean.valueOf(false);
-			
-			listenRet = bd.getBoolean("listenRet", false);
+			Boolean listenRet = bd.getBoolean("listenRet", false);
 
 			St_SInfo info = new St_SInfo();
 			switch (msg.what)
@@ -3843,8 +3839,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				{
 					if (!hasLength(data, 5))
 						break;
-					byte getMode = data[4];
-					videoMode = getMode;
+					videoMode = data[4];
 					break;
 				}
 				case HandleMessage.IOTYPE_USER_IPCAM_SETSTAILEDSTATUS_RESP:
