@@ -1272,7 +1272,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 							channelFolder.mkdir();
 						}catch (SecurityException se){}  
 					}
-					pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampPngName();
+					pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampImageName();
 					if(camera != null){
 						camera.SetCameraListener(LiveViewActivity.this);
 						camera.setSnapshot(context, channel, pendingImagePath);
@@ -1443,9 +1443,6 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		}
 		
 	};
-	static String timestampPngName() {
-		return timestampImageName();
-	}
 	/**
 	 * Format yyyyMMdd_HHmmss with zero padding; for example 9:05:07 gives _090507. Two captures in
 	 * the same second get the same name.
@@ -1953,7 +1950,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 						channelFolder.mkdir();
 					}catch (SecurityException se){}  
 				}
-				pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampPngName();
+				pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampImageName();
 				if(camera != null){
 					camera.SetCameraListener(LiveViewActivity.this);
 					camera.setSnapshot(context, channel, pendingImagePath);
