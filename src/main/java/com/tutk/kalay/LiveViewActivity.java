@@ -366,17 +366,17 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 	/**
 	 * Returns true when already granted. Otherwise it starts a request under permIntValue and
-	 * returns false; rxt must be an Activity.
+	 * returns false; context must be an Activity.
 	 */
-	public static boolean getPermission(Context rxt, String permissionName, int permIntValue){
-        boolean pbl = true;
-        if (ContextCompat.checkSelfPermission(rxt, permissionName)
+	public static boolean getPermission(Context context, String permissionName, int permIntValue){
+        boolean granted = true;
+        if (ContextCompat.checkSelfPermission(context, permissionName)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) rxt, new String[]{permissionName},
+            ActivityCompat.requestPermissions((Activity) context, new String[]{permissionName},
                     permIntValue);
-            pbl = false;
+            granted = false;
         }
-        return pbl;
+        return granted;
     }
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -522,9 +522,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		super.onNewIntent(intent);
 	    Bundle extras = intent.getExtras();
 	    eventType = extras.getString("event_type","");
-	    boolean mIsOnNew = "".equalsIgnoreCase(eventType);
-	    Debug_Log.i(TAG, " onNewIntent mIsOnNew = "+mIsOnNew+" eventType = "+eventType);
-	    if(extras!=null && !mIsOnNew){
+	    boolean noEvent = "".equalsIgnoreCase(eventType);
+	    Debug_Log.i(TAG, " onNewIntent mIsOnNew = "+noEvent+" eventType = "+eventType);
+	    if(extras!=null && !noEvent){
 	    	handleEventIntent(intent);
 	    }
 	}
@@ -541,9 +541,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	public void saveMyBitmap(String path, String bitName, byte[] buff) {
 		FileOutputStream fOut = null;
 		try {
-			File c = new File(path);
-			if (!c.exists())
-				c.mkdir();
+			File dir = new File(path);
+			if (!dir.exists())
+				dir.mkdir();
 			File f = new File(path + bitName);
 			if (!f.exists())
 				f.createNewFile();
@@ -671,10 +671,10 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				btnSettings.setEnabled(true);
 				playImage.setVisibility(View.GONE);
 				loadingProgress.setVisibility(View.VISIBLE);
-				File Thumbnailfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/Snapshot/" + "Snapshot" + ".png");
+				File thumbnailFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/Snapshot/" + "Snapshot" + ".png");
 
-				if (Thumbnailfile.exists()) {
-					Bitmap bitmap = BitmapFactory.decodeFile(Thumbnailfile.getAbsolutePath());
+				if (thumbnailFile.exists()) {
+					Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
 					if (bitmap != null) {
 						mDevice.isGetSnapshot = true;
 						snapshotImage.setImageBitmap(bitmap);
@@ -730,7 +730,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int i, byte[] buf1, boolean isKeyFrame, int oUtTimes) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header, boolean isKeyFrame, int codecId) {
 
 		if (!viewActive || hardMonitor == null) {
 			return;
@@ -896,8 +896,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	}
 
 	@Override
-	public void debugSessionInfo(Camera camera, int sInfo) {
-		Debug_Log.i(TAG, "==== debugSessionInfo ==== stat = "+sInfo);
+	public void debugSessionInfo(Camera camera, int resultCode) {
+		Debug_Log.i(TAG, "==== debugSessionInfo ==== stat = "+resultCode);
 		if (this.camera == camera) {
 			Message msg = uiHandler.obtainMessage();
 			msg.what = HandleMessage.TUTK_SHOW_DEBUG_INFO;
@@ -1203,11 +1203,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 									channelFolder.mkdir();
 								}catch (SecurityException se){}  
 							}
-							String nowPtah = timestampVideoName();
-							final String recordPath = channelFolder.getAbsolutePath()+ File.separator + nowPtah;
+							String videoName = timestampVideoName();
+							final String recordPath = channelFolder.getAbsolutePath()+ File.separator + videoName;
 							// The thumbnail shares the video's timestamp name. The name holds only
 							// digits and an underscore, so only the extension matches "mp4".
-							pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + nowPtah.replace("mp4", "png");
+							pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + videoName.replace("mp4", "png");
 							// startRecording runs on a pool thread. On success, UI work returns to
 							// the main thread through recordHandler.
 							threadPool.submit(new Runnable()
@@ -1349,15 +1349,15 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					break;
 				case R.id.button_irled:
 					if(camera!=null){
-						byte irledState = 0;
+						byte irLightState = 0;
 						if(irLedState == 0){
 							irLedState = 1;
-							irledState = 1;
+							irLightState = 1;
 						}else{
 							irLedState = 0;
 						}
-						updateIrLedUi(irledState);
-						camera.commandSetIRLedReq(channel, irledState);
+						updateIrLedUi(irLightState);
+						camera.commandSetIRLedReq(channel, irLightState);
 					}
 					break;
 				// Quality codes sent are 1, 2, 3 and 5. There is no button for 4, although
@@ -1418,8 +1418,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 									{
 										titleText.setText(str);
 										mDevice.NickName = str;
-										DatabaseManager DBManager = new DatabaseManager(LiveViewActivity.this);
-										DBManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
+										DatabaseManager dbManager = new DatabaseManager(LiveViewActivity.this);
+										dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 									}
 									alertDialog.dismiss();
 								}
@@ -1706,9 +1706,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	 * can attach.
 	 */
 	@Override
-	public void onConfigurationChanged(Configuration config)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(config);
+		super.onConfigurationChanged(newConfig);
 		Debug_Log.i(TAG, "==== onConfigurationChanged run ====");
 		
 		if (softMonitor!= null)
@@ -1719,12 +1719,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			hardMonitor.deattachCamera();
 		}
 
-		Configuration config1 = getResources().getConfiguration();
-		if (config1.orientation == Configuration.ORIENTATION_LANDSCAPE)
+		Configuration config = getResources().getConfiguration();
+		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{	 
 			setupLandscapeLayout(NewMultiViewActivity.isRunSoft);
 		}
-		else if (config1.orientation == Configuration.ORIENTATION_PORTRAIT) 
+		else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) 
 		{
 			setupPortraitLayout(NewMultiViewActivity.isRunSoft);
 			
@@ -2015,9 +2015,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 								channelFolder.mkdir();
 							}catch (SecurityException se){}  
 						}
-						String nowPtah = timestampVideoName();
-						final String recordPath = channelFolder.getAbsolutePath()+ File.separator + nowPtah;
-						pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + nowPtah.replace("mp4", "png");
+						String videoName = timestampVideoName();
+						final String recordPath = channelFolder.getAbsolutePath()+ File.separator + videoName;
+						pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + videoName.replace("mp4", "png");
 						threadPool.submit(new Runnable()
 						{
 							@Override
@@ -2096,15 +2096,15 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				break;
 			case R.id.button_irled:
 				if(camera!=null){
-					byte irledState = 0;
+					byte irLightState = 0;
 					if(irLedState == 0){
 						irLedState = 1;
-						irledState = 1;
+						irLightState = 1;
 					}else{
 						irLedState = 0;
 					}
-					updateIrLedUi(irledState);
-					camera.commandSetIRLedReq(channel, irledState);
+					updateIrLedUi(irLightState);
+					camera.commandSetIRLedReq(channel, irLightState);
 				}
 				break;
 			case R.id.btn_FullScreen:
@@ -2192,8 +2192,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 										// database before reconnecting. Only a later CONNECTED or
 										// WRONG_PASSWORD shows whether it was right.
 										mDevice.View_Password = str;
-										DatabaseManager DBManager = new DatabaseManager(LiveViewActivity.this);
-										DBManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
+										DatabaseManager dbManager = new DatabaseManager(LiveViewActivity.this);
+										dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 		
 										camera.setPassword(str);
 										camera.disconnect();
@@ -2267,8 +2267,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 								{
 									titleText.setText(str);
 									mDevice.NickName = str;
-									DatabaseManager DBManager = new DatabaseManager(LiveViewActivity.this);
-									DBManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
+									DatabaseManager dbManager = new DatabaseManager(LiveViewActivity.this);
+									dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 								}
 								alertDialog.dismiss();
 							}
@@ -2668,7 +2668,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		rescaleMonitor();
 
 	}
-	private void updateIrLedUi(int irLedState2) {
+	private void updateIrLedUi(int state) {
 		if(1 == irLedState){
 			btnIrLed.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
 		}else if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
