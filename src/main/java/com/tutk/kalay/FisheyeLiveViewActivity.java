@@ -265,16 +265,16 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 					alertDialog.setIcon(android.R.drawable.ic_menu_more);
 					LayoutInflater inflater = alertDialog.getLayoutInflater();
-					View whatever = inflater.inflate(R.layout.modify_dev_name,
+					View dialogView = inflater.inflate(R.layout.modify_dev_name,
 							null);
-					alertDialog.setView(whatever);
-					TextView text = (TextView) whatever
+					alertDialog.setView(dialogView);
+					TextView text = (TextView) dialogView
 							.findViewById(R.id.txt_titiletip);
 					text.setText(getText(R.string.txtName));
-					final EditText edtName = (EditText) whatever
+					final EditText edtName = (EditText) dialogView
 							.findViewById(R.id.edtText);
-					Button btn_ok = (Button) whatever.findViewById(R.id.btnOK);
-					Button btn_cancel = (Button) whatever
+					Button btn_ok = (Button) dialogView.findViewById(R.id.btnOK);
+					Button btn_cancel = (Button) dialogView
 							.findViewById(R.id.btnCancel);
 					btn_ok.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -643,17 +643,17 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 									.setIcon(android.R.drawable.ic_menu_more);
 							LayoutInflater inflater = alertDialog
 									.getLayoutInflater();
-							View whatever = inflater.inflate(
+							View dialogView = inflater.inflate(
 									R.layout.modify_dev_password, null);
-							alertDialog.setView(whatever);
-							TextView text = (TextView) whatever
+							alertDialog.setView(dialogView);
+							TextView text = (TextView) dialogView
 									.findViewById(R.id.txt_titiletip);
 							text.setText(getText(R.string.txt_input_password));
-							final EditText edtName = (EditText) whatever
+							final EditText edtName = (EditText) dialogView
 									.findViewById(R.id.edtText);
-							Button btn_ok = (Button) whatever
+							Button btn_ok = (Button) dialogView
 									.findViewById(R.id.btnOK);
-							Button btn_cancel = (Button) whatever
+							Button btn_cancel = (Button) dialogView
 									.findViewById(R.id.btnCancel);
 							btn_ok.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -991,16 +991,16 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 					alertDialog.setIcon(android.R.drawable.ic_menu_more);
 					LayoutInflater inflater = alertDialog.getLayoutInflater();
-					View whatever = inflater.inflate(R.layout.modify_dev_name,
+					View dialogView = inflater.inflate(R.layout.modify_dev_name,
 							null);
-					alertDialog.setView(whatever);
-					TextView text = (TextView) whatever
+					alertDialog.setView(dialogView);
+					TextView text = (TextView) dialogView
 							.findViewById(R.id.txt_titiletip);
 					text.setText(getText(R.string.txtName));
-					final EditText edtName = (EditText) whatever
+					final EditText edtName = (EditText) dialogView
 							.findViewById(R.id.edtText);
-					Button btn_ok = (Button) whatever.findViewById(R.id.btnOK);
-					Button btn_cancel = (Button) whatever
+					Button btn_ok = (Button) dialogView.findViewById(R.id.btnOK);
+					Button btn_cancel = (Button) dialogView
 							.findViewById(R.id.btnCancel);
 					btn_ok.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -1107,19 +1107,19 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 			alertDialog.setIcon(android.R.drawable.ic_menu_more);
 			LayoutInflater inflater = alertDialog.getLayoutInflater();
-			View whatever = inflater.inflate(R.layout.modify_security_code,
+			View dialogView = inflater.inflate(R.layout.modify_security_code,
 					null);
-			alertDialog.setView(whatever);
+			alertDialog.setView(dialogView);
 			alertDialog.setCanceledOnTouchOutside(false);
 
-			final EditText edtOldPassword = (EditText) whatever
+			final EditText edtOldPassword = (EditText) dialogView
 					.findViewById(R.id.edtOldPassword);
-			final EditText edtNewPassword = (EditText) whatever
+			final EditText edtNewPassword = (EditText) dialogView
 					.findViewById(R.id.edtNewPassword);
-			final EditText edtConfirmPassword = (EditText) whatever
+			final EditText edtConfirmPassword = (EditText) dialogView
 					.findViewById(R.id.edtConfirmPassword);
-			Button btnOK = (Button) whatever.findViewById(R.id.btnOK);
-			Button btnCancel = (Button) whatever.findViewById(R.id.btnCancel);
+			Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+			Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
 
 			btnOK.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -1352,21 +1352,21 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				}
 			}
 
-			String file_path2 = thum_myDeviceSnapshotDir.getAbsoluteFile()
+			String filePath = thum_myDeviceSnapshotDir.getAbsoluteFile()
 					+ File.separator + "Snapshot.png";
-			File dir2 = new File(file_path2);
-			if (dir2.exists())
-				dir2.delete();
+			File file = new File(filePath);
+			if (file.exists())
+				file.delete();
 			FileOutputStream fOut = null;
 			try {
-				fOut = new FileOutputStream(file_path2, true);
+				fOut = new FileOutputStream(filePath, true);
 
 				bitmap.compress(Bitmap.CompressFormat.PNG, 50, fOut);
 				fOut.flush();
 				fOut.close();
 
 				Glog.I("FisheyeLiveViewActivity", "saveImage suceess, path = "
-						+ file_path2);
+						+ filePath);
 
 			} catch (Exception e1) {
 				Glog.E("FisheyeLiveViewActivity", "saveImage Exception = "
@@ -1519,11 +1519,11 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	 * onRequestPermissionsResult under the same request id. The context must be an Activity
 	 * because of the cast.
 	 */
-	public static boolean getPermission(Context context, String mPermission,
+	public static boolean getPermission(Context context, String permission,
 			int requestId) {
-		if (ContextCompat.checkSelfPermission(context, mPermission) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions((Activity) context,
-					new String[] { mPermission }, requestId);
+					new String[] { permission }, requestId);
 			return false;
 		} else {
 			return true;
@@ -1569,10 +1569,10 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		super.onNewIntent(intent);
 		Bundle extras = intent.getExtras();
 		eventType = extras.getString("event_type", "");
-		boolean mIsOnNew = eventType.equalsIgnoreCase("");
+		boolean noEvent = eventType.equalsIgnoreCase("");
 		Debug_Log.i("FisheyeLiveViewActivity", " onNewIntent mIsOnNew = "
-				+ mIsOnNew + " eventType = " + eventType);
-		if (extras != null && !mIsOnNew) {
+				+ noEvent + " eventType = " + eventType);
+		if (extras != null && !noEvent) {
 			handleNewIntent(intent);
 		}
 	}
@@ -1598,9 +1598,9 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 		try {
 
-			File file1 = new File(dir);
-			if (!file1.exists()) {
-				file1.mkdir();
+			File dirFile = new File(dir);
+			if (!dirFile.exists()) {
+				dirFile.mkdir();
 			}
 
 			File myCaptureFile = new File(dir + name);
@@ -1868,10 +1868,10 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	 * handled by those numbers in uiHandler. The payload travels under "data" and the channel
 	 * under "avChannel".
 	 */
-	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsUnderType,
+	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType,
 			byte[] data) {
 		Debug_Log.i("FisheyeLiveViewActivity",
-				"==== receiveIOCtrlData ==== type = " + avIOCtrlMsUnderType);
+				"==== receiveIOCtrlData ==== type = " + avIOCtrlMsgType);
 
 		if (this.camera == camera) {
 			hideProgress();
@@ -1880,7 +1880,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 			bundle.putInt("avChannel", avChannel);
 			bundle.putByteArray("data", data);
 			Message msg = uiHandler.obtainMessage();
-			msg.what = avIOCtrlMsUnderType;
+			msg.what = avIOCtrlMsgType;
 			msg.setData(bundle);
 			uiHandler.sendMessage(msg);
 		}
@@ -1914,7 +1914,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		}
 	}
 
-	public void debugSessionInfo(Camera camera, int srvType) {
+	public void debugSessionInfo(Camera camera, int resultCode) {
 		if (this.camera == camera) {
 			Message msg = uiHandler.obtainMessage();
 			msg.what = 95;
@@ -1922,7 +1922,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		}
 	}
 
-	public void debugChannelInfo(Camera camera, int avChannel, int srvType) {
+	public void debugChannelInfo(Camera camera, int avChannel, int resultCode) {
 		if (this.camera == camera) {
 			Message msg = uiHandler.obtainMessage();
 			msg.what = 95;
@@ -1930,7 +1930,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		}
 	}
 
-	public void debugIOCtrlData(Camera camera, int avChannel, int srvType, int ioType,
+	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size,
 			byte[] data) {
 		if (this.camera == camera) {
 			Message msg = uiHandler.obtainMessage();
@@ -2317,28 +2317,28 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				break;
 
 			case 801: // IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP
-				byte[] result2 = new byte[4];
+				byte[] streamCtrlResult = new byte[4];
 				// The first 4 bytes hold a little-endian result, and 0 means the requested quality
 				// was applied. The highlight uses the field videoQuality, which the button
 				// handlers set before sending.
-				System.arraycopy(IOData, 0, result2, 0, 4);
-				int nRet2 = Packet.byteArrayToInt_Little(result2);
+				System.arraycopy(IOData, 0, streamCtrlResult, 0, 4);
+				int streamCtrlRet = Packet.byteArrayToInt_Little(streamCtrlResult);
 				Debug_Log.i("FisheyeLiveViewActivity",
-						" IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + nRet2);
-				if (nRet2 == 0) {
+						" IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + streamCtrlRet);
+				if (streamCtrlRet == 0) {
 					updateQualityColors(videoQuality);
 				}
 				break;
 
 			case 803: // IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP
 				// The quality sits at byte 4 of the payload.
-				byte VideoQuality = IOData[4];
+				byte quality = IOData[4];
 				Debug_Log
 						.i("FisheyeLiveViewActivity",
 								" IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = "
-										+ VideoQuality);
-				videoQuality = VideoQuality;
-				updateQualityColors(VideoQuality);
+										+ quality);
+				videoQuality = quality;
+				updateQualityColors(quality);
 				break;
 
 			case 811: // audio input format reported by the device
@@ -2866,8 +2866,8 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	/**
 	 * Any value other than 1, 3 or 5 highlights MIN, just like 5.
 	 */
-	private void updateQualityColors(int videoQuality2) {
-		switch (videoQuality2) {
+	private void updateQualityColors(int quality) {
+		switch (quality) {
 		case 5:
 			midQualityButton.setTextColor(getResources().getColor(R.color.white));
 			minQualityButton.setTextColor(getResources().getColor(R.color.bg_hightlight));
@@ -2926,7 +2926,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	 * Fields not looked up here, such as recordingProgress, onlineLayout and settingsButton, still
 	 * point at views from the previous portrait layout.
 	 */
-	private void setupLandscapeLayout(boolean isTypeChange) {
+	private void setupLandscapeLayout(boolean isRunSoft) {
 		Debug_Log
 				.i("FisheyeLiveViewActivity",
 						"==== setupViewInLandscapeLayout run ==== type = "
@@ -3034,7 +3034,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 	 * The title and settings button come from the action bar's custom view, so they are looked up
 	 * before setContentView.
 	 */
-	private void setupPortraitLayout(boolean isTypeChange) {
+	private void setupPortraitLayout(boolean isRunSoft) {
 		Debug_Log
 				.i("FisheyeLiveViewActivity",
 						"==== setupViewInPortraitLayout run ==== type = "
@@ -3223,7 +3223,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 		long nowMillis;
 		long preMillis;
-		long diff_long;
+		long elapsedMillis;
 		String strTime;
 		Time t;
 
@@ -3233,7 +3233,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 			nowMillis = 0;
 			preMillis = 0;
-			diff_long = 0;
+			elapsedMillis = 0;
 			t = new Time();
 		}
 
@@ -3253,12 +3253,12 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 					// gaps of two seconds or more are not counted
 					if ((nowMillis - preMillis) >= 2000) {
-						diff_long += 0;
+						elapsedMillis += 0;
 					} else {
-						diff_long += (nowMillis - preMillis);
+						elapsedMillis += (nowMillis - preMillis);
 					}
 
-					t.set(diff_long);
+					t.set(elapsedMillis);
 					strTime = t.format("%M:%S");
 
 					runOnUiThread(new Runnable() {
@@ -3266,7 +3266,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 							recordingTimeText.setText(strTime);
 							// 180,000 ms is 3 minutes, after which the recording is stopped
 							// automatically.
-							if (diff_long >= 180000) {
+							if (elapsedMillis >= 180000) {
 								if (recording) {
 									stopRecordingUi();
 								}
