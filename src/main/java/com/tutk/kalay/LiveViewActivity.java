@@ -3693,10 +3693,10 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				{
 					if (!hasLength(data, 5))
 						break;
-					int getVideoQuality = data[4];
-					Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = "+getVideoQuality);
-					videoQuality = getVideoQuality;
-					updateQualityButtons(getVideoQuality);
+					int quality = data[4];
+					Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = "+quality);
+					videoQuality = quality;
+					updateQualityButtons(quality);
 					updateResolutionText(videoQuality);
 					break;
 				}
@@ -3706,11 +3706,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				{
 					if (!hasLength(data, 4))
 						break;
-					byte[] getBul = new byte[4];
-					System.arraycopy(data, 0, getBul, 0, 4);
-					int getSuccess = Packet.byteArrayToInt_Little(getBul);
-					Debug_Log.i(TAG," IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = "+getSuccess);
-					if(getSuccess == 0){
+					byte[] streamCtrlResult = new byte[4];
+					System.arraycopy(data, 0, streamCtrlResult, 0, 4);
+					int streamCtrlRet = Packet.byteArrayToInt_Little(streamCtrlResult);
+					Debug_Log.i(TAG," IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = "+streamCtrlRet);
+					if(streamCtrlRet == 0){
 						updateQualityButtons(videoQuality);
 						updateResolutionText(videoQuality);
 					}
