@@ -366,17 +366,17 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
     }
 	/**
 	 * Returns true when already granted. Otherwise it starts a request under permIntValue and
-	 * returns false; rxt must be an Activity.
+	 * returns false; context must be an Activity.
 	 */
-	public static boolean getPermission(Context rxt, String permissionName, int permIntValue){
-        boolean pbl = true;
-        if (ContextCompat.checkSelfPermission(rxt, permissionName)
+	public static boolean getPermission(Context context, String permissionName, int permIntValue){
+        boolean granted = true;
+        if (ContextCompat.checkSelfPermission(context, permissionName)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) rxt, new String[]{permissionName},
+            ActivityCompat.requestPermissions((Activity) context, new String[]{permissionName},
                     permIntValue);
-            pbl = false;
+            granted = false;
         }
-        return pbl;
+        return granted;
     }
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -522,10 +522,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		super.onNewIntent(intent);
 	    Bundle extras = intent.getExtras();
 	    eventType = extras.getString("event_type","");
-	    boolean mIsOnNew = false;
-	    mIsOnNew = "".equalsIgnoreCase(eventType);
-	    Debug_Log.i(TAG, " onNewIntent mIsOnNew = "+mIsOnNew+" eventType = "+eventType);
-	    if(extras!=null && !mIsOnNew){
+	    boolean noEvent = "".equalsIgnoreCase(eventType);
+	    Debug_Log.i(TAG, " onNewIntent mIsOnNew = "+noEvent+" eventType = "+eventType);
+	    if(extras!=null && !noEvent){
 	    	handleEventIntent(intent);
 	    }
 	}
@@ -542,9 +541,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	public void saveMyBitmap(String path, String bitName, byte[] buff) {
 		FileOutputStream fOut = null;
 		try {
-			File c = new File(path);
-			if (!c.exists())
-				c.mkdir();
+			File dir = new File(path);
+			if (!dir.exists())
+				dir.mkdir();
 			File f = new File(path + bitName);
 			if (!f.exists())
 				f.createNewFile();
@@ -672,10 +671,10 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				btnSettings.setEnabled(true);
 				playImage.setVisibility(View.GONE);
 				loadingProgress.setVisibility(View.VISIBLE);
-				File Thumbnailfile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/Snapshot/" + "Snapshot" + ".png");
+				File thumbnailFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" + mDevice.UID + "/Snapshot/" + "Snapshot" + ".png");
 
-				if (Thumbnailfile.exists()) {
-					Bitmap bitmap = BitmapFactory.decodeFile(Thumbnailfile.getAbsolutePath());
+				if (thumbnailFile.exists()) {
+					Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
 					if (bitmap != null) {
 						mDevice.isGetSnapshot = true;
 						snapshotImage.setImageBitmap(bitmap);
@@ -731,7 +730,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int i, byte[] buf1, boolean isKeyFrame, int oUtTimes) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header, boolean isKeyFrame, int codecId) {
 
 		if (!viewActive || hardMonitor == null) {
 			return;
@@ -897,8 +896,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	}
 
 	@Override
-	public void debugSessionInfo(Camera camera, int sInfo) {
-		Debug_Log.i(TAG, "==== debugSessionInfo ==== stat = "+sInfo);
+	public void debugSessionInfo(Camera camera, int resultCode) {
+		Debug_Log.i(TAG, "==== debugSessionInfo ==== stat = "+resultCode);
 		if (this.camera == camera) {
 			Message msg = uiHandler.obtainMessage();
 			msg.what = HandleMessage.TUTK_SHOW_DEBUG_INFO;
@@ -937,7 +936,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		{	
 			NewMultiViewActivity.isAutoRunLive = true;
 			NewMultiViewActivity.isRunSoft = true;			
-			prefs = getSharedPreferences("CodecSettings", 0);
+			prefs = getSharedPreferences("CodecSettings", Context.MODE_PRIVATE);
 			
 			if(prefs!=null)
 				prefs.edit().putBoolean("unavailable", NewMultiViewActivity.isRunSoft).commit();
@@ -1155,7 +1154,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					{
 						// checkPermission returns 0 (PERMISSION_GRANTED) when granted. Any other
 						// value blocks the capture.
-						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 							Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 							return;
 						}
@@ -1204,11 +1203,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 									channelFolder.mkdir();
 								}catch (SecurityException se){}  
 							}
-							String nowPtah = timestampVideoName();
-							final String recordPath = channelFolder.getAbsolutePath()+ File.separator + nowPtah;
+							String videoName = timestampVideoName();
+							final String recordPath = channelFolder.getAbsolutePath()+ File.separator + videoName;
 							// The thumbnail shares the video's timestamp name. The name holds only
 							// digits and an underscore, so only the extension matches "mp4".
-							pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + nowPtah.replace("mp4", "png");
+							pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + videoName.replace("mp4", "png");
 							// startRecording runs on a pool thread. On success, UI work returns to
 							// the main thread through recordHandler.
 							threadPool.submit(new Runnable()
@@ -1247,7 +1246,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				case R.id.button_snapshot:
 				{
 					hideQualityPanel();
-					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 						Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -1273,7 +1272,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 							channelFolder.mkdir();
 						}catch (SecurityException se){}  
 					}
-					pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampPngName();
+					pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampImageName();
 					if(camera != null){
 						camera.SetCameraListener(LiveViewActivity.this);
 						camera.setSnapshot(context, channel, pendingImagePath);
@@ -1350,15 +1349,15 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					break;
 				case R.id.button_irled:
 					if(camera!=null){
-						byte irledState = 0;
+						byte irLightState = 0;
 						if(irLedState == 0){
 							irLedState = 1;
-							irledState = 1;
+							irLightState = 1;
 						}else{
 							irLedState = 0;
 						}
-						updateIrLedUi(irledState);
-						camera.commandSetIRLedReq(channel, irledState);
+						updateIrLedUi(irLightState);
+						camera.commandSetIRLedReq(channel, irLightState);
 					}
 					break;
 				// Quality codes sent are 1, 2, 3 and 5. There is no button for 4, although
@@ -1419,8 +1418,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 									{
 										titleText.setText(str);
 										mDevice.NickName = str;
-										DatabaseManager DBManager = new DatabaseManager(LiveViewActivity.this);
-										DBManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
+										DatabaseManager dbManager = new DatabaseManager(LiveViewActivity.this);
+										dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 									}
 									alertDialog.dismiss();
 								}
@@ -1444,9 +1443,6 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		}
 		
 	};
-	static String timestampPngName() {
-		return timestampImageName();
-	}
 	/**
 	 * Format yyyyMMdd_HHmmss with zero padding; for example 9:05:07 gives _090507. Two captures in
 	 * the same second get the same name.
@@ -1701,8 +1697,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 
 	            // Example: 1,000,000 free blocks of 4096 bytes gives 4096000000/1024/1024 = 3906
 	            // MB.
-	            long availableInMB = availableBlocks*blockSizeInByte/1024/1024;  
-			return availableInMB;
+			return availableBlocks*blockSizeInByte/1024/1024;
 		}
 		return -1;
 	}
@@ -1711,9 +1706,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 	 * can attach.
 	 */
 	@Override
-	public void onConfigurationChanged(Configuration config)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(config);
+		super.onConfigurationChanged(newConfig);
 		Debug_Log.i(TAG, "==== onConfigurationChanged run ====");
 		
 		if (softMonitor!= null)
@@ -1724,12 +1719,12 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			hardMonitor.deattachCamera();
 		}
 
-		Configuration config1 = getResources().getConfiguration();
-		if (config1.orientation == Configuration.ORIENTATION_LANDSCAPE)
+		Configuration config = getResources().getConfiguration();
+		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{	 
 			setupLandscapeLayout(NewMultiViewActivity.isRunSoft);
 		}
-		else if (config1.orientation == Configuration.ORIENTATION_PORTRAIT) 
+		else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) 
 		{
 			setupPortraitLayout(NewMultiViewActivity.isRunSoft);
 			
@@ -1930,7 +1925,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			case R.id.button_snapshot:
 			{
 				hideQualityPanel();
-				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 					Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -1955,7 +1950,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 						channelFolder.mkdir();
 					}catch (SecurityException se){}  
 				}
-				pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampPngName();
+				pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + timestampImageName();
 				if(camera != null){
 					camera.SetCameraListener(LiveViewActivity.this);
 					camera.setSnapshot(context, channel, pendingImagePath);
@@ -1976,7 +1971,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				}
 				else
 				{	
-					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=0)) {
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&(getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE","com.ruidemi.mnpbonexg")!=PackageManager.PERMISSION_GRANTED)) {
 						Toast.makeText(context, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -2020,9 +2015,9 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 								channelFolder.mkdir();
 							}catch (SecurityException se){}  
 						}
-						String nowPtah = timestampVideoName();
-						final String recordPath = channelFolder.getAbsolutePath()+ File.separator + nowPtah;
-						pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + nowPtah.replace("mp4", "png");
+						String videoName = timestampVideoName();
+						final String recordPath = channelFolder.getAbsolutePath()+ File.separator + videoName;
+						pendingImagePath = channelFolder.getAbsolutePath()+ File.separator + videoName.replace("mp4", "png");
 						threadPool.submit(new Runnable()
 						{
 							@Override
@@ -2101,15 +2096,15 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				break;
 			case R.id.button_irled:
 				if(camera!=null){
-					byte irledState = 0;
+					byte irLightState = 0;
 					if(irLedState == 0){
 						irLedState = 1;
-						irledState = 1;
+						irLightState = 1;
 					}else{
 						irLedState = 0;
 					}
-					updateIrLedUi(irledState);
-					camera.commandSetIRLedReq(channel, irledState);
+					updateIrLedUi(irLightState);
+					camera.commandSetIRLedReq(channel, irLightState);
 				}
 				break;
 			case R.id.btn_FullScreen:
@@ -2197,8 +2192,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 										// database before reconnecting. Only a later CONNECTED or
 										// WRONG_PASSWORD shows whether it was right.
 										mDevice.View_Password = str;
-										DatabaseManager DBManager = new DatabaseManager(LiveViewActivity.this);
-										DBManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
+										DatabaseManager dbManager = new DatabaseManager(LiveViewActivity.this);
+										dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 		
 										camera.setPassword(str);
 										camera.disconnect();
@@ -2272,8 +2267,8 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 								{
 									titleText.setText(str);
 									mDevice.NickName = str;
-									DatabaseManager DBManager = new DatabaseManager(LiveViewActivity.this);
-									DBManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
+									DatabaseManager dbManager = new DatabaseManager(LiveViewActivity.this);
+									dbManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName, "", "", mDevice.View_Account, mDevice.View_Password, mDevice.EventNotification, mDevice.ChannelIndex);
 								}
 								alertDialog.dismiss();
 							}
@@ -2673,7 +2668,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		rescaleMonitor();
 
 	}
-	private void updateIrLedUi(int irLedState2) {
+	private void updateIrLedUi(int state) {
 		if(1 == irLedState){
 			btnIrLed.setBackgroundResource(R.drawable.btn_lv_led_ir_h);
 		}else if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
@@ -2752,7 +2747,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					// 500 px area with 1920x1080 video gives about 888 px.
 					vr = (float)(displayHeight * videoWidth) / (float) videoHeight;
 					monitor.getLayoutParams().width = (int) vr;
-					monitor.getLayoutParams().height = (int) displayHeight;
+					monitor.getLayoutParams().height = displayHeight;
 				}
 			}
 			else //水平
@@ -3389,9 +3384,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			
 			
 			int ret = bd.getInt("ret", -1);
-			Boolean listenRet = Boolean.valueOf(false);
-			
-			listenRet = bd.getBoolean("listenRet", false);
+			Boolean listenRet = bd.getBoolean("listenRet", false);
 
 			St_SInfo info = new St_SInfo();
 			switch (msg.what)
@@ -3700,10 +3693,10 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				{
 					if (!hasLength(data, 5))
 						break;
-					int getVideoQuality = data[4];
-					Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = "+getVideoQuality);
-					videoQuality = getVideoQuality;
-					updateQualityButtons(getVideoQuality);
+					int quality = data[4];
+					Debug_Log.i(TAG, " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = "+quality);
+					videoQuality = quality;
+					updateQualityButtons(quality);
 					updateResolutionText(videoQuality);
 					break;
 				}
@@ -3713,11 +3706,11 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				{
 					if (!hasLength(data, 4))
 						break;
-					byte[] getBul = new byte[4];
-					System.arraycopy(data, 0, getBul, 0, 4);
-					int getSuccess = Packet.byteArrayToInt_Little(getBul);
-					Debug_Log.i(TAG," IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = "+getSuccess);
-					if(getSuccess == 0){
+					byte[] streamCtrlResult = new byte[4];
+					System.arraycopy(data, 0, streamCtrlResult, 0, 4);
+					int streamCtrlRet = Packet.byteArrayToInt_Little(streamCtrlResult);
+					Debug_Log.i(TAG," IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = "+streamCtrlRet);
+					if(streamCtrlRet == 0){
 						updateQualityButtons(videoQuality);
 						updateResolutionText(videoQuality);
 					}
@@ -3843,8 +3836,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				{
 					if (!hasLength(data, 5))
 						break;
-					byte getMode = data[4];
-					videoMode = getMode;
+					videoMode = data[4];
 					break;
 				}
 				case HandleMessage.IOTYPE_USER_IPCAM_SETSTAILEDSTATUS_RESP:

@@ -78,12 +78,12 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	}
 
 	/**
-	 * Call before recordState() or surfaceDestroyed(), which both read or write this preferences
+	 * Call before restoreState() or surfaceDestroyed(), which both read or write this preferences
 	 * file.
 	 */
 	public void setDevice(String uid) {
 		deviceId = uid;
-		prefs = context.getSharedPreferences("dewarp"+deviceId,
+		prefs = context.getSharedPreferences(SharePrefNames.NAME_DEWARP+deviceId,
 				Context.MODE_PRIVATE);
 	}
 
@@ -91,12 +91,12 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	 * Restores what surfaceDestroyed() saved. The mode is stored as an ordinal, so reordering
 	 * KIDewarpMode changes what is restored.
 	 */
-	public void recordState() {
-		mode = KIDewarp.KIDewarpMode.values()[prefs.getInt("mode_int", KIDewarp.KIDewarpMode.KIDewarp_Sphere.ordinal())];
-		offsetX = prefs.getFloat("offset_x_float", 0);
-		offsetY = prefs.getFloat("offset_y_float", 0);
-		scale = prefs.getFloat("scale_float", 1);
-		isZoomMode = prefs.getBoolean("is_zoom_mode_boolean", false);
+	public void restoreState() {
+		mode = KIDewarp.KIDewarpMode.values()[prefs.getInt(SharePrefNames.KEY_MODE, KIDewarp.KIDewarpMode.KIDewarp_Sphere.ordinal())];
+		offsetX = prefs.getFloat(SharePrefNames.KEY_OFFSET_X, 0);
+		offsetY = prefs.getFloat(SharePrefNames.KEY_OFFSET_Y, 0);
+		scale = prefs.getFloat(SharePrefNames.KEY_SCALE, 1);
+		isZoomMode = prefs.getBoolean(SharePrefNames.KEY_ZOOM_MODE, false);
 	}
 
 	@Override
@@ -125,11 +125,11 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 		super.surfaceDestroyed(holder);
 		surfaceReady = false;
 		prefs.edit()
-		.putInt("mode_int", mode.ordinal())
-				.putFloat("offset_x_float", offsetX)
-				.putFloat("offset_y_float", offsetY)
-				.putFloat("scale_float", scale)
-				.putBoolean("is_zoom_mode_boolean", isZoomMode)
+		.putInt(SharePrefNames.KEY_MODE, mode.ordinal())
+				.putFloat(SharePrefNames.KEY_OFFSET_X, offsetX)
+				.putFloat(SharePrefNames.KEY_OFFSET_Y, offsetY)
+				.putFloat(SharePrefNames.KEY_SCALE, scale)
+				.putBoolean(SharePrefNames.KEY_ZOOM_MODE, isZoomMode)
 				.apply();
 	}
 
@@ -150,21 +150,21 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 	private final Object offsetLock = new Object();
 	private float scale = 1;
 
-	public KIDewarp.KIDewarpMode getmMode() {
+	public KIDewarp.KIDewarpMode getMode() {
 		return mode;
 	}
 
 	public void setScaleMax(boolean isFish) {
 		if(isFish){
-			SCALE_MAX = 5;
+			scaleMax = 5;
 		}else{
-			SCALE_MAX = 1.8f;
+			scaleMax = 1.8f;
 		}
-		Log.e("Toco","setSCALE_MAX--SCALE_MAX---:"+SCALE_MAX);
+		Log.e("Toco","setSCALE_MAX--SCALE_MAX---:"+scaleMax);
 		 
 	}
 
-	private float SCALE_MAX = 5;
+	private float scaleMax = 5;
 	private SkwiGLViewListener skwiListener = null;
 
 	public void setSkwiGLViewListener(SkwiGLViewListener listener) {
@@ -318,7 +318,7 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 					}
 				}
 			};
-			flingFuture = scheduler.scheduleAtFixedRate(flingTask, 0, 33,
+			flingFuture = scheduler.scheduleAtFixedRate(flingTask, 0, FRAME_INTERVAL,
 					TimeUnit.MILLISECONDS);
 		}
 
@@ -341,15 +341,15 @@ public class DewarpView extends GLSurfaceView implements KIRender.OnSurfaceCreat
 		@Override
 		public void onDoubleClick() {
 			if (surfaceReady) {
-				// Double tap toggles between a scale of 0.1 and SCALE_MAX.
+				// Double tap toggles between a scale of 0.1 and scaleMax.
 				if(isZoomMode){
 					isZoomMode = false;
 					scale = 0.1f;
 				}else{
 					isZoomMode = true;
-					scale = SCALE_MAX;
+					scale = scaleMax;
 				}
-				Log.e("Toco", "SCALE_MAX:"+SCALE_MAX+"----setSCALE_MAX--SCALE_MAX---:"+scale);
+				Log.e("Toco", "SCALE_MAX:"+scaleMax+"----setSCALE_MAX--SCALE_MAX---:"+scale);
 				Log.e("Toco","mGestureListener--onDoubleClick---mScale:"+scale);
 				queueEvent(new Runnable() {
 					@Override
