@@ -309,10 +309,10 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean keyFrame) {}
+	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame) {}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] data, int length, int type, byte[] nal, boolean key, int gab) { }
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header, boolean isKeyFrame, int codecId) { }
 
 	@Override
 	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) { }
@@ -357,7 +357,7 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	public void retStartChannel(Camera camera, int avChannel, int result) {}
 
 	@Override
-	public void retStartListen(Camera camera, int avIndex, Boolean success) {}
+	public void retStartListen(Camera camera, int avChannel, Boolean result) {}
 	
 	@Override
 	public void debugSessionInfo(Camera camera, int resultCode) { }
@@ -366,7 +366,7 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	public void debugChannelInfo(Camera camera, int avChannel, int resultCode) { }
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int stDevice, byte[] data) { }
+	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size, byte[] data) { }
 
 	@Override
 	protected void onDestroy() {

@@ -52,7 +52,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame) {}
-    @Override public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int i, byte[] buf2, boolean isKeyFrame, int n) {}
+    @Override public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header, boolean isKeyFrame, int codecId) {}
     @Override public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {}
     @Override public void receiveSessionInfo(Camera camera, int resultCode) {}
     @Override public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {}

@@ -683,7 +683,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     };
 
     @Override
-    public void receiveFrameInfo(Camera camera, int channelId, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount)
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount)
     {
 
     }
@@ -735,24 +735,24 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp,boolean isiFrame) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp,boolean isKeyFrame) {
 
     }
 
     @Override
     public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
-                                              byte[] buf, int length, int pFrmNo, byte[] pFrmInfoBuf,
+                                              byte[] buf, int length, int frameType, byte[] header,
                                               boolean isKeyFrame,int codecId){
 
     }
 
 	@Override
-    public void retStartChannel(Camera camera, int avChannel, int resultCode) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
         
     }
 
     @Override
-    public void retStartListen(Camera camera, int arg1, Boolean arg2) {
+    public void retStartListen(Camera camera, int avChannel, Boolean result) {
 
     }
 
@@ -762,12 +762,12 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int i, int resultCode) {
+    public void debugChannelInfo(Camera camera, int avChannel, int resultCode) {
 
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int i, int resultCode, int i2,
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size,
                                 byte[] data) {
 
     }

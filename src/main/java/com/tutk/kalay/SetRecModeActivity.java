@@ -120,11 +120,11 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
     };
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean freeze) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame) {
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onLineNm,
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm,
                                  int frameCount, int incompleteFrameCount) {
     }
 
@@ -152,16 +152,16 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    public void retStartChannel(Camera camera, int avChannel, int resultCode) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
     }
 
     @Override
-    public void retStartListen(Camera camera, int resultCode, Boolean result) {
+    public void retStartListen(Camera camera, int avChannel, Boolean result) {
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int width,
-                                              int height, byte[] data, boolean freeze, int channelType) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length,
+                                              int frameType, byte[] header, boolean isKeyFrame, int codecId) {
     }
 
     @Override
@@ -173,7 +173,7 @@ public class SetRecModeActivity extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int typeCode, int dataSize, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size, byte[] data) {
     }
 
     private Handler handler = new Handler() {

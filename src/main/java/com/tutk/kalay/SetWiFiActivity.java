@@ -596,7 +596,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean snapshot)
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame)
     {
 
     }
@@ -702,7 +702,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFormat, byte[] pFrmNo,boolean isIframe, int codecId)
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header,boolean isKeyFrame, int codecId)
     {
     }
 
@@ -711,19 +711,19 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean bSuccess) {
+    public void retStartListen(Camera camera, int avChannel, Boolean result) {
     }
 
     @Override
-    public void debugSessionInfo(Camera camera, int result) {
+    public void debugSessionInfo(Camera camera, int resultCode) {
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int avChannel, int result) {
+    public void debugChannelInfo(Camera camera, int avChannel, int resultCode) {
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int id1, int i2, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size, byte[] data) {
     }
 
     @Override
