@@ -195,7 +195,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         removeLayout.setOnClickListener(deleteClickListener);
         touchLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(touchLayout.getWindowToken(), 0);
             }

@@ -570,8 +570,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         wifiListView.setAdapter(adapter);
         wifiListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedWifiIndex = arg2;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedWifiIndex = position;
                 ssidEdit.setText( wifiNames[selectedWifiIndex] );
                 SWifiAp wifi = m_wifiList.get(selectedWifiIndex);
                 Debug_Log.i("SetWiFiActivity","wifi mode = "+wifi.mode+" enctype = "+wifi.enctype+" signal = "+wifi.signal );
