@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -38,7 +39,7 @@ public class DeviceInfoActivity extends Activity implements IRegisterIOTCListene
 
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, final byte[] data) {
-        if (this.camera != camera || avIOCtrlMsgType != 817 || data.length < 48) return;
+        if (this.camera != camera || avIOCtrlMsgType != AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP || data.length < 48) return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

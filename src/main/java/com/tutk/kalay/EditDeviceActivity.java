@@ -868,7 +868,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                     }
                     break;
 
-                case 817:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP:
                     // sdCardStatus is a little-endian int at offset 40, which needs 44 bytes.
                     if (!hasBytes(data, 44))
                         break;
@@ -887,7 +887,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                         }
                     }
                     break;
-                case 807:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
                     // recordLimit is a little-endian int at offset 4. The event entry is enabled
                     // once it arrives.
                     if (!hasBytes(data, 8))

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -57,10 +58,10 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
         @Override
         public void handleMessage(Message msg) {
             byte[] data = (byte[]) msg.obj;
-            int offset = msg.what == 807 ? 4 : 0;
+            int offset = msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP ? 4 : 0;
             if (data.length < offset + 4) return;
             int value = Packet.byteArrayToInt_Little(data, offset);
-            if (msg.what == 807) {
+            if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP) {
                 listView.setItemChecked(Math.min(4, Math.max(0, Math.round(value / 25f))), true);
             } else if (value == 0) {
                 setResult(RESULT_OK);
@@ -73,7 +74,7 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
-        if (this.camera == camera && (avIOCtrlMsgType == 807 || avIOCtrlMsgType == 805))
+        if (this.camera == camera && (avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP || avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETMOTIONDETECT_RESP))
             handler.obtainMessage(avIOCtrlMsgType, data).sendToTarget();
     }
 

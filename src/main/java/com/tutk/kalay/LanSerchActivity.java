@@ -480,10 +480,10 @@ public class LanSerchActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Result code 21 is passed up with an empty intent, and this screen closes.
-		if(resultCode == 21 )
+		// A duplicated QR result is passed up with an empty intent, and this screen closes.
+		if(resultCode == NewMultiViewActivity.RESULT_QR_DUPLICATED )
 		{
-			setResult(21, new Intent()); 
+			setResult(NewMultiViewActivity.RESULT_QR_DUPLICATED, new Intent()); 
 			finish();	
 		}
 		else

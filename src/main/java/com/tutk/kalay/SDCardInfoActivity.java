@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -217,8 +218,8 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 mHandler.sendMessage(msg);
             }
             
-        // 817: device info response carrying the storage sizes
-        } else if (817 == avIOCtrlMsgType) {
+        // device info response carrying the storage sizes
+        } else if (AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP == avIOCtrlMsgType) {
             
             if ((data != null) && (data.length >= 48)) {
                 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -87,7 +88,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
-        if (this.camera == camera && avIOCtrlMsgType == 819) handler.obtainMessage(avIOCtrlMsgType, data).sendToTarget();
+        if (this.camera == camera && avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP) handler.obtainMessage(avIOCtrlMsgType, data).sendToTarget();
     }
 
     @Override public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame) {}
