@@ -75,7 +75,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     private int     recordingMode       = -1;
     private String[] recordingModes       = null;
     private int     sdCardStatus        = -1;
-    private int     recordLimit         = -1;
+    private int     motionSensitivity   = -1;
     Boolean passwordChanged = false;
 
     private SharedPreferences preferences = null;
@@ -147,9 +147,9 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
         // mCamera is static, so a later instance overwrites it. The receive callbacks compare the
         // camera against this field to drop events from other cameras.
-        for (MyCamera mCamera1 : NewMultiViewActivity.CameraList){
-            if (devUuid.equalsIgnoreCase(mCamera1.getUUID()) && devUid.equalsIgnoreCase(mCamera1.getUID())){
-                mCamera = mCamera1;//摄像机对象
+        for (MyCamera cam : NewMultiViewActivity.CameraList){
+            if (devUuid.equalsIgnoreCase(cam.getUUID()) && devUid.equalsIgnoreCase(cam.getUID())){
+                mCamera = cam;//摄像机对象
                 mCamera.registerIOTCListener(this);
                 break;
 			}
@@ -326,7 +326,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         // A pending reset timeout or reset step is dropped, so it does not act after the screen is
         // gone.
         cancelTimeout();
-        ap.removeCallbacks(resetDeviceTask);
+        handler.removeCallbacks(resetDeviceTask);
         super.onDestroy();
     }
 
@@ -402,7 +402,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                 case RESULT_OK:
                     needReconnect = true;
                     // A zero delay runs the query after onActivityResult returns, on this handler.
-                    ap.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             requestMotionDetect();
@@ -418,7 +418,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
      */
     private void cancelTimeSyncTimeout(){
         if (timeSyncTimeoutTask != null)
-            ap.removeCallbacks(timeSyncTimeoutTask);
+            handler.removeCallbacks(timeSyncTimeoutTask);
     }
 
     private void showResetDialog(){
@@ -436,7 +436,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                 // the reset reply or the timeout.
                 SetWiFiActivity.resetDevice = true;
                 mCamera.commandResetDeviceReq();
-                ap.postDelayed(timeoutTask, 20000);
+                handler.postDelayed(timeoutTask, 20000);
                 saveRequested = true;
                 loadingLayout.setVisibility(View.VISIBLE);
                 progressText.setText(getText(R.string.txt_processing));
@@ -568,7 +568,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 	private View.OnClickListener timeSyncClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ap.postDelayed(timeSyncTimeoutTask, 10000);
+            handler.postDelayed(timeSyncTimeoutTask, 10000);
             // The 10 s failure text is scheduled before the request is sent. It shows unless a
             // 2071 reply with a zero first byte cancels it first.
             syncText.setText(getResources().getString(R.string.txtTimeSyncing));
@@ -638,7 +638,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                     // This is posted with no delay, so the reconnect runs after onActivityResult
                     // returns. The order is: new password, stop channel 0, disconnect, connect,
                     // then start with the new credentials.
-                    ap.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (mCamera != null) {
@@ -696,10 +696,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
     public void receiveSessionInfo(Camera camera, int resultCode) {
         Bundle bd = new Bundle();
         bd.putString("requestDevice", ((MyCamera)camera).getUUID());
-        Message msg = ap.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = resultCode;
         msg.setData(bd);
-        ap.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     @Override
@@ -709,10 +709,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             Bundle bd = new Bundle();
             bd.putString("requestDevice", ((MyCamera)camera).getUUID());
             bd.putInt("sessionChannel", avChannel);
-            Message msg = ap.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what = resultCode;
             msg.setData(bd);
-            ap.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
@@ -727,10 +727,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             Bundle bd = new Bundle();
             bd.putInt("sessionChannel", avChannel);
             bd.putByteArray("data", data);
-            Message msg = ap.obtainMessage();
+            Message msg = handler.obtainMessage();
             msg.what = avIOCtrlMsgType;
             msg.setData(bd);
-            ap.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
@@ -774,7 +774,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
     private void cancelTimeout()
     {
-        if (timeoutTask != null) ap.removeCallbacks(timeoutTask);
+        if (timeoutTask != null) handler.removeCallbacks(timeoutTask);
     }
 
     /**
@@ -790,7 +790,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
      * Camera callbacks post here so that views are only touched on that thread. msg.what carries
      * either an IOCtrl type or a session or channel result code, and both share this switch.
      */
-    private Handler ap = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg)
         {
@@ -888,11 +888,11 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                     }
                     break;
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
-                    // recordLimit is a little-endian int at offset 4. The event entry is enabled
-                    // once it arrives.
+                    // motionSensitivity is a little-endian int at offset 4. The event entry is
+                    // enabled once it arrives.
                     if (!hasBytes(data, 8))
                         break;
-                    recordLimit = Packet.byteArrayToInt_Little(data, 4);
+                    motionSensitivity = Packet.byteArrayToInt_Little(data, 4);
                     eventLayout.setEnabled(true);
                     break;
                 case 1057:
@@ -920,7 +920,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                     cancelTimeout();
                     // The 8 s wait gives the device time to act on the reset before the session is
                     // torn down.
-                    ap.postDelayed(resetDeviceTask, 8000);
+                    handler.postDelayed(resetDeviceTask, 8000);
                     break;
 
                 case 811: // audio codec changed
@@ -1024,7 +1024,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             databaseManager.updateDeviceModeByDBID(deviceInfo.DBID, deviceInfo.UID, deviceInfo.DebugMode, deviceInfo.NotificationMode);
 
             // The result text stays visible for 1.5 s before the overlay is hidden.
-            ap.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadingLayout.setVisibility(View.GONE);
