@@ -364,8 +364,6 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
             {
                 case RESULT_OK: 
                     needReconnect = bd.getBoolean("need_reconnect");
-                    Boolean mBoolChangePWD = bd.getBoolean("change_password");
-                    String mStrNewPWD = bd.getString("new_password");
                     break;
             }
         }
@@ -916,7 +914,6 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
                         break;
                     // The reset flow goes on whatever the first byte holds. timeoutTask is
                     // cancelled and resetDeviceTask runs 8 s later.
-                    byte resetResult = data[0];
                     cancelTimeout();
                     // The 8 s wait gives the device time to act on the reset before the session is
                     // torn down.

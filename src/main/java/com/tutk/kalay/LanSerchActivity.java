@@ -107,10 +107,9 @@ public class LanSerchActivity extends Activity
 			public void onClick(View v) 
 			{		
 				Intent intent = new Intent();
-				Intent _intent = getIntent();
 			    Bundle bundle=new Bundle();	
 			    // The device type extra is passed on unchanged, with 0 when the caller sent none.
-			    bundle.putInt("dev_tmptype", (int) _intent.getIntExtra("dev_tmptype", 0));	
+			    bundle.putInt("dev_tmptype", getIntent().getIntExtra("dev_tmptype", 0));	
 				intent.putExtras(bundle);
 				intent.setClass(LanSerchActivity.this, AddDeviceActivity.class);
 				startActivityForResult(intent,REQUEST_CODE_GETUID_BY_MANUAL);		
@@ -309,7 +308,7 @@ public class LanSerchActivity extends Activity
 					
 					Bundle bundle=new Bundle();
 					bundle.putString("uid", data.uid);
-					bundle.putInt("dev_tmptype", (int) getIntent().getIntExtra("dev_tmptype", 0));
+					bundle.putInt("dev_tmptype", getIntent().getIntExtra("dev_tmptype", 0));
 					intent.putExtras(bundle);					
 					intent.setClass(LanSerchActivity.this, AddDeviceActivity.class);
 					// Whatever this request returns is handled by the same onActivityResult
@@ -412,9 +411,8 @@ public class LanSerchActivity extends Activity
 	private void startQrCodeScan()
 	{
 		Intent intent = new Intent();
-		Intent _intent = getIntent();
 	
-		intent.putExtra("dev_tmptype", (int) _intent.getIntExtra("dev_tmptype", 0));	
+		intent.putExtra("dev_tmptype", getIntent().getIntExtra("dev_tmptype", 0));	
 		intent.setClass(LanSerchActivity.this, qr_codeActivity.class);
 		startActivityForResult(intent,REQUEST_CODE_GETUID_BY_SCAN_BARCODE);
 	}

@@ -33,8 +33,7 @@ public class SetUpDeviceActivity extends Activity{
 		TextView bar_TextView = (TextView)this.findViewById(R.id.bar_text);
 		bar_TextView.setText(getText(R.string.dialog_SetUp_Device));
 
-		Boolean isNetwork = isNetworkConnected();
-		if (isNetwork) {
+		if (isNetworkConnected()) {
 			// The LAN search blocks on the network, so it runs off the main thread. Code 11 carries
 			// its result and code 10 shows the check-wifi tip; both are handled on the thread that
 			// built uiHandler.
@@ -63,8 +62,7 @@ public class SetUpDeviceActivity extends Activity{
 				Debug_Log.i("SetUpDeviceActivity", "handler1 = 11");
 				if (destroyed)
 					break;
-				st_LanSearchInfo[] result = null;
-				result = (st_LanSearchInfo[]) msg.obj;
+				st_LanSearchInfo[] result = (st_LanSearchInfo[]) msg.obj;
 				if (result != null && result.length > 0) {
 					// Only a single match proceeds; finding several devices shows the same
 					// check-wifi tip as being offline.

@@ -89,7 +89,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getActionBar();
-        actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.titlebar);
         TextView textView = (TextView) findViewById(R.id.bar_text);
         textView.setText(getText(R.string.txtWiFiSetting));
