@@ -56,13 +56,13 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	private Handler eventHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int chnanelIndex = msg.getData().getInt("avChannel");
+			int channelIndex = msg.getData().getInt("avChannel");
 			switch (msg.what) {
 				case Camera.CONNECTION_STATE_CONNECTING:
 					Debug_Log.i("AddApDeviceActivity", " ==== CONNECTION_STATE_CONNECTING ====");
 					break;
 				case Camera.CONNECTION_STATE_CONNECTED:
-					if(camera.isSessionConnected() && chnanelIndex == avChannel && camera.isChannelConnected(avChannel) ) {
+					if(camera.isSessionConnected() && channelIndex == avChannel && camera.isChannelConnected(avChannel) ) {
 						if(isSetting){
 							if (camera != null) {
 								camera.disconnect();

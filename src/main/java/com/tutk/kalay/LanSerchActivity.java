@@ -436,14 +436,14 @@ public class LanSerchActivity extends Activity
 	 * Returns true only if the permission is already granted. Otherwise it starts an asynchronous
 	 * request and returns false. The context must be an Activity.
 	 */
-	public static boolean getPermission(final Context context, final String PERMISSION, final int requestCode)
+	public static boolean getPermission(final Context context, final String permission, final int requestCode)
     {
     	boolean result = true;
     	
-    	int permissionCheck = ContextCompat.checkSelfPermission(context,PERMISSION);
+    	int permissionCheck = ContextCompat.checkSelfPermission(context,permission);
     	if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     	{
-    		ActivityCompat.requestPermissions((Activity)context, new String[]{PERMISSION}, requestCode);      		
+    		ActivityCompat.requestPermissions((Activity)context, new String[]{permission}, requestCode);      		
     		
     		result = false;
     	}

@@ -71,16 +71,16 @@ public class SetUpDeviceActivity extends Activity{
 					} else {
 						// trim also strips trailing NUL padding from the UID bytes, since it
 						// removes every char up to U+0020.
-						String UID = new String (result[0].UID).trim();
+						String uid = new String (result[0].UID).trim();
 						Intent intent_AddDevice = new Intent();
 						intent_AddDevice.setClass(SetUpDeviceActivity.this,
 								AddDeviceActivity.class);
 						Bundle b = new Bundle();
-						b.putString("apuid", UID);
+						b.putString("apuid", uid);
 						// Passes on the caller's dev_tmptype, defaulting to 0.
 						b.putInt("dev_tmptype", getIntent().getIntExtra("dev_tmptype", 0));
 						Debug_Log.i("SetUpDeviceActivity",
-								"btn_SetUpNext UID = " + UID);
+								"btn_SetUpNext UID = " + uid);
 						intent_AddDevice.putExtras(b);
 						SetUpDeviceActivity.this.startActivityForResult(
 								intent_AddDevice, ADD_UID_BY_APLAN);
@@ -123,15 +123,15 @@ public class SetUpDeviceActivity extends Activity{
 		if(null != data)
 		{
 			Bundle extras = data.getExtras();
-			Intent mIntent = new Intent();
+			Intent result = new Intent();
 
 			if (extras != null)
 			{
-				mIntent.putExtras(extras);
+				result.putExtras(extras);
 			}
 			
 			// Reports RESULT_OK whatever resultCode the child returned.
-			SetUpDeviceActivity.this.setResult(RESULT_OK, mIntent);
+			SetUpDeviceActivity.this.setResult(RESULT_OK, result);
 			Debug_Log.i("SetUpDeviceActivity", "onActivityResult RESULT_OK ");
 			SetUpDeviceActivity.this.finish();
 		}

@@ -435,8 +435,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                     if (data.length < param.length)
                         break;
                     System.arraycopy(data, 0, param, 0, param.length);
-                    int format = Packet.byteArrayToInt_Little(param);
-                    if (format != 0)
+                    int resultCode = Packet.byteArrayToInt_Little(param);
+                    if (resultCode != 0)
                         break;
                     removeTimeoutCallbacks();
 
