@@ -104,7 +104,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
             camera.commandGetDeviceInfo();
             
             // Shows a failure toast unless a device-info reply cancels it within the timeout.
-            mHandler.postDelayed(getSdCardFailedTask, timeoutMillis);
+            handler.postDelayed(getSdCardFailedTask, timeoutMillis);
         }
     }
     
@@ -121,14 +121,14 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         
         if (getSdCardFailedTask != null) {
             
-            mHandler.removeCallbacks(getSdCardFailedTask);
+            handler.removeCallbacks(getSdCardFailedTask);
         }
     }
     
     private void cancelFormatTimeout() {
         
         if (timeoutTask != null) {
-            mHandler.removeCallbacks(timeoutTask);
+            handler.removeCallbacks(timeoutTask);
         }
     }
     
@@ -163,7 +163,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 
                 // The timeout is queued before the command is sent, so even an immediate reply
                 // finds it there to cancel.
-                mHandler.postDelayed(timeoutTask, timeoutMillis);
+                handler.postDelayed(timeoutTask, timeoutMillis);
                 
                 camera.commandFormatSDCardReq();
             }
@@ -212,10 +212,10 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 bundle.putInt("avChannel", avChannel);
                 bundle.putByteArray("data", data);
                 
-                Message msg = mHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.what = avIOCtrlMsgType;
                 msg.setData(bundle);
-                mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
             
         // device info response carrying the storage sizes
@@ -308,7 +308,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         }
     };
     
-    private Handler mHandler = new Handler() {
+    private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
