@@ -56,13 +56,13 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	private Handler eventHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int chnanelIndex = msg.getData().getInt("avChannel");
+			int channelIndex = msg.getData().getInt("avChannel");
 			switch (msg.what) {
 				case Camera.CONNECTION_STATE_CONNECTING:
 					Debug_Log.i("AddApDeviceActivity", " ==== CONNECTION_STATE_CONNECTING ====");
 					break;
 				case Camera.CONNECTION_STATE_CONNECTED:
-					if(camera.isSessionConnected() && chnanelIndex == avChannel && camera.isChannelConnected(avChannel) ) {
+					if(camera.isSessionConnected() && channelIndex == avChannel && camera.isChannelConnected(avChannel) ) {
 						if(isSetting){
 							if (camera != null) {
 								camera.disconnect();
@@ -309,10 +309,10 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean keyFrame) {}
+	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame) {}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] data, int length, int type, byte[] nal, boolean key, int gab) { }
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header, boolean isKeyFrame, int codecId) { }
 
 	@Override
 	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) { }
@@ -357,7 +357,7 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	public void retStartChannel(Camera camera, int avChannel, int result) {}
 
 	@Override
-	public void retStartListen(Camera camera, int avIndex, Boolean success) {}
+	public void retStartListen(Camera camera, int avChannel, Boolean result) {}
 	
 	@Override
 	public void debugSessionInfo(Camera camera, int resultCode) { }
@@ -366,7 +366,7 @@ public class AddApDeviceActivity extends Activity implements IRegisterIOTCListen
 	public void debugChannelInfo(Camera camera, int avChannel, int resultCode) { }
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int stDevice, byte[] data) { }
+	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size, byte[] data) { }
 
 	@Override
 	protected void onDestroy() {

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -103,7 +104,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
             camera.commandGetDeviceInfo();
             
             // Shows a failure toast unless a device-info reply cancels it within the timeout.
-            mHandler.postDelayed(getSdCardFailedTask, timeoutMillis);
+            handler.postDelayed(getSdCardFailedTask, timeoutMillis);
         }
     }
     
@@ -120,14 +121,14 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         
         if (getSdCardFailedTask != null) {
             
-            mHandler.removeCallbacks(getSdCardFailedTask);
+            handler.removeCallbacks(getSdCardFailedTask);
         }
     }
     
     private void cancelFormatTimeout() {
         
         if (timeoutTask != null) {
-            mHandler.removeCallbacks(timeoutTask);
+            handler.removeCallbacks(timeoutTask);
         }
     }
     
@@ -162,7 +163,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 
                 // The timeout is queued before the command is sent, so even an immediate reply
                 // finds it there to cancel.
-                mHandler.postDelayed(timeoutTask, timeoutMillis);
+                handler.postDelayed(timeoutTask, timeoutMillis);
                 
                 camera.commandFormatSDCardReq();
             }
@@ -177,12 +178,12 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean freeze) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame) {
         
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onLineNm,
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm,
                                  int frameCount, int incompleteFrameCount) {
         
     }
@@ -211,14 +212,14 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                 bundle.putInt("avChannel", avChannel);
                 bundle.putByteArray("data", data);
                 
-                Message msg = mHandler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.what = avIOCtrlMsgType;
                 msg.setData(bundle);
-                mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
             
-        // 817: device info response carrying the storage sizes
-        } else if (817 == avIOCtrlMsgType) {
+        // device info response carrying the storage sizes
+        } else if (AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP == avIOCtrlMsgType) {
             
             if ((data != null) && (data.length >= 48)) {
                 
@@ -266,18 +267,18 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void retStartChannel(Camera camera, int avChannel, int resultCode) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int resultCode, Boolean result) {
+    public void retStartListen(Camera camera, int avChannel, Boolean result) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int width,
-                                              int height, byte[] data, boolean freeze, int channelType) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length,
+                                              int frameType, byte[] header, boolean isKeyFrame, int codecId) {
     }
 
     @Override
@@ -291,7 +292,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int typeCode, int dataSize, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size, byte[] data) {
 
     }
 
@@ -307,7 +308,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
         }
     };
     
-    private Handler mHandler = new Handler() {
+    private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
@@ -87,11 +88,11 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
-        if (this.camera == camera && avIOCtrlMsgType == 819) handler.obtainMessage(avIOCtrlMsgType, data).sendToTarget();
+        if (this.camera == camera && avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP) handler.obtainMessage(avIOCtrlMsgType, data).sendToTarget();
     }
 
     @Override public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame) {}
-    @Override public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int i, byte[] buf2, boolean isKeyFrame, int n) {}
+    @Override public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header, boolean isKeyFrame, int codecId) {}
     @Override public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {}
     @Override public void receiveSessionInfo(Camera camera, int resultCode) {}
     @Override public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {}

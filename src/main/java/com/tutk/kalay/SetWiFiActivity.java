@@ -89,7 +89,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getActionBar();
-        actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.titlebar);
         TextView textView = (TextView) findViewById(R.id.bar_text);
         textView.setText(getText(R.string.txtWiFiSetting));
@@ -435,8 +435,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                     if (data.length < param.length)
                         break;
                     System.arraycopy(data, 0, param, 0, param.length);
-                    int format = Packet.byteArrayToInt_Little(param);
-                    if (format != 0)
+                    int resultCode = Packet.byteArrayToInt_Little(param);
+                    if (resultCode != 0)
                         break;
                     removeTimeoutCallbacks();
 
@@ -570,8 +570,8 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         wifiListView.setAdapter(adapter);
         wifiListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedWifiIndex = arg2;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedWifiIndex = position;
                 ssidEdit.setText( wifiNames[selectedWifiIndex] );
                 SWifiAp wifi = m_wifiList.get(selectedWifiIndex);
                 Debug_Log.i("SetWiFiActivity","wifi mode = "+wifi.mode+" enctype = "+wifi.enctype+" signal = "+wifi.signal );
@@ -596,7 +596,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean snapshot)
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp, boolean isKeyFrame)
     {
 
     }
@@ -702,7 +702,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFormat, byte[] pFrmNo,boolean isIframe, int codecId)
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameType, byte[] header,boolean isKeyFrame, int codecId)
     {
     }
 
@@ -711,19 +711,19 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void retStartListen(Camera camera, int avChannel, Boolean bSuccess) {
+    public void retStartListen(Camera camera, int avChannel, Boolean result) {
     }
 
     @Override
-    public void debugSessionInfo(Camera camera, int result) {
+    public void debugSessionInfo(Camera camera, int resultCode) {
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int avChannel, int result) {
+    public void debugChannelInfo(Camera camera, int avChannel, int resultCode) {
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int avChannel, int id1, int i2, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int size, byte[] data) {
     }
 
     @Override
