@@ -217,7 +217,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         ringtoneLayout = (LinearLayout) findViewById(R.id.layoutRingtone);
 
         // Type 1 shows the ringtone entry, and the same test below picks the doorphone mode names.
-        if (deviceInfo.Type == 1)
+        if (deviceInfo.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE)
             ringtoneLayout.setVisibility(View.VISIBLE);
         else
             ringtoneLayout.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
         });
 
         reconnectLayout.setEnabled(true);
-        if (deviceInfo.Type == 1)
+        if (deviceInfo.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE)
             recordingModes = getResources().getStringArray(R.array.recording_mode_doorphone);
         else
             recordingModes = getResources().getStringArray(R.array.recording_mode_cam);

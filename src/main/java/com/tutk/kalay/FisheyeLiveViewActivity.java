@@ -358,7 +358,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 					audioListening = false;
 					// For device.Type 0 and 3, listening and speaking never run together.
 					// Switching one changes the other.
-					if (device.Type == 0 || device.Type == 3) {
+					if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 						camera.stopSpeaking(channel);
 						talking = false;
 					}
@@ -366,7 +366,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 					soundButton
 							.setBackgroundResource(R.drawable.btn_land_sound_switch);
 				} else {
-					if (device.Type == 0 || device.Type == 3) {
+					if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 						talking = false;
 						camera.stopSpeaking(channel);
 						speakerButton
@@ -383,7 +383,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				speakerButton.setEnabled(false);
 				if (talking) {
 					recordingProgress.setVisibility(View.GONE);
-					if (device.Type == 0 || device.Type == 3) {
+					if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 						audioListening = false;
 						camera.stopListening(channel);
 					}
@@ -396,7 +396,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				} else {
 					if (Util.isHasPermission(context)) {
 						recordingProgress.setVisibility(View.VISIBLE);
-						if (device.Type == 0 || device.Type == 3) {
+						if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 							audioListening = false;
 							camera.stopListening(channel);
 							cancelListenTimer();
@@ -765,14 +765,14 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				if (audioListening) {
 					camera.stopListening(channel);
 					audioListening = false;
-					if (device.Type == 0 || device.Type == 3) {
+					if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 						camera.stopSpeaking(channel);
 						talking = false;
 					}
 					soundButton
 							.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 				} else {
-					if (device.Type == 0 || device.Type == 3) {
+					if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 						talking = false;
 						camera.stopSpeaking(channel);
 						speakerButton
@@ -787,7 +787,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				speakerButton.setEnabled(false);
 				if (talking) {
 					recordingProgress.setVisibility(View.GONE);
-					if (device.Type == 0 || device.Type == 3) {
+					if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 						audioListening = false;
 						camera.stopListening(channel);
 					}
@@ -801,7 +801,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 				} else {
 					if (Util.isHasPermission(context)) {
 						recordingProgress.setVisibility(View.VISIBLE);
-						if (device.Type == 0 || device.Type == 3) {
+						if (device.Type == InitCamActivity.DEVICE_TYEP_IPCAM || device.Type == InitCamActivity.DEVICE_TYEP_FISHEYE) {
 							audioListening = false;
 							camera.stopListening(channel);
 							cancelListenTimer();
@@ -1457,7 +1457,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 		// types, and any other non-empty event, force a reconnect. An empty event type keeps an
 		// existing session.
 		if (eventType.equalsIgnoreCase("2000")) {
-			if (device.Type == 1) {
+			if (device.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE) {
 				audioListening = true;
 				talking = true;
 			} else {
@@ -1473,7 +1473,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 		if (camera != null) {
 			Debug_Log.i("FisheyeLiveViewActivity", "==== myCamera != null ====");
-			if (device.Type == 1) {
+			if (device.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE) {
 				camera.startAcousticEchoCanceler();
 			}
 
@@ -3350,7 +3350,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 
 				camera.stopShow(channel);
 				camera.bIsInLive = false;
-				if (device.Type == 1) {
+				if (device.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE) {
 					camera.stopAcousticEchoCanceler();
 				}
 				camera.unregisterIOTCListener(this);
@@ -3397,7 +3397,7 @@ public class FisheyeLiveViewActivity extends SherlockActivity implements
 									+ NewMultiViewActivity.isAutoRunLive);
 			if (NewMultiViewActivity.isAutoRunLive == true) {
 				if (eventType.equalsIgnoreCase("2000")
-						&& device.Type == 1) {
+						&& device.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE) {
 					audioListening = true;
 					talking = true;
 				}

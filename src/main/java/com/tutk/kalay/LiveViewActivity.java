@@ -439,7 +439,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		// event type enters event mode. Empty means normal live view.
 		if (eventType.equalsIgnoreCase("2000") ) {
 
-			if ( mDevice.Type == 1) {
+			if ( mDevice.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE) {
 				listening = true;
 				talking = true;
 
@@ -461,7 +461,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 		if (camera != null) {
 			Debug_Log.i(TAG, "==== myCamera != null ====");
 			
-			if (mDevice.Type == 1) {
+			if (mDevice.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE) {
 				camera.startAcousticEchoCanceler();
 			}
 			NewMultiViewActivity.isRunSoft = true;
@@ -1066,7 +1066,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 						
 						camera.stopListening(channel);
 						listening = false;
-						if(mDevice.Type == 0){
+						if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 							camera.stopSpeaking(channel);
 							talking = false;
 						}
@@ -1074,7 +1074,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					}
 					else
 					{
-						if(mDevice.Type == 0){
+						if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 							talking = false;
 							camera.stopSpeaking(channel);
 							btnSpeaker.setBackgroundResource(R.drawable.btn_land_talking_switch);
@@ -1091,7 +1091,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					if(talking)
 					{
 						recordingProgress.setVisibility(View.GONE);
-						if(mDevice.Type == 0){
+						if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 							listening = false;
 							camera.stopListening(channel);
 						}
@@ -1108,7 +1108,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 						if(Util.isHasPermission(context))
 						{
 							recordingProgress.setVisibility(View.VISIBLE);
-							if(mDevice.Type == 0){
+							if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 								listening = false;
 								camera.stopListening(channel);
 								removeStartListenCallback();
@@ -1865,7 +1865,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				{					
 					camera.stopListening(channel);
 					listening = false;
-					if(mDevice.Type == 0){
+					if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 						camera.stopSpeaking(channel);
 						talking = false;
 					}
@@ -1873,7 +1873,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				}
 				else
 				{
-					if(mDevice.Type == 0){
+					if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 						talking = false;
 						camera.stopSpeaking(channel);
 						btnSpeaker.setBackgroundResource(R.drawable.btn_talking_switch);
@@ -1888,7 +1888,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 				if(talking)
 				{
 					recordingProgress.setVisibility(View.GONE);
-					if(mDevice.Type == 0){
+					if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 						listening = false;
 						camera.stopListening(channel);
 					}
@@ -1903,7 +1903,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					if(Util.isHasPermission(context))
 					{
 						recordingProgress.setVisibility(View.VISIBLE);
-						if(mDevice.Type == 0){
+						if(mDevice.Type == InitCamActivity.DEVICE_TYEP_IPCAM){
 							listening = false;
 							camera.stopListening(channel);
 							removeStartListenCallback();
@@ -2809,7 +2809,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 			
 			Debug_Log.i(TAG, "LiveView 0x2ff, onPause----->stopShow()222");
 			camera.bIsInLive = false;
-			if(mDevice.Type == 1){
+			if(mDevice.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE){
 				camera.stopAcousticEchoCanceler();
 			}			
 			camera.stopSpeaking(channel);
@@ -2882,7 +2882,7 @@ public class LiveViewActivity extends SherlockActivity implements CameraListener
 					onlineLayout.setVisibility(View.VISIBLE);
 			
 							
-					if(eventType.equalsIgnoreCase("2000") && mDevice.Type == 1)
+					if(eventType.equalsIgnoreCase("2000") && mDevice.Type == InitCamActivity.DEVICE_TYEP_DOORPHONE)
 					{
 						listening = true;
 						talking = true;
